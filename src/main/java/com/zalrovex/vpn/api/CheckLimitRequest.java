@@ -1,0 +1,8 @@
+package com.zalrovex.vpn.api;
+
+/**
+ * Sent as the JSON body of checkLimit; the field name is the key.
+ */
+public class CheckLimitRequest {
+    public String token;
+}

@@ -1,0 +1,4 @@
+package com.zalrovex.vpn.api;
+
+public class JSONParser {
+}

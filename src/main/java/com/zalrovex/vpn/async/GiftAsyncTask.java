@@ -1,0 +1,7 @@
+package com.zalrovex.vpn.async;
+
+/**
+ * Adds nothing, so doInBackground calls startAsyncTask and then returns null.
+ */
+public class GiftAsyncTask extends APIAsyncTask {
+}

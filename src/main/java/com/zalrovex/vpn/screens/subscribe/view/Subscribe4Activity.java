@@ -1,0 +1,68 @@
+package com.zalrovex.vpn.screens.subscribe.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.zalrovex.vpn.utils.AnalyticUtils;
+
+import free.snowd.vpn.R;
+
+/**
+ * Variant 4 of the subscribe screen. It differs from its siblings only in layout, view ids and the
+ * "_4" analytics suffix.
+ */
+public class Subscribe4Activity extends BaseSubscribeActivity {
+
+    /**
+     * This id must exist in activity_subscribe_4, or binding throws when the screen is created.
+     */
+    @BindView(R.id.subscribe_4_price_after_7_day)
+    public TextView priceAfter7DaysTV;
+    @BindView(R.id.loadingScreen)
+    public View loadingLayout;
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.activity_subscribe_4;
+    }
+
+    @Override
+    protected TextView getPriceAfter7DaysTV() {
+        return priceAfter7DaysTV;
+    }
+
+    @Override
+    protected View getLoadingLayout() {
+        return loadingLayout;
+    }
+
+    /**
+     * Overridden only to attach the variant's button id. The behaviour stays in the base class.
+     */
+    @Override
+    @OnClick(R.id.subscribe_4_continue_btn)
+    public void onContinueBtnClicked() {
+        super.onContinueBtnClicked();
+    }
+
+    @Override
+    @OnClick(R.id.subscribe_4_restore_btn)
+    public void onRestoreBtnClicked() {
+        super.onRestoreBtnClicked();
+    }
+
+    @Override
+    public void postAnalyticsPayedEvent() {
+        // The "_4" suffix tags the trial-purchase trigger with this variant.
+        AnalyticUtils.sendTriggerForTrialPurchase(this, "_4");
+    }
+
+    public static void launch(Context context) {
+        context.startActivity(new Intent(context, Subscribe4Activity.class));
+    }
+}
