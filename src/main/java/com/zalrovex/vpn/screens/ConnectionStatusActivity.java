@@ -1,6 +1,8 @@
 package com.zalrovex.vpn.screens;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -144,6 +146,10 @@ public class ConnectionStatusActivity extends LoadingScreenActivity implements V
             protocolTV.setVisibility(View.VISIBLE);
             protocolTitleTV.setVisibility(View.VISIBLE);
             setupProtocol();
+            setupZalrovexIP();
+            if (SettingsHelper.isZalrovexCloudActive(this)) {
+                loadZalrovexIP();
+            }
         } else {
             zalrovexIpTV.setVisibility(View.GONE);
             zalrovexIpTitleTV.setVisibility(View.GONE);
@@ -166,6 +172,24 @@ public class ConnectionStatusActivity extends LoadingScreenActivity implements V
         } else {
             protocolTV.setText(R.string.connection_status_screen_open_vpn_protocol);
         }
+    }
+
+    /**
+     * One-shot receiver for the cloud IP, as on the cloud screen; onDestroy unregisters it if the
+     * answer never came.
+     */
+    private void loadZalrovexIP() {
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                zalrovexIP = intent.getStringExtra(ZalrovexOpenVPNService.IP_ADDRESS_EXTRA);
+                zalrovexIPReceived = true;
+                setupZalrovexIP();
+                unregisterReceiver(receiver);
+                receiver = null;
+            }
+        };
+        ZalrovexOpenVPNService.runAndGetIPAddress(this, receiver);
     }
 
     private void setupZalrovexIP(){

@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.zalrovex.vpn.api.API;
 import com.zalrovex.vpn.screens.MainActivity;
 import com.zalrovex.vpn.service.stunnel.TcpProxyServerThread;
 import com.zalrovex.vpn.utils.TestLog;
@@ -173,7 +174,8 @@ public class ZalrovexOpenVPNService extends OpenVPNService {
     }
 
     private void sendIpBroadcast() {
-        sendBroadcast(new Intent(IP_ADDRESS_BROADCAST));
+        // The address lookup is network I/O, so it runs off the main thread.
+        new Thread(() -> sendBroadcast(new Intent(IP_ADDRESS_BROADCAST).putExtra(IP_ADDRESS_EXTRA, API.getIP()))).start();
     }
 
     public static void sendIpBroadcast(Context context) {

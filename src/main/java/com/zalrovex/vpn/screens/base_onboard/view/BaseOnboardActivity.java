@@ -86,7 +86,7 @@ public abstract class BaseOnboardActivity extends BaseActivityView
     public void showPaymentDialog() {
         // FragmentPagerAdapter tags its fragments "android:switcher:<pager id>:<position>", so
         // this finds the live page fragment.
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager_main + ":" + getViewPager().getCurrentItem());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + getViewPager().getId() + ":" + getViewPager().getCurrentItem());
         // Only the subscribe page fragment is cast. On other pages the swipe does nothing.
         if (getViewPager().getCurrentItem() == OnboardAdapter.LAST_SUBSCRIBE_SCREEN
                 && fragment != null) {
