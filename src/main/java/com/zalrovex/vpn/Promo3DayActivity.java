@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.zalrovex.vpn.api.API;
+import com.zalrovex.vpn.api.ApiUtils;
 import com.zalrovex.vpn.api.ServerAnswer;
 import com.zalrovex.vpn.firebase.FirebaseRemoteConfigHelper;
 import com.zalrovex.vpn.helper.ReauthorizeHelper;
@@ -330,7 +331,7 @@ public class Promo3DayActivity extends AppCompatActivity {
 
                 postAnalyticsPayedEvent(sku, purchaseToken, SettingsHelper.getEmail(ZalrovexVpnApplication.getContext()));
 
-                ServerAnswer responseServerAnswer = API.payment_complete("https://vpn-service.example/api/", SettingsHelper.getToken(Promo3DayActivity.this), sku, purchaseToken);
+                ServerAnswer responseServerAnswer = API.payment_complete(ApiUtils.HOST, SettingsHelper.getToken(Promo3DayActivity.this), sku, purchaseToken);
                 // Only a 200 with data and a non-null first product saves the subscription and
                 // closes the screen. Other codes, apart from 401, are dropped.
                 if (responseServerAnswer.responseCode == HttpURLConnection.HTTP_OK && responseServerAnswer.hasData()) {

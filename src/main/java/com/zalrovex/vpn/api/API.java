@@ -75,8 +75,8 @@ public class API
 	public static final String TOKEN_PARAM_NAME = "token";
 
 	// main API host; requests fall back to the backup host when it fails
-	private static final String SERVER_HOST_NAME = "https://vpn-main.example/api/";
-	private static final String BACKUP_SERVER_HOST_NAME = "https://vpn-reserve.example/api/";
+	private static final String SERVER_HOST_NAME = ApiUtils.HOST;
+	private static final String BACKUP_SERVER_HOST_NAME = ApiUtils.HOST_RESERVE;
 
 
 	/**
@@ -573,7 +573,7 @@ public class API
 	{
 		try
 		{
-			String STRING_URL = "https://api.ipify.org";
+			String STRING_URL = ApiUtils.IP_HOST;
 			URL myURL = new URL(STRING_URL);
 			Scanner scanner = new Scanner(myURL.openStream(), "UTF-8");
 			// "\\A" matches only at input start, so the single token is the whole response body.

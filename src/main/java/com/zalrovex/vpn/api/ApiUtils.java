@@ -20,8 +20,17 @@ public class ApiUtils {
     private static final long CONNECT_TIME_OUT_IN_SECONDS = 10;
     private static final long TIME_OUT_IN_SECONDS = 30;
 
-    public static final String HOST = "https://vpnapp.example/api/";
-    public static final String HOST_RESERVE = "https://api.vpnapp.example/api/";
+    /**
+     * System property zalrovex.api (e.g. http://127.0.0.1:8765/api/) points every API address at one
+     * server; unset, the addresses below apply. The reserve must differ from HOST (API retries on it).
+     */
+    private static final String API_SETTING = System.getProperty("zalrovex.api");
+    public static final String HOST = API_SETTING != null ? API_SETTING : "https://vpnapp.example/api/";
+    public static final String HOST_RESERVE = API_SETTING != null ? API_SETTING + "reserve/" : "https://api.vpnapp.example/api/";
+    /**
+     * Public-IP echo service (plain text; ?format=json gives {"ip": ...}).
+     */
+    public static final String IP_HOST = API_SETTING != null ? API_SETTING + "ip/" : "https://api.ipify.org/";
     /**
      * Bare host name used for ping, with no scheme or path.
      */

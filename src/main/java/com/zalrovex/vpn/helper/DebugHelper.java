@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.zalrovex.vpn.api.API;
+import com.zalrovex.vpn.api.ApiUtils;
 import com.zalrovex.vpn.api.CompleteListener;
 import com.zalrovex.vpn.api.interfaces.CustomApi;
 import com.zalrovex.vpn.api.server_entity.DebugData;
@@ -101,7 +102,7 @@ public class DebugHelper {
         new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .baseUrl("https://api.ipify.org/")
+                .baseUrl(ApiUtils.IP_HOST)
                 .build()
                 .create(CustomApi.class)
                 .getIp()

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zalrovex.vpn.ZalrovexVpnApplication;
 import com.zalrovex.vpn.api.API;
+import com.zalrovex.vpn.api.ApiUtils;
 import com.zalrovex.vpn.api.ServerAnswer;
 import com.zalrovex.vpn.api.server_entity.LimitInfoEntity;
 import com.zalrovex.vpn.api.server_entity.TrialInfoEntity;
@@ -716,7 +717,7 @@ public class SubscriptionActivity extends LoadingScreenActivity implements ITryB
                 // The analytics event is sent before the server call, so it goes out even if
                 // payment_complete fails.
                 postAnalyticsPayedEvent(sku, purchaseToken, email);
-                final ServerAnswer serverAnswer = API.payment_complete("https://vpn-provider.example/api/",
+                final ServerAnswer serverAnswer = API.payment_complete(ApiUtils.HOST,
                         SettingsHelper.getToken(SubscriptionActivity.this), sku, purchaseToken);
                 if (serverAnswer.responseCode == 200 && serverAnswer.hasData()) {
                     SubscriptionsMD subcriptions = (SubscriptionsMD) serverAnswer.responseServerAnswer;

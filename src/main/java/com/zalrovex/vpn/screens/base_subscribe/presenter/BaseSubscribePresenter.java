@@ -5,6 +5,7 @@ import android.view.View;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalrovex.vpn.ZalrovexVpnApplication;
 import com.zalrovex.vpn.api.API;
+import com.zalrovex.vpn.api.ApiUtils;
 import com.zalrovex.vpn.api.ServerAnswer;
 import com.zalrovex.vpn.api.server_entity.TrialInfoEntity;
 import com.zalrovex.vpn.helper.ReauthorizeHelper;
@@ -111,7 +112,7 @@ public abstract class BaseSubscribePresenter<V extends LastSubscribeView> extend
                 // Analytics is sent before the server request, so it is recorded even if that
                 // request fails.
                 postAnalyticsPayedEvent(result.sku, result.token, SettingsHelper.getEmail(ZalrovexVpnApplication.getContext()));
-                ServerAnswer<SubscriptionsMD> serverAnswer = API.payment_complete("https://vpn-service.example/api/", SettingsHelper.getToken(getContext()), result.sku, result.token);
+                ServerAnswer<SubscriptionsMD> serverAnswer = API.payment_complete(ApiUtils.HOST, SettingsHelper.getToken(getContext()), result.sku, result.token);
                 BaseSubscribePresenter.this.onPaymentHandledOnServer(serverAnswer, result);
             }
         })).start();
