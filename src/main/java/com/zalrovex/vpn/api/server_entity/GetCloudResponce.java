@@ -1,0 +1,12 @@
+package com.zalrovex.vpn.api.server_entity;
+
+/**
+ * The answer of get_cloud.php; data is the .ovpn text of the cloud location.
+ */
+public class GetCloudResponce {
+    private String data;
+
+    public String getData() {
+        return data;
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalrovex.vpn.utils;
+
+public interface OnPermissionRequestListener {
+    void onPermissionGranted();
+
+    void onPermissionDenied();
+}
