@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Android would play for the app under Robolectric: the replacement API
@@ -114,6 +115,18 @@ public final class AppHost {
         } while (System.currentTimeMillis() < end);
         runStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app run until the condition holds; false when it still fails after maxMillis. */
+    public static boolean waitFor(BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle(100);
+        }
+        return true;
     }
 
     private static void runStartedServices() {
