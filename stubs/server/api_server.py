@@ -200,7 +200,8 @@ class Backend:
         return self.user_info(acc, self.issue_token(acc))
 
     def list_locations(self, p, ip):
-        self.account(p.get("token"))
+        if "token" in p:  # the onboarding map asks before the user has a token
+            self.account(p.get("token"))
         return {"data": [self.location_json(loc) for loc in self.locations]}
 
     def location(self, p, ip):
@@ -227,7 +228,9 @@ class Backend:
         return {"success": 1}
 
     def check_settings_android(self, p, ip):
-        return self.data["settings"]
+        # Read again on each request, as a real backend's config may change while the app runs.
+        with open(self.data_path, encoding="utf-8") as f:
+            return json.load(f)["settings"]
 
     def check_limit(self, p, ip):
         acc = self.account(p.get("token"))
@@ -401,6 +404,7 @@ def main():
     server.daemon_threads = True
     base = "http://127.0.0.1:%d/api/" % server.server_address[1]
     Handler.backend = Backend(data, base)
+    Handler.backend.data_path = args.data
     Handler.verbose = args.log
     print("api server on " + base, flush=True)
     try:

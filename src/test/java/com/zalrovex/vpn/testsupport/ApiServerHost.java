@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,6 +21,7 @@ public final class ApiServerHost {
 
     public static final String PROPERTY = "zalrovex.api";
     private static final String LOG = "zalrovex.api.log";
+    private static final String DATA = "zalrovex.api.data";
     private static final Pattern READY = Pattern.compile("api server on (http://\\S+)");
 
     private ApiServerHost() {
@@ -32,8 +35,14 @@ public final class ApiServerHost {
         }
         try {
             File script = new File("stubs/server/api_server.py");
-            Process process = new ProcessBuilder("python3", "-u", script.getPath(), "--port", "0")
-                    .redirectErrorStream(true).start();
+            // A copy, so a test may change the server's settings the way a backend's config changes.
+            File data = File.createTempFile("api-data", ".json");
+            data.deleteOnExit();
+            Files.copy(new File("stubs/server/data.json").toPath(), data.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+            System.setProperty(DATA, data.getPath());
+            Process process = new ProcessBuilder("python3", "-u", script.getPath(), "--port", "0",
+                    "--data", data.getPath()).redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             BufferedReader out = new BufferedReader(
                     new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
@@ -62,6 +71,12 @@ public final class ApiServerHost {
     public static List<String> log() {
         start();
         return (List<String>) System.getProperties().get(LOG);
+    }
+
+    /** The data file the server reads its settings from on each check_settings_android.php. */
+    public static File dataFile() {
+        start();
+        return new File(System.getProperty(DATA));
     }
 
     private static void drain(BufferedReader out, List<String> log) {

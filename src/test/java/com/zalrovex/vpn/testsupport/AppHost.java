@@ -18,9 +18,12 @@ import android.widget.TextView;
 
 import com.zalrovex.vpn.service.ZalrovexOpenVPNService;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,9 +45,26 @@ public final class AppHost {
         ApiServerHost.start();
         Application app = RuntimeEnvironment.getApplication();
         BillingHost.install(app);
+        // Android grants this normal permission at install; Robolectric grants none by itself.
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
         startProviders(app);
         createVpnService(app);
+        enableButterKnifeClicks();
         return app;
+    }
+
+    /**
+     * ButterKnife turns clicks back on from a main-looper post after each click; Robolectric drops
+     * that post when a test ends, which would leave clicks off for the next test.
+     */
+    private static void enableButterKnifeClicks() {
+        try {
+            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Robolectric leaves the manifest's content providers (the Firebase init one) unstarted. */

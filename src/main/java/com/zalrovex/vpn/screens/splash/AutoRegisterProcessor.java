@@ -99,6 +99,7 @@ public class AutoRegisterProcessor implements AbstractProcessor.ICommonAPIReques
 
     private void loadLimitInfo() {
         if (Session.isPremiumAccount(context)) {
+            listener.onAutoUserLoggedIn();
             return;
         }
 

@@ -1,0 +1,146 @@
+package com.zalrovex.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalrovex.vpn.api.API;
+import com.zalrovex.vpn.helper.SettingsHelper;
+import com.zalrovex.vpn.screens.LastSplashActivity;
+import com.zalrovex.vpn.screens.MainActivityOld;
+import com.zalrovex.vpn.screens.SignUpActivity;
+import com.zalrovex.vpn.screens.splash.activity.view.SplashActivity;
+import com.zalrovex.vpn.session.Session;
+import com.zalrovex.vpn.testsupport.ApiServerHost;
+import com.zalrovex.vpn.testsupport.AppHost;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import free.snowd.vpn.R;
+import timber.log.Timber;
+
+/**
+ * Job 3: the paywall (LastSplashActivity, and LastSplashFragment as the pager's last page).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaywallTest {
+
+    private final List<String> trace = Collections.synchronizedList(new ArrayList<>());
+    private final Timber.Tree tree = new Timber.Tree() {
+        @Override
+        protected void log(int priority, String tag, String message, Throwable t) {
+            trace.add(message);
+        }
+    };
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = AppHost.install();
+        Timber.plant(tree);
+    }
+
+    @After
+    public void tearDown() {
+        Timber.uproot(tree);
+    }
+
+    @Test
+    public void paywallBuysUnpaidRestoresNothingAndClosesWithANewAccount() {
+        Activity paywall = AppHost.start(new Intent(app, LastSplashActivity.class));
+        TextView price = paywall.findViewById(R.id.price_after_7_day);
+        assertTrue(AppHost.waitFor(() -> price.length() > 0, 10000));
+        // The free-plan SKU from check_settings_android.php (trial7dayyear) at the store's price.
+        assertEquals("7 days free, then $ 59.99 per month", price.getText().toString());
+
+        paywall.findViewById(R.id.continue_btn).performClick();
+        assertTrue(AppHost.waitFor(() -> traced("makePurchase. startPurchaseFlow. onError. response = 1"), 5000));
+        assertTrue(traced("onContinueBtnClicked. freePlanSku = trial7dayyear"));
+        assertFalse(paywall.isFinishing());
+
+        AppHost.settle(100);
+        paywall.findViewById(R.id.restore_btn).performClick();
+        assertTrue(AppHost.waitFor(() -> "No purchases found".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        AppHost.settle(100);
+        assertEquals(View.VISIBLE, paywall.findViewById(R.id.close_btn).getVisibility());
+        paywall.findViewById(R.id.close_btn).performClick();
+        assertTrue(AppHost.waitFor(paywall::isFinishing, 10000));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(paywall).getResultCode());
+        assertTrue(Session.getEmail(app).endsWith("@autouser.example"));
+        assertEquals(200, API.getTrafficLimit(Session.getToken(app)).responseCode);
+    }
+
+    @Test
+    public void onboardingPaywallCloseSignsUpOrAutoRegisters() throws Exception {
+        // When the server requires registration, Close opens sign-up and onboarding is not done.
+        setRegisterRequired(1);
+        try {
+            View page = openPaywallPage();
+            page.findViewById(R.id.close_btn).performClick();
+            assertEquals(SignUpActivity.class, AppHost.next().getClass());
+            assertFalse(SettingsHelper.isSplashShowed(app));
+            assertNull(Session.getToken(app));
+        } finally {
+            setRegisterRequired(0);
+        }
+
+        // Otherwise Close registers an auto user and opens the main screen.
+        View page = openPaywallPage();
+        page.findViewById(R.id.close_btn).performClick();
+        assertTrue(AppHost.waitFor(() -> SettingsHelper.isSplashShowed(app), 10000));
+        assertEquals(MainActivityOld.class, AppHost.next().getClass());
+        assertEquals(200, API.getTrafficLimit(Session.getToken(app)).responseCode);
+
+        // Past the first onboarding, the paywall (as the map opens it) offers no close.
+        Activity later = AppHost.start(new Intent(app, LastSplashActivity.class));
+        assertTrue(AppHost.waitFor(() -> ((TextView) later.findViewById(R.id.price_after_7_day)).length() > 0, 10000));
+        assertEquals(View.GONE, later.findViewById(R.id.close_btn).getVisibility());
+    }
+
+    /** Launches the app as a new user and turns the pager to its last page, the paywall. */
+    private View openPaywallPage() {
+        SplashActivity splash = (SplashActivity) AppHost.launch();
+        assertTrue(AppHost.waitFor(() -> splash.viewPager.getAdapter() != null, 15000));
+        splash.viewPager.setCurrentItem(3);
+        View page = splash.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + splash.viewPager.getId() + ":3").getView();
+        assertTrue(AppHost.waitFor(() -> ((TextView) page.findViewById(R.id.price_after_7_day)).length() > 0, 10000));
+        return page;
+    }
+
+    /** Changes the server's settings as a backend's config changes; it reads them on each request. */
+    private static void setRegisterRequired(int value) throws Exception {
+        File data = ApiServerHost.dataFile();
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        json.getJSONObject("settings").put("register_required", value);
+        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private boolean traced(String start) {
+        synchronized (trace) {
+            return trace.stream().anyMatch(line -> line.startsWith(start));
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package com.zalrovex.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalrovex.vpn.api.API;
+import com.zalrovex.vpn.helper.SettingsHelper;
+import com.zalrovex.vpn.model.UserInfoMD;
+import com.zalrovex.vpn.screens.MainActivityOld;
+import com.zalrovex.vpn.screens.MapActivity;
+import com.zalrovex.vpn.screens.SignInActivity;
+import com.zalrovex.vpn.screens.splash.activity.view.SplashActivity;
+import com.zalrovex.vpn.session.Session;
+import com.zalrovex.vpn.testsupport.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import free.snowd.vpn.R;
+import timber.log.Timber;
+
+/**
+ * Jobs 1 and 2: the launcher picks the first screen, and a new user walks the onboarding pager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndOnboardingTest {
+
+    private final List<String> trace = Collections.synchronizedList(new ArrayList<>());
+    private final Timber.Tree tree = new Timber.Tree() {
+        @Override
+        protected void log(int priority, String tag, String message, Throwable t) {
+            trace.add(message);
+        }
+    };
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = AppHost.install();
+        Timber.plant(tree);
+    }
+
+    @After
+    public void tearDown() {
+        Timber.uproot(tree);
+    }
+
+    @Test
+    public void newUserWalksThePagerToThePurchase() {
+        SplashActivity splash = (SplashActivity) AppHost.launch();
+        assertTrue(AppHost.waitFor(() -> splash.viewPager.getAdapter() != null, 15000));
+        String first = AppHost.visibleTexts(splash);
+        assertTrue(first.contains(app.getString(R.string.splash_screen_title_1)));
+        assertTrue(first.contains(app.getString(R.string.splash_screen_description_1)));
+        assertTrue(first.contains("Next\nLogin\n"));
+
+        page(splash, 0).findViewById(R.id.login_btn).performClick();
+        assertEquals(SignInActivity.class, AppHost.next().getClass());
+
+        tap(page(splash, 0), R.id.next_btn);
+        assertEquals(1, splash.viewPager.getCurrentItem());
+        assertEquals("-o--", dots(splash));
+        assertEquals(app.getString(R.string.splash_screen_title_2), text(page(splash, 1), R.id.title_tv));
+        assertEquals(View.INVISIBLE, page(splash, 1).findViewById(R.id.login_btn).getVisibility());
+        tap(page(splash, 1), R.id.next_btn);
+        tap(page(splash, 2), R.id.next_btn);
+        assertEquals(3, splash.viewPager.getCurrentItem());
+        assertEquals("---o", dots(splash));
+
+        // A swipe past the last page starts the purchase; the stand-in answers unpaid.
+        assertTrue(AppHost.waitFor(() -> !text(page(splash, 3), R.id.price_after_7_day).isEmpty(), 10000));
+        swipeLeft(splash.viewPager);
+        assertTrue(AppHost.waitFor(() -> traced("makePurchase. startPurchaseFlow. onError. response = 1"), 5000));
+        assertFalse(splash.isFinishing());
+        assertNull(AppHost.next());
+    }
+
+    @Test
+    public void returningSignedInUserGoesToTheMainScreen() {
+        String email = "start" + System.nanoTime() + "@example.com";
+        UserInfoMD user = API.register(email, null).responseServerAnswer;
+        Session.setCurrentUser(app, user);
+        Session.saveEmail(app, email);
+
+        Activity splash = AppHost.launch();
+        assertTrue(AppHost.waitFor(splash::isFinishing, 15000));
+        Activity main = AppHost.next();
+        assertEquals(MainActivityOld.class, main.getClass());
+        assertTrue(AppHost.visibleTexts(main).contains("Not connected"));
+    }
+
+    @Test
+    public void mapOnboardingByRemoteValueOrSavedFlag() {
+        SettingsHelper.getSharedPreferencesEditor().putBoolean("config_show_map_onboard", true).commit();
+        Activity splash = AppHost.launch();
+        assertTrue(AppHost.waitFor(splash::isFinishing, 15000));
+        assertEquals(MapActivity.class, AppHost.next().getClass());
+
+        SettingsHelper.getSharedPreferencesEditor().putBoolean("config_show_map_onboard", false)
+                .putBoolean("is_splash_v2", true).commit();
+        Activity again = AppHost.launch();
+        assertTrue(AppHost.waitFor(again::isFinishing, 15000));
+        assertEquals(MapActivity.class, AppHost.next().getClass());
+    }
+
+    private boolean traced(String start) {
+        synchronized (trace) {
+            return trace.stream().anyMatch(line -> line.startsWith(start));
+        }
+    }
+
+    private static View page(SplashActivity splash, int position) {
+        return splash.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + splash.viewPager.getId() + ":" + position).getView();
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static void tap(View page, int id) {
+        page.findViewById(id).performClick();
+        AppHost.settle(100);
+    }
+
+    /** The page dots: o for the highlighted one. */
+    private String dots(SplashActivity splash) {
+        StringBuilder out = new StringBuilder();
+        for (ImageView dot : new ImageView[]{splash.sliderIcon1, splash.sliderIcon2, splash.sliderIcon3, splash.sliderIcon4}) {
+            int color = ((ColorDrawable) dot.getBackground()).getColor();
+            out.append(color == app.getColor(R.color.white) ? 'o' : '-');
+        }
+        return out.toString();
+    }
+
+    private static void swipeLeft(View view) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        float w = view.getWidth();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, w * 0.6f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, w * 0.3f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+        AppHost.settle(100);
+    }
+}
