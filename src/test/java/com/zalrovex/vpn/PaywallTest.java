@@ -72,7 +72,7 @@ public class PaywallTest {
         TextView price = paywall.findViewById(R.id.price_after_7_day);
         assertTrue(AppHost.waitFor(() -> price.length() > 0, 10000));
         // The free-plan SKU from check_settings_android.php (trial7dayyear) at the store's price.
-        assertEquals("7 days free, then $ 59.99 per month", price.getText().toString());
+        assertEquals("7 days free, then $ 59.99 per year", price.getText().toString());
 
         paywall.findViewById(R.id.continue_btn).performClick();
         assertTrue(AppHost.waitFor(() -> traced("makePurchase. startPurchaseFlow. onError. response = 1"), 5000));

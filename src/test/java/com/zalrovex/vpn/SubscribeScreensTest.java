@@ -38,7 +38,7 @@ import free.snowd.vpn.R;
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeScreensTest {
 
-    private static final String PRICE = "7 days free, then $ 59.99 per month";
+    private static final String PRICE = "7 days free, then $ 59.99 per year";
 
     private Application app;
 

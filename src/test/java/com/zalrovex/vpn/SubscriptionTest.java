@@ -74,7 +74,7 @@ public class SubscriptionTest {
     public void showsPricesBuyEndsUnpaidRestoreFindsNone() {
         SubscriptionActivity screen = open(new Intent(app, SubscriptionActivity.class));
         assertEquals("1 month then $9.99 \n6 months then $35.99 Save 40%\n1 year then $59.99 Save 50%\n", rows(screen));
-        assertEquals("Try 7 days free, then $59.99 per month",
+        assertEquals("Try 7 days free, then $59.99 per year",
                 ((TextView) screen.findViewById(R.id.trial_tip_tv)).getText().toString());
 
         ViewGroup prices = screen.findViewById(R.id.prices_layout);
