@@ -118,6 +118,14 @@ public class UserLocationMD extends SugarRecord {
     }
 
     /**
+     * By name, as update() finds the row: an edited copy (AddNewLocationActivity) has no row id.
+     */
+    @Override
+    public boolean delete() {
+        return deleteAll(UserLocationMD.class, "name = ?", name) > 0;
+    }
+
+    /**
      * The server keeps the config as Base64 text; a null config stays null.
      */
     public void encodeConfig() {
