@@ -1,0 +1,93 @@
+package com.zalrovex.vpn;
+
+import static com.zalrovex.vpn.MainScreenTest.next;
+import static com.zalrovex.vpn.MainScreenTest.open;
+import static com.zalrovex.vpn.MainScreenTest.shows;
+import static com.zalrovex.vpn.MainScreenTest.signedIn;
+import static com.zalrovex.vpn.MainScreenTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.ViewGroup;
+
+import com.zalrovex.stubs.billing.BillingStandInService;
+import com.zalrovex.vpn.api.API;
+import com.zalrovex.vpn.api.ApiUtils;
+import com.zalrovex.vpn.helper.SettingsHelper;
+import com.zalrovex.vpn.screens.MainActivityNew;
+import com.zalrovex.vpn.screens.SubscriptionActivity;
+import com.zalrovex.vpn.session.Session;
+import com.zalrovex.vpn.testsupport.AppHost;
+import com.zalrovex.vpn.utils.UserUtils;
+
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import free.snowd.vpn.R;
+
+/** Job 11: the map main screen connects premium users to a pin; others go to the plans. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class MapMainScreenTest {
+
+    @After
+    public void tearDown() {
+        MainScreenTest.closeAll();
+    }
+
+    @Test
+    public void premiumUserConnectsToAPinAndDisconnects() {
+        Application app = signedIn("FRIEND7DAYS");
+        SettingsHelper.setMainScreenHasMap(app, true);
+        AppHost.launch();
+        MainActivityNew map = next(MainActivityNew.class);
+        ViewGroup pins = pins(map);
+        pins.getChildAt(0).performClick();
+        assertTrue(shows(map, "Germany (Frankfurt)", 3000));
+
+        map.findViewById(R.id.connect_btn).performClick();
+        assertTrue(shows(map, "Disconnect", 15000));
+        assertEquals(ConnectionStatus.LEVEL_CONNECTED, VpnStatus.getLastConnectionStatus());
+        assertEquals("Frankfurt", Session.getCityName(app));
+
+        map.findViewById(R.id.disconnect_btn).performClick();
+        assertTrue(shows(map, "Connect", 5000));
+        assertFalse(VpnStatus.isVPNActive());
+    }
+
+    @Test
+    public void freeAndExpiredUsersAreSentToThePlans() {
+        Application app = signedIn(null);
+        SettingsHelper.setMainScreenHasMap(app, true);
+        MainActivityNew map = open(UserUtils.getMainActivityIntent(app));
+        pins(map).getChildAt(1).performClick();
+        map.findViewById(R.id.connect_btn).performClick();
+        assertTrue(started(SubscriptionActivity.class));
+
+        // a paid plan that has run out: the server reports no days left
+        String purchase = BillingStandInService.recordPurchase("subs", "trial0dayyear");
+        assertEquals(200, API.payment_complete(ApiUtils.HOST, Session.getToken(app), "trial0dayyear", purchase).responseCode);
+        assertTrue(API.updateProductInfo(app, Session.getToken(app)));
+        assertTrue(UserUtils.isPremiumUser());
+        AppHost.settle(100);
+        map.findViewById(R.id.connect_btn).performClick();
+        assertTrue(started(SubscriptionActivity.class));
+        AppHost.settle(500);
+        assertFalse(VpnStatus.isVPNActive());
+    }
+
+    /** The map's pins, once locations.php has answered. */
+    private static ViewGroup pins(MainActivityNew map) {
+        ViewGroup pins = map.findViewById(R.id.flags_container);
+        assertTrue(AppHost.waitFor(() -> pins.getChildCount() == 5, 10000));
+        return pins;
+    }
+}
