@@ -25,7 +25,6 @@ import com.zalrovex.vpn.model.UserLocationMD;
 import com.zalrovex.vpn.model.UserLocationsMD;
 import com.zalrovex.vpn.screens.AddNewLocationActivity;
 import com.zalrovex.vpn.screens.LocationsActivity;
-import com.zalrovex.vpn.screens.splash.AutoRegisterProcessor;
 import com.zalrovex.vpn.session.Session;
 import com.zalrovex.vpn.testsupport.AppHost;
 
@@ -49,26 +48,7 @@ public class OwnLocationsTest {
     public void setUp() {
         app = AppHost.install();
         Session.resetAllDataForReauthorize(app);
-        new AutoRegisterProcessor(app, new AutoRegisterProcessor.IRegsiterListener() {
-            public void onUserAlreadyRegistered() {
-            }
-
-            public void onTaskStarted() {
-            }
-
-            public void onTaskFinished() {
-            }
-
-            public void onErrorDuringRequest(ServerAnswer serverAnswer) {
-            }
-
-            public void onUnknownError(ServerAnswer serverAnswer) {
-            }
-
-            public void onAutoUserLoggedIn() {
-            }
-        }).startCheck();
-        assertTrue(AppHost.waitFor(() -> Session.getToken(app) != null, 15000));
+        VpnSteps.autoUser(app);
     }
 
     /** An .ovpn whose certificate line holds the characters Base64 and query strings treat specially. */

@@ -21,10 +21,11 @@ import com.zalrovex.vpn.screens.splash.activity.view.SplashActivity;
 import com.zalrovex.vpn.session.Session;
 import com.zalrovex.vpn.testsupport.ApiServerHost;
 import com.zalrovex.vpn.testsupport.AppHost;
+import com.zalrovex.vpn.testsupport.TimberTrace;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import free.snowd.vpn.R;
-import timber.log.Timber;
 
 /**
  * Job 3: the paywall (LastSplashActivity, and LastSplashFragment as the pager's last page).
@@ -46,24 +43,13 @@ import timber.log.Timber;
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
 
-    private final List<String> trace = Collections.synchronizedList(new ArrayList<>());
-    private final Timber.Tree tree = new Timber.Tree() {
-        @Override
-        protected void log(int priority, String tag, String message, Throwable t) {
-            trace.add(message);
-        }
-    };
+    @Rule
+    public final TimberTrace trace = new TimberTrace();
     private Application app;
 
     @Before
     public void setUp() {
         app = AppHost.install();
-        Timber.plant(tree);
-    }
-
-    @After
-    public void tearDown() {
-        Timber.uproot(tree);
     }
 
     @Test
@@ -75,8 +61,8 @@ public class PaywallTest {
         assertEquals("7 days free, then $ 59.99 per year", price.getText().toString());
 
         paywall.findViewById(R.id.continue_btn).performClick();
-        assertTrue(AppHost.waitFor(() -> traced("makePurchase. startPurchaseFlow. onError. response = 1"), 5000));
-        assertTrue(traced("onContinueBtnClicked. freePlanSku = trial7dayyear"));
+        assertTrue(AppHost.waitFor(() -> trace.traced("makePurchase. startPurchaseFlow. onError. response = 1"), 5000));
+        assertTrue(trace.traced("onContinueBtnClicked. freePlanSku = trial7dayyear"));
         assertFalse(paywall.isFinishing());
 
         AppHost.settle(100);
@@ -136,11 +122,5 @@ public class PaywallTest {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
         json.getJSONObject("settings").put("register_required", value);
         Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private boolean traced(String start) {
-        synchronized (trace) {
-            return trace.stream().anyMatch(line -> line.startsWith(start));
-        }
     }
 }

@@ -14,20 +14,17 @@ import android.widget.TextView;
 import com.zalrovex.vpn.helper.SettingsHelper;
 import com.zalrovex.vpn.screens.splash.activity.view.SplashActivity;
 import com.zalrovex.vpn.testsupport.AppHost;
+import com.zalrovex.vpn.testsupport.TimberTrace;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import free.snowd.vpn.R;
-import timber.log.Timber;
 
 /**
  * Job 5: the three-day promo (Promo3DayActivity) and OnboardPresenter's rule for when it is due.
@@ -37,24 +34,13 @@ public class Promo3DayTest {
 
     private static final String LAST_SHOWN = "last_date_when_promo_3_day_was_shown";
 
-    private final List<String> trace = Collections.synchronizedList(new ArrayList<>());
-    private final Timber.Tree tree = new Timber.Tree() {
-        @Override
-        protected void log(int priority, String tag, String message, Throwable t) {
-            trace.add(message);
-        }
-    };
+    @Rule
+    public final TimberTrace trace = new TimberTrace();
     private Application app;
 
     @Before
     public void setUp() {
         app = AppHost.install();
-        Timber.plant(tree);
-    }
-
-    @After
-    public void tearDown() {
-        Timber.uproot(tree);
     }
 
     @Test
@@ -76,7 +62,7 @@ public class Promo3DayTest {
         assertTrue(AppHost.waitFor(() -> countdown(promo).compareTo(shown) < 0, 3000));
 
         promo.findViewById(R.id.premium_btn).performClick();
-        assertTrue(AppHost.waitFor(() -> traced("onError. response = 1"), 5000));
+        assertTrue(AppHost.waitFor(() -> trace.traced("onError. response = 1"), 5000));
         assertFalse(promo.isFinishing());
 
         AppHost.settle(100);
@@ -143,11 +129,5 @@ public class Promo3DayTest {
             out.append(((TextView) promo.findViewById(ids[i])).getText()).append(i % 2 == 1 && i < 5 ? ":" : "");
         }
         return out.toString();
-    }
-
-    private boolean traced(String start) {
-        synchronized (trace) {
-            return trace.stream().anyMatch(line -> line.startsWith(start));
-        }
     }
 }

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.zalrovex.vpn.api.ServerAnswer;
 import com.zalrovex.vpn.model.SubscriptionMD;
 import com.zalrovex.vpn.model.UserInfoMD;
 import com.zalrovex.vpn.model.UserLocationMD;
-import com.zalrovex.vpn.screens.splash.AutoRegisterProcessor;
 import com.zalrovex.vpn.session.Session;
 import com.zalrovex.vpn.testsupport.AppHost;
 
@@ -37,7 +35,7 @@ public class SessionRulesTest {
         assertEquals(Session.FAKE_USER_TYPE, Session.getUserType(app));
 
         // The server's auto-registered account counts as an auto user with the free traffic.
-        autoRegister();
+        VpnSteps.autoUser(app);
         String autoEmail = Session.getEmail(app);
         assertEquals(Session.FAKE_USER_TYPE, Session.getUserType(app));
         assertFalse(Session.isPremiumAccount(app));
@@ -103,28 +101,5 @@ public class SessionRulesTest {
         assertTrue(Session.getUserLocations().isEmpty());
         assertNull(Session.getConfig(app));
         assertEquals(Session.FAKE_USER_TYPE, Session.getUserType(app));
-    }
-
-    private void autoRegister() {
-        new AutoRegisterProcessor(app, new AutoRegisterProcessor.IRegsiterListener() {
-            public void onUserAlreadyRegistered() {
-            }
-
-            public void onTaskStarted() {
-            }
-
-            public void onTaskFinished() {
-            }
-
-            public void onErrorDuringRequest(ServerAnswer serverAnswer) {
-            }
-
-            public void onUnknownError(ServerAnswer serverAnswer) {
-            }
-
-            public void onAutoUserLoggedIn() {
-            }
-        }).startCheck();
-        assertTrue(AppHost.waitFor(() -> Session.getToken(app) != null, 15000));
     }
 }

@@ -23,19 +23,16 @@ import com.zalrovex.vpn.screens.SignInActivity;
 import com.zalrovex.vpn.screens.splash.activity.view.SplashActivity;
 import com.zalrovex.vpn.session.Session;
 import com.zalrovex.vpn.testsupport.AppHost;
+import com.zalrovex.vpn.testsupport.TimberTrace;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import free.snowd.vpn.R;
-import timber.log.Timber;
 
 /**
  * Jobs 1 and 2: the launcher picks the first screen, and a new user walks the onboarding pager.
@@ -43,24 +40,13 @@ import timber.log.Timber;
 @RunWith(RobolectricTestRunner.class)
 public class StartAndOnboardingTest {
 
-    private final List<String> trace = Collections.synchronizedList(new ArrayList<>());
-    private final Timber.Tree tree = new Timber.Tree() {
-        @Override
-        protected void log(int priority, String tag, String message, Throwable t) {
-            trace.add(message);
-        }
-    };
+    @Rule
+    public final TimberTrace trace = new TimberTrace();
     private Application app;
 
     @Before
     public void setUp() {
         app = AppHost.install();
-        Timber.plant(tree);
-    }
-
-    @After
-    public void tearDown() {
-        Timber.uproot(tree);
     }
 
     @Test
@@ -88,7 +74,7 @@ public class StartAndOnboardingTest {
         // A swipe past the last page starts the purchase; the stand-in answers unpaid.
         assertTrue(AppHost.waitFor(() -> !text(page(splash, 3), R.id.price_after_7_day).isEmpty(), 10000));
         swipeLeft(splash.viewPager);
-        assertTrue(AppHost.waitFor(() -> traced("makePurchase. startPurchaseFlow. onError. response = 1"), 5000));
+        assertTrue(AppHost.waitFor(() -> trace.traced("makePurchase. startPurchaseFlow. onError. response = 1"), 5000));
         assertFalse(splash.isFinishing());
         assertNull(AppHost.next());
     }
@@ -119,12 +105,6 @@ public class StartAndOnboardingTest {
         Activity again = AppHost.launch();
         assertTrue(AppHost.waitFor(again::isFinishing, 15000));
         assertEquals(MapActivity.class, AppHost.next().getClass());
-    }
-
-    private boolean traced(String start) {
-        synchronized (trace) {
-            return trace.stream().anyMatch(line -> line.startsWith(start));
-        }
     }
 
     private static View page(SplashActivity splash, int position) {
