@@ -114,9 +114,15 @@ public final class AppHost {
         }
     }
 
-    /** Opens the activity the app started last (null when it started none). */
+    /**
+     * Opens the activity the app started last (null when it started none); system screens such
+     * as the VPN consent or a permission request have no component here and are passed over.
+     */
     public static <T extends Activity> T next() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
         return intent == null ? null : start(intent);
     }
 
