@@ -65,11 +65,7 @@ public class OwnLocationsTest {
         AddNewLocationActivity add = openAdd(locations);
         fill(add, "Home", "alice", "secret");
         add.findViewById(R.id.sync_across_devices).performClick();
-        add.findViewById(R.id.create_config_button).performClick();
-        Activity editor = AppHost.next();
-        ((TextView) editor.findViewById(R.id.config_edit_text)).setText(config(""));
-        editor.findViewById(R.id.ok_button).performClick();
-        returnResult(editor, add);
+        typeConfig(add);
         save(add, locations);
 
         // From an .ovpn file through the file picker, kept on this device only.
@@ -157,11 +153,7 @@ public class OwnLocationsTest {
         API.saveUserLocation(Session.getToken(app), "Taken", "openvpn", "x", "y", config(""), 0);
         fill(add, "Taken", "erin", "pw");
         add.findViewById(R.id.sync_across_devices).performClick();
-        add.findViewById(R.id.create_config_button).performClick();
-        Activity editor = AppHost.next();
-        ((TextView) editor.findViewById(R.id.config_edit_text)).setText(config(""));
-        editor.findViewById(R.id.ok_button).performClick();
-        returnResult(editor, add);
+        typeConfig(add);
         add.findViewById(R.id.add_location_button).performClick();
         TextView name = add.findViewById(R.id.name_edit_text);
         assertTrue(AppHost.waitFor(() -> name.getError() != null
@@ -197,6 +189,15 @@ public class OwnLocationsTest {
     }
 
     /** What Android does when a screen started for a result finishes: hands its result back. */
+    /** Types the config in ChangeConfigActivity and hands it back to the add screen. */
+    private void typeConfig(Activity add) {
+        add.findViewById(R.id.create_config_button).performClick();
+        Activity editor = AppHost.next();
+        ((TextView) editor.findViewById(R.id.config_edit_text)).setText(config(""));
+        editor.findViewById(R.id.ok_button).performClick();
+        returnResult(editor, add);
+    }
+
     private void returnResult(Activity finished, Activity caller) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(),
