@@ -83,6 +83,8 @@ public class MapOnboardingTest {
         MapActivity map = openMap();
         String shown = AppHost.visibleTexts(map);
         assertTrue(shown, shown.contains("Sign up") && shown.contains("Sign in"));
+        // No account, no menu: its word goes with the button.
+        assertFalse(shown, shown.contains("Menu"));
 
         ((ViewGroup) map.findViewById(R.id.flags_container)).getChildAt(0).performClick();
         AppHost.settle(100);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.zalrovex.vpn.helper.SettingsHelper;
+import com.zalrovex.vpn.screens.MapActivity;
 import com.zalrovex.vpn.screens.splash.activity.view.SplashActivity;
 import com.zalrovex.vpn.testsupport.AppHost;
 import com.zalrovex.vpn.testsupport.TimberTrace;
@@ -48,11 +49,7 @@ public class Promo3DayTest {
         SettingsHelper.getSharedPreferencesEditor().putBoolean("config_show_promo_3_day", true)
                 .putString(LAST_SHOWN, daysAgo(3)).commit();
         SplashActivity splash = (SplashActivity) AppHost.launch();
-        Intent request = null;
-        for (long end = System.currentTimeMillis() + 15000; request == null && System.currentTimeMillis() < end; ) {
-            AppHost.settle(100);
-            request = shadowOf(app).getNextStartedActivity();
-        }
+        Intent request = firstStarted();
         assertNotNull(request);
         Activity promo = AppHost.start(request);
         assertEquals(daysAgo(0), SettingsHelper.getSharedPreferences().getString(LAST_SHOWN, null));
@@ -72,6 +69,19 @@ public class Promo3DayTest {
         // Back on the launcher, the first-screen choice goes on: the pager for a new user.
         shadowOf(splash).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertTrue(AppHost.waitFor(() -> splash.viewPager.getAdapter() != null, 5000));
+    }
+
+    @Test
+    public void closedPromoLeadsAMapOnboardingUserToTheMap() {
+        SettingsHelper.getSharedPreferencesEditor().putBoolean("config_show_promo_3_day", true)
+                .putBoolean("config_show_map_onboard", true).putString(LAST_SHOWN, daysAgo(3)).commit();
+        SplashActivity splash = (SplashActivity) AppHost.launch();
+        Intent request = firstStarted();
+        assertEquals(Promo3DayActivity.class.getName(), request.getComponent().getClassName());
+        shadowOf(splash).receiveResult(request, Activity.RESULT_CANCELED, null);
+        AppHost.settle(100);
+        assertTrue(splash.isFinishing());
+        assertEquals(MapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -100,6 +110,16 @@ public class Promo3DayTest {
         SettingsHelper.getSharedPreferencesEditor().putBoolean("user_already_has_a_year_subs", false)
                 .putBoolean("config_show_promo_3_day", false).commit();
         assertFalse(promoDue(splash, daysAgo(30)));
+    }
+
+    /** The first activity the launcher starts, once its remote config is read. */
+    private Intent firstStarted() {
+        Intent request = null;
+        for (long end = System.currentTimeMillis() + 15000; request == null && System.currentTimeMillis() < end; ) {
+            AppHost.settle(100);
+            request = shadowOf(app).getNextStartedActivity();
+        }
+        return request;
     }
 
     /** Runs the launcher's first-screen choice with the promo last shown on that date. */

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.zalrovex.vpn.api.API;
 import com.zalrovex.vpn.helper.SettingsHelper;
@@ -57,6 +61,7 @@ public class StartAndOnboardingTest {
         assertTrue(first.contains(app.getString(R.string.splash_screen_title_1)));
         assertTrue(first.contains(app.getString(R.string.splash_screen_description_1)));
         assertTrue(first.contains("Next\nLogin\n"));
+        assertEquals("o---", dots(splash));
 
         page(splash, 0).findViewById(R.id.login_btn).performClick();
         assertEquals(SignInActivity.class, AppHost.next().getClass());
@@ -67,13 +72,28 @@ public class StartAndOnboardingTest {
         assertEquals(app.getString(R.string.splash_screen_title_2), text(page(splash, 1), R.id.title_tv));
         assertEquals(View.INVISIBLE, page(splash, 1).findViewById(R.id.login_btn).getVisibility());
         tap(page(splash, 1), R.id.next_btn);
+        int[] scrollState = {-1};
+        splash.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                scrollState[0] = state;
+            }
+        });
         tap(page(splash, 2), R.id.next_btn);
         assertEquals(3, splash.viewPager.getCurrentItem());
         assertEquals("---o", dots(splash));
 
-        // A swipe past the last page starts the purchase; the stand-in answers unpaid.
+        // A swipe past the last page, once it has come to rest, starts the purchase over the
+        // page's text; the stand-in answers unpaid.
         assertTrue(AppHost.waitFor(() -> !text(page(splash, 3), R.id.price_after_7_day).isEmpty(), 10000));
-        swipeLeft(splash.viewPager);
+        // The pager slides only as frames are drawn.
+        View screen = splash.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        assertTrue(AppHost.waitFor(() -> {
+            screen.draw(frame);
+            return scrollState[0] == ViewPager.SCROLL_STATE_IDLE;
+        }, 3000));
+        swipeLeft(splash.viewPager, page(splash, 3).findViewById(R.id.price_after_7_day));
         assertTrue(AppHost.waitFor(() -> trace.traced("makePurchase. startPurchaseFlow. onError. response = 1"), 5000));
         assertFalse(splash.isFinishing());
         assertNull(AppHost.next());
@@ -131,9 +151,14 @@ public class StartAndOnboardingTest {
         return out.toString();
     }
 
-    private static void swipeLeft(View view) {
+    /** A swipe across the view at the height of the middle of over. */
+    private static void swipeLeft(View view, View over) {
+        int[] at = new int[2];
+        int[] overAt = new int[2];
+        view.getLocationInWindow(at);
+        over.getLocationInWindow(overAt);
         long t = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
+        float y = overAt[1] - at[1] + over.getHeight() / 2f;
         float w = view.getWidth();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, w * 0.6f, y, 0));

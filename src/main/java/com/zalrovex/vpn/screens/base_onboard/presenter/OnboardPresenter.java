@@ -22,7 +22,7 @@ import timber.log.Timber;
  */
 public class OnboardPresenter extends BasePresenter<OnboardView> {
 
-    private boolean isSplashV2;
+    public boolean isSplashV2;
 
     @Override
     protected void onCreate() {
@@ -52,6 +52,7 @@ public class OnboardPresenter extends BasePresenter<OnboardView> {
 
     public void showFirstScreen(boolean isSplashV2) {
         Timber.d("showFirstScreen isSplashV2 = " + isSplashV2);
+        this.isSplashV2 = isSplashV2;
         API.checkApiAccess();
         // The promo check runs first. When the promo shows, the activity calls
         // showFirstScreenInner after it returns.

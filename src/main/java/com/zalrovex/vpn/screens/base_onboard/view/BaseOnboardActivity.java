@@ -177,8 +177,8 @@ public abstract class BaseOnboardActivity extends BaseActivityView
             }
         } else {
             // After the promo closes, whatever its result, the usual first screen is chosen using
-            // the saved isSplashV2.
-            presenter.showFirstScreenInner(isSplashV2);
+            // the isSplashV2 that the presenter's showFirstScreen was given.
+            presenter.showFirstScreenInner(presenter.isSplashV2);
         }
     }
 
