@@ -1,6 +1,7 @@
 package com.zalrovex.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.FacebookActivity;
 import com.zalrovex.vpn.api.API;
 import com.zalrovex.vpn.api.server_entity.LimitInfoEntity;
+import com.zalrovex.vpn.helper.SettingsHelper;
 import com.zalrovex.vpn.model.AutoUserInfoMD;
 import com.zalrovex.vpn.model.UserInfoMD;
 import com.zalrovex.vpn.screens.GiftActivity;
@@ -80,13 +82,15 @@ public class GiftTest {
     @Test
     public void referAndReviewOpenTheirApps() {
         GiftActivity gifts = signUpAndOpen();
-        String link = Session.getAffilateLink(app);
+        String message = "Try Zalrovex VPN with my promo code " + SettingsHelper.getAffilateCoupon(app)
+                + " " + Session.getAffilateLink(app);
+        assertFalse(message, message.contains("null"));
         gifts.findViewById(R.id.refer_mail).performClick();
         Intent mail = shadowOf(gifts).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + link));
+        assertEquals(message, mail.getStringExtra(Intent.EXTRA_TEXT));
         gifts.findViewById(R.id.refer_sms).performClick();
-        assertTrue(shadowOf(gifts).getNextStartedActivity().getStringExtra("sms_body").endsWith(" " + link));
+        assertEquals(message, shadowOf(gifts).getNextStartedActivity().getStringExtra("sms_body"));
 
         gifts.findViewById(R.id.refer_facebook).performClick();
         assertEquals(FacebookActivity.class.getName(),

@@ -230,7 +230,7 @@ public class GiftActivity extends LoadingScreenActivity implements View.OnClickL
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setFlags(67108864);
         intent.setType("vnd.android-dir/mms-sms");
-        intent.putExtra("sms_body", getString(R.string.ReferMessage) + " " + SettingsHelper.getAffilateLink(getApplicationContext()));
+        intent.putExtra("sms_body", String.format(getString(R.string.ReferMessage), SettingsHelper.getAffilateCoupon(getApplicationContext())) + " " + SettingsHelper.getAffilateLink(getApplicationContext()));
         try {
             // Any launch failure, not only a missing activity, ends in the no-SMS-client toast.
             startActivityForResult(intent, 1);
@@ -244,7 +244,7 @@ public class GiftActivity extends LoadingScreenActivity implements View.OnClickL
         intent.setFlags(67108864);
         intent.setType("message/rfc822");
         intent.putExtra("android.intent.extra.SUBJECT", "Try Frostline for Android!");
-        intent.putExtra("android.intent.extra.TEXT", getString(R.string.ReferMessage) + " " + SettingsHelper.getAffilateLink(getApplicationContext()));
+        intent.putExtra("android.intent.extra.TEXT", String.format(getString(R.string.ReferMessage), SettingsHelper.getAffilateCoupon(getApplicationContext())) + " " + SettingsHelper.getAffilateLink(getApplicationContext()));
         try {
             // Wrapped in a chooser so the user picks the mail client; a missing handler is caught
             // below.
