@@ -9,6 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.zalrovex.vpn.api.API;
+import com.zalrovex.vpn.api.URLConstants;
+import com.zalrovex.vpn.model.UserInfoMD;
+import com.zalrovex.vpn.screens.SettingsActivity;
+import com.zalrovex.vpn.screens.SignInActivity;
 import com.zalrovex.vpn.screens.WebActivity;
 import com.zalrovex.vpn.testsupport.AppHost;
 
@@ -16,24 +21,38 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import free.snowd.vpn.R;
 
-/** Job 27: the web page viewer loads the given address under the given title. */
+/** Job 27: the web page viewer, opened from the settings screen's licences row. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
     @Test
-    public void loadsTheAddressUnderTheTitle() {
+    public void licencesRowOpensTheBundledPageUnderItsTitle() throws Exception {
         Application app = AppHost.install();
-        String page = "https://vpn-provider.example/licenses/";
-        WebActivity viewer = AppHost.start(new Intent(app, WebActivity.class)
-                .putExtra(WebActivity.ASSET_LINK, page)
-                .putExtra(WebActivity.ACTIVITY_TITLE, "Licences"));
-        assertEquals("Licences", viewer.getActionBar().getTitle().toString());
-        assertEquals(page, shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadedUrl());
-        assertFalse(viewer.isFinishing());
+        String email = "web" + System.nanoTime() + "@mail.example";
+        UserInfoMD user = API.register(email, null).responseServerAnswer;
+        SignInActivity.doAuth(user, email, app);
+        SettingsActivity settings = AppHost.start(new Intent(app, SettingsActivity.class));
+        settings.findViewById(R.id.OpenSourceLicences).performClick();
 
-        // Without an address there is nothing to show: the viewer closes.
+        WebActivity viewer = AppHost.next();
+        assertEquals("Open-source licences", viewer.getActionBar().getTitle().toString());
+        assertEquals(URLConstants.OPEN_VPN_LICENCE_ASSETS_PATH,
+                shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertFalse(viewer.isFinishing());
+        String asset = URLConstants.OPEN_VPN_LICENCE_ASSETS_PATH.substring("file:///android_asset/".length());
+        try (InputStream page = app.getAssets().open(asset)) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Open-source licences</h1>"));
+        }
+    }
+
+    @Test
+    public void withoutAnAddressTheViewerCloses() {
+        Application app = AppHost.install();
         WebActivity empty = AppHost.start(new Intent(app, WebActivity.class)
                 .putExtra(WebActivity.ACTIVITY_TITLE, "Licences"));
         assertTrue(empty.isFinishing());

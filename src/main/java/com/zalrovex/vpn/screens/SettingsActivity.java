@@ -21,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.zalrovex.vpn.api.API;
 import com.zalrovex.vpn.api.ServerAnswer;
+import com.zalrovex.vpn.api.URLConstants;
 import com.zalrovex.vpn.api.server_entity.LimitInfoEntity;
 import com.zalrovex.vpn.helper.ReauthorizeHelper;
 import com.zalrovex.vpn.helper.SettingsHelper;
@@ -62,6 +63,7 @@ public class SettingsActivity extends LoadingScreenActivity implements View.OnCl
     private TextView termOfServiceRow;
     private TextView privacyPolicyRow;
     private TextView helpRow;
+    private TextView openSourceLicencesRow;
     private ImageView logoutButton;
     private EditText ETLogin;
     private SwitchButton switchSmartConnect;
@@ -403,6 +405,14 @@ public class SettingsActivity extends LoadingScreenActivity implements View.OnCl
             }
         });
 
+        openSourceLicencesRow = findViewById(R.id.OpenSourceLicences);
+        openSourceLicencesRow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startWebActivity(URLConstants.OPEN_VPN_LICENCE_ASSETS_PATH, openSourceLicencesRow.getText().toString());
+            }
+        });
+
     }
 
     private void showUpgradeScreen() {
@@ -485,6 +495,7 @@ public class SettingsActivity extends LoadingScreenActivity implements View.OnCl
         addListenerWithBackgroundForItem(R.id.term_of_sercie_layout, termOfServiceRow, normalDrawable, pressedDrawable);
         addListenerWithBackgroundForItem(R.id.privacy_policy_layout, privacyPolicyRow, normalDrawable, pressedDrawable);
         addListenerWithBackgroundForItem(R.id.help_layout, helpRow, normalDrawable, pressedDrawable);
+        addListenerWithBackgroundForItem(R.id.open_source_licences_layout, openSourceLicencesRow, normalDrawable, pressedDrawable);
     }
 
     /**
