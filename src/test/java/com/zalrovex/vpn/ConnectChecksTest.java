@@ -113,6 +113,10 @@ public class ConnectChecksTest {
 
     /** A location whose server never answers: every remote is a loopback port with a full queue. */
     private ServerSocket silentServer() throws Exception {
+        return silentServer(held);
+    }
+
+    static ServerSocket silentServer(List<Socket> held) throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         for (int i = 0; i < 8; i++) {
             Socket socket = new Socket();

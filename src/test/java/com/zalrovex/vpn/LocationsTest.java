@@ -16,14 +16,18 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.zalrovex.vpn.api.API;
+import com.zalrovex.vpn.helper.SettingsHelper;
 import com.zalrovex.vpn.model.ServerConfigMD;
 import com.zalrovex.vpn.model.UserLocationMD;
 import com.zalrovex.vpn.screens.LocationsActivity;
 import com.zalrovex.vpn.screens.MainActivityOld;
 import com.zalrovex.vpn.session.Session;
 import com.zalrovex.vpn.testsupport.AppHost;
+import com.zalrovex.vpn.utils.UserUtils;
 
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,12 +35,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
 import free.snowd.vpn.R;
 
 /** Job 12: the location picker: servers by country and latency, search, own locations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class LocationsTest {
+
+    private static final String CONNECTED = "Connected. Your connection is secure";
 
     @After
     public void tearDown() {
@@ -64,27 +75,51 @@ public class LocationsTest {
         assertFalse(AppHost.visibleTexts(screen).contains("Tokyo"));
     }
 
-    /** Adding, syncing, editing and deleting own locations: OwnLocationsTest (job 28). */
+    /**
+     * A pick made while connected (job 16) ends that connection first, so the new one goes through
+     * its own connecting phase. Adding, syncing, editing and deleting own locations:
+     * OwnLocationsTest (job 28).
+     */
     @Test
-    public void ownLocationPickConnectsWithItsOwnLogin() {
-        Application app = signedIn(null);
-        UserLocationMD home = new UserLocationMD();
-        home.setName("Home box");
-        home.setLogin("me");
-        home.setPassword("own-secret");
-        home.setConfig(((ServerConfigMD) API.config(Session.getToken(app), "2").responseServerAnswer).getData());
-        assertTrue(Session.addUserLocation(home));
+    public void ownLocationPickWhileConnectedReconnectsWithItsOwnLogin() throws Exception {
+        Application app = signedIn("FRIEND7DAYS");
+        SettingsHelper.setSmartConnect(app, false);
+        MainScreenTest.chooseLocation("Frankfurt");
+        MainActivityOld connected = open(UserUtils.getMainActivityIntent(app));
+        connected.findViewById(R.id.switch_layout).performClick();
+        assertTrue(shows(connected, CONNECTED, 15000));
 
-        LocationsActivity screen = open(new Intent(app, LocationsActivity.class));
-        screen.findViewById(R.id.user_locations_tab).performClick();
-        AppHost.settle(200);
-        row(screen, "Home box").findViewById(R.id.serverCityName).performClick();
+        List<Socket> held = new ArrayList<>();
+        try (ServerSocket silent = ConnectChecksTest.silentServer(held)) {
+            // Two remotes that never answer (3 s each) before the location's own server.
+            String config = ((ServerConfigMD) API.config(Session.getToken(app), "2").responseServerAnswer).getData();
+            String slow = "remote 127.0.0.1 " + silent.getLocalPort() + " tcp\n";
+            int firstRemote = config.indexOf("remote ");
+            UserLocationMD home = new UserLocationMD();
+            home.setName("Home box");
+            home.setLogin("me");
+            home.setPassword("own-secret");
+            home.setConfig(config.substring(0, firstRemote) + slow + slow + config.substring(firstRemote));
+            assertTrue(Session.addUserLocation(home));
 
-        MainActivityOld main = next(MainActivityOld.class);
-        assertTrue(shows(main, "Connected. Your connection is secure", 15000));
-        assertTrue(AppHost.visibleTexts(main).contains("\nHome box\n"));
-        assertEquals("me", ProfileManager.getLastConnectedVpn().mUsername);
-        assertEquals("own-secret", ProfileManager.getLastConnectedVpn().mPassword);
+            LocationsActivity screen = open(new Intent(app, LocationsActivity.class));
+            screen.findViewById(R.id.user_locations_tab).performClick();
+            AppHost.settle(200);
+            row(screen, "Home box").findViewById(R.id.serverCityName).performClick();
+            assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, VpnStatus.getLastConnectionStatus());
+
+            MainActivityOld main = next(MainActivityOld.class);
+            assertFalse(shows(main, CONNECTED, 2000));
+            assertEquals(ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET, VpnStatus.getLastConnectionStatus());
+            assertTrue(shows(main, CONNECTED, 15000));
+            assertTrue(AppHost.visibleTexts(main).contains("\nHome box\n"));
+            assertEquals("me", ProfileManager.getLastConnectedVpn().mUsername);
+            assertEquals("own-secret", ProfileManager.getLastConnectedVpn().mPassword);
+        } finally {
+            for (Socket socket : held) {
+                socket.close();
+            }
+        }
     }
 
     private static String measured(String city) {

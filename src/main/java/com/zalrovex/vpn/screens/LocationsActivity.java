@@ -27,8 +27,12 @@ import com.zalrovex.vpn.model.ServerConfigMD;
 import com.zalrovex.vpn.model.ServerWithLatency;
 import com.zalrovex.vpn.model.UserLocationMD;
 import com.zalrovex.vpn.model.UserLocationsMD;
+import com.zalrovex.vpn.service.ZalrovexOpenVPNService;
 import com.zalrovex.vpn.session.Session;
 import com.zalrovex.vpn.utils.UserUtils;
+
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import free.snowd.vpn.R;
 
@@ -307,12 +311,17 @@ public class LocationsActivity extends LoadingScreenActivity implements UserLoca
 
     /**
      * The main screen handles the action only when it is created, so the task is replaced by a
-     * new main screen.
+     * new main screen. That path only starts, so a running connection is ended here first, as the
+     * notification's stop does.
      */
     private void startMainScreen() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (VpnStatus.isVPNActive()) {
+                    ProfileManager.setConntectedVpnProfileDisconnected(LocationsActivity.this);
+                    ZalrovexOpenVPNService.stopVPNViaManager(false);
+                }
                 Intent intent = UserUtils.getMainActivityIntent(LocationsActivity.this);
                 intent.setAction(START_FROM_LOCATION_ACTION);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
