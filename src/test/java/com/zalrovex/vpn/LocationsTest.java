@@ -1,5 +1,6 @@
 package com.zalrovex.vpn;
 
+import static com.zalrovex.vpn.MainScreenTest.CONNECTED;
 import static com.zalrovex.vpn.MainScreenTest.next;
 import static com.zalrovex.vpn.MainScreenTest.open;
 import static com.zalrovex.vpn.MainScreenTest.shows;
@@ -46,8 +47,6 @@ import free.snowd.vpn.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class LocationsTest {
-
-    private static final String CONNECTED = "Connected. Your connection is secure";
 
     @After
     public void tearDown() {

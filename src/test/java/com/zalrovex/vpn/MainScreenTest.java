@@ -59,7 +59,7 @@ import free.snowd.vpn.R;
 @Config(qualifiers = "w360dp-h800dp") // a phone's screen: the default one squeezes the status texts out
 public class MainScreenTest {
 
-    private static final String CONNECTED = "Connected. Your connection is secure";
+    static final String CONNECTED = "Connected. Your connection is secure";
     private static final String NOT_CONNECTED = "Not connected. Tap the switch to connect";
 
     /** The screens a test opened; closeAll closes them (their status polling stops). */

@@ -114,12 +114,9 @@ public class Promo3DayTest {
 
     /** The first activity the launcher starts, once its remote config is read. */
     private Intent firstStarted() {
-        Intent request = null;
-        for (long end = System.currentTimeMillis() + 15000; request == null && System.currentTimeMillis() < end; ) {
-            AppHost.settle(100);
-            request = shadowOf(app).getNextStartedActivity();
-        }
-        return request;
+        Intent[] request = new Intent[1];
+        AppHost.waitFor(() -> (request[0] = shadowOf(app).getNextStartedActivity()) != null, 15000);
+        return request[0];
     }
 
     /** Runs the launcher's first-screen choice with the promo last shown on that date. */

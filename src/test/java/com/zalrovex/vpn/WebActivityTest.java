@@ -9,11 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.zalrovex.vpn.api.API;
 import com.zalrovex.vpn.api.URLConstants;
-import com.zalrovex.vpn.model.UserInfoMD;
 import com.zalrovex.vpn.screens.SettingsActivity;
-import com.zalrovex.vpn.screens.SignInActivity;
 import com.zalrovex.vpn.screens.WebActivity;
 import com.zalrovex.vpn.testsupport.AppHost;
 
@@ -32,10 +29,7 @@ public class WebActivityTest {
 
     @Test
     public void licencesRowOpensTheBundledPageUnderItsTitle() throws Exception {
-        Application app = AppHost.install();
-        String email = "web" + System.nanoTime() + "@mail.example";
-        UserInfoMD user = API.register(email, null).responseServerAnswer;
-        SignInActivity.doAuth(user, email, app);
+        Application app = MainScreenTest.signedIn(null);
         SettingsActivity settings = AppHost.start(new Intent(app, SettingsActivity.class));
         settings.findViewById(R.id.OpenSourceLicences).performClick();
 
