@@ -26,6 +26,7 @@ import com.zalrovex.vpn.model.ServerConfigMD;
 import com.zalrovex.vpn.model.UserInfoMD;
 import com.zalrovex.vpn.screens.LocationsActivity;
 import com.zalrovex.vpn.screens.MainActivityOld;
+import com.zalrovex.vpn.screens.PromoActivity;
 import com.zalrovex.vpn.screens.SignInActivity;
 import com.zalrovex.vpn.screens.SubscriptionActivity;
 import com.zalrovex.vpn.service.ZalrovexOpenVPNService;
@@ -77,7 +78,10 @@ public class MainScreenTest {
         SettingsHelper.setSmartConnect(app, false);
         AppHost.launch();
         MainActivityOld main = next(MainActivityOld.class);
-        assertTrue(AppHost.visibleTexts(main).contains("Choose location"));
+        String shown = AppHost.visibleTexts(main);
+        assertTrue(shown.contains("Choose location"));
+        // a premium user has no gift button, nor its word
+        assertFalse(shown, shown.contains("Gift"));
 
         main.findViewById(R.id.footerButton).performClick();
         LocationsActivity locations = next(LocationsActivity.class);
@@ -122,6 +126,13 @@ public class MainScreenTest {
         Session.saveUsageTraffic(app, Session.getLimitTraffic(app) * 1048576f);
         chooseLocation("Amsterdam");
         MainActivityOld main = open(UserUtils.getMainActivityIntent(app));
+        // a free user keeps the gift button: it opens the referral promo
+        View gift = main.findViewById(R.id.gift_btn);
+        assertTrue(gift.isShown());
+        assertEquals("Gift", gift.getContentDescription());
+        gift.performClick();
+        assertTrue(started(PromoActivity.class));
+
         main.findViewById(R.id.switch_layout).performClick();
         AppHost.settle(300);
         assertEquals("You have no more traffic", ShadowToast.getTextOfLatestToast());
