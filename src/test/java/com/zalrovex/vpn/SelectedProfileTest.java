@@ -55,6 +55,11 @@ public class SelectedProfileTest {
         assertEquals("127.0.0.1:1194/tcp", remotes(antiprism));
         assertEquals("vpn1.example 255.255.255.255 net_gateway", antiprism.mOptions.get("route"));
         assertEquals("CERT\n", antiprism.mOptions.get("ca"));
+
+        LocationMD noCity = new LocationMD();
+        noCity.country = "Germany";
+        Session.setCurrentLocation(app, noCity);
+        assertEquals("Germany", Session.getSelectedProfile(app, false).mName);
     }
 
     @Test

@@ -548,14 +548,14 @@ public class API
 	}
 
 	/**
-	 * Logs in again with the stored auto-user credentials. Only a 200 with data replaces the
-	 * current user. The first product is saved as the subscription with the final flag set to
-	 * true.
+	 * Logs in again with the stored auto-user credentials. Only a 200 with data and at least one
+	 * product replaces the current user. The first product is saved as the subscription with the
+	 * final flag set to true.
 	 */
 	public static boolean updateToken(Context context)
 	{
 		ServerAnswer<UserInfoMD> loginAnswer = API.login(Session.getLastAutoUserEmail(context), Session.getLastAutoUserPassword(context));
-		if (loginAnswer.responseCode == 200 && loginAnswer.hasData())
+		if (loginAnswer.responseCode == 200 && loginAnswer.hasData() && !loginAnswer.responseServerAnswer.products.isEmpty())
 		{
 			UserInfoMD userModel = loginAnswer.responseServerAnswer;
 			Session.setCurrentUser(context, userModel);
@@ -575,9 +575,11 @@ public class API
 		{
 			String STRING_URL = ApiUtils.IP_HOST;
 			URL myURL = new URL(STRING_URL);
-			Scanner scanner = new Scanner(myURL.openStream(), "UTF-8");
-			// "\\A" matches only at input start, so the single token is the whole response body.
-			return scanner.useDelimiter("\\A").next();
+			try (Scanner scanner = new Scanner(myURL.openStream(), "UTF-8"))
+			{
+				// "\\A" matches only at input start, so the single token is the whole response body.
+				return scanner.useDelimiter("\\A").next();
+			}
 		}
 		catch (IOException e)
 		{

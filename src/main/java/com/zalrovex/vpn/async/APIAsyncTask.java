@@ -36,11 +36,12 @@ public class APIAsyncTask extends AsyncTask<Void, Void, ServerAnswer> {
     }
 
     /**
-     * On cancel, finishAsyncTask is not called. result gets ASYNC_TASK_CANCELED instead of an
+     * On cancel, finishAsyncTask is called too, and result gets ASYNC_TASK_CANCELED instead of an
      * answer.
      */
     @Override
     protected void onCancelled(ServerAnswer serverAnswer) {
+        callback.finishAsyncTask();
         callback.result(ServerAnswer.ASYNC_TASK_CANCELED);
     }
 

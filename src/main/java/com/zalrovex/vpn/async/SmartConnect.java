@@ -219,8 +219,13 @@ public class SmartConnect {
     }
 
     // 3 После того,как все узлы отработали, мы должны вызвать сортировку пинга
-    private void checkFilledLatency() {  // Вызываем каждый раз после пинга узла; если у доступного узла latency еще не проверен, выходим
+    private synchronized void checkFilledLatency() {  // Вызываем каждый раз после пинга узла; если у доступного узла latency еще не проверен, выходим
         Log.d(TAG, "checkFilledLatency");
+        // The last results may come in together; only the first call to find all filled sorts
+        // and connects.
+        if (locationQueue != null) {
+            return;
+        }
         for (LocationMD location : locations) {
             if (location.isAvailable && location.latency == NOT_CHECKED_LOCATION_LATENCY) {
                 return;

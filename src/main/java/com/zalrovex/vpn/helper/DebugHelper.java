@@ -98,6 +98,8 @@ public class DebugHelper {
 
     private void getIp() {
         log("getIp");
+        // The answer goes to the report of this attempt, even if a newer one has replaced it.
+        DebugData report = debugData;
 
         new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
@@ -111,7 +113,7 @@ public class DebugHelper {
                 .unsubscribeOn(Schedulers.io())
                 .subscribe(ipResponse -> {
                     log("ip: " + ipResponse.getIp());
-                    debugData.setIp(ipResponse.getIp());
+                    report.setIp(ipResponse.getIp());
                 }, throwable -> {
                     log("getIp: ERROR");
                     throwable.printStackTrace();
@@ -119,8 +121,9 @@ public class DebugHelper {
     }
 
     private void getPing() {
-        // Sends one ping with a 500 ms timeout. An unresolvable host throws inside create and
-        // reaches the error consumer.
+        DebugData report = debugData;
+        // Sends one ping with a 500 ms timeout. An unresolvable host throws inside create, and a
+        // failed ping is passed on; both reach the error consumer.
         Observable.create(e -> Ping.onAddress(InetAddress.getByName("frostline.example")).setTimeOutMillis(500).setTimes(1)
                 .doPing(new Ping.PingListener() {
                     @Override
@@ -132,9 +135,9 @@ public class DebugHelper {
                     }
 
                     @Override
-                    public void onError(Exception e) {
+                    public void onError(Exception error) {
                         log("getPing: error");
-                        e.printStackTrace();
+                        e.onError(error);
                     }
 
                     @Override
@@ -145,7 +148,7 @@ public class DebugHelper {
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(isReachable -> {
-                    debugData.setGet_ping((boolean) isReachable);
+                    report.setGet_ping((boolean) isReachable);
                 }, error -> {
                     log("getPing: UnknownHostException");
                     error.printStackTrace();
@@ -153,6 +156,7 @@ public class DebugHelper {
     }
 
     private void getRequest() {
+        DebugData report = debugData;
         Observable.create(e -> {
             boolean isConnected = API.checkConnect();
 
@@ -163,7 +167,7 @@ public class DebugHelper {
         }).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(isConnected -> {
-                            debugData.setGet_request((boolean) isConnected);
+                            report.setGet_request((boolean) isConnected);
                         },
                         error -> {
                             log("getRequest: ERROR");

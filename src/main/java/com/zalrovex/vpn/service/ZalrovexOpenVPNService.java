@@ -179,7 +179,7 @@ public class ZalrovexOpenVPNService extends OpenVPNService {
     }
 
     public static void sendIpBroadcast(Context context) {
-        Intent openVpnIntent = new Intent(context, OpenVPNService.class);
+        Intent openVpnIntent = new Intent(context, ZalrovexOpenVPNService.class);
         openVpnIntent.setAction(GET_IP_ADDRESS_ACTION);
 
         context.startService(openVpnIntent);

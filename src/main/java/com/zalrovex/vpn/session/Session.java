@@ -17,7 +17,6 @@ import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -249,11 +248,10 @@ public class Session {
             mSelectedProfile = null;
             return;
         }
-        try {
-            InputStream is = context.getContentResolver().openInputStream(configuration);
+        try (InputStream is = context.getContentResolver().openInputStream(configuration)) {
             mSelectedProfile = doImport(context, is, ".ovpn");
             saveProfile(context);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -286,7 +284,7 @@ public class Session {
 
     /**
      * Example: country "Germany" and city "Berlin" give "Germany(Berlin)". With no country, the
-     * name is the city or "".
+     * name is the city or "", and with no city it is the country.
      */
     private static String profileName(Context context) {
         String country = getCountryName(context);
@@ -294,7 +292,7 @@ public class Session {
         if (country==null) {
             return city == null ? "" : city;
         }
-        return country.concat("(").concat(city).concat(")");
+        return city == null ? country : country.concat("(").concat(city).concat(")");
     }
 
     //    here we take the stored ovpn config, adjust it and write it to the cache dir
@@ -305,13 +303,11 @@ public class Session {
         if (vpnStunnel) config = changeConfigForStunnel(config, context);
         config = config.replace("&lt;", "<").replace("&gt;", ">");
         File configFile = new File(context.getCacheDir(), "zalrovex.ovpn");
-        FileWriter out = null;
-        try {
-            out = new FileWriter(configFile);
+        try (FileWriter out = new FileWriter(configFile)) {
             out.write(config);
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return  Uri.fromFile(configFile);
     }
