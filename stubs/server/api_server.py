@@ -202,7 +202,11 @@ class Backend:
     def list_locations(self, p, ip):
         if "token" in p:  # the onboarding map asks before the user has a token
             self.account(p.get("token"))
-        return {"data": [self.location_json(loc) for loc in self.locations]}
+        # In the data file's order of now, as a real backend's list may change while the app runs.
+        with open(self.data_path, encoding="utf-8") as f:
+            order = [loc["id"] for loc in json.load(f)["locations"]]
+        by_id = {loc["id"]: loc for loc in self.locations}
+        return {"data": [self.location_json(by_id[i]) for i in order if i in by_id]}
 
     def location(self, p, ip):
         self.account(p.get("token"))
@@ -217,7 +221,10 @@ class Backend:
 
     def get_geo_ip(self, p, ip):
         self.account(p.get("token"))
-        geo = next(g for g in self.data["geo"] if ip.startswith(g["prefix"]))
+        with open(self.data_path, encoding="utf-8") as f:  # read again on each request, as settings
+            geo = next((g for g in json.load(f)["geo"] if ip.startswith(g["prefix"])), None)
+        if geo is None:  # the lookup knows nothing of this address
+            raise HttpError(500)
         return {"ip": ip, "city": geo["city"], "country": geo["country"]}
 
     def stats(self, p, ip):

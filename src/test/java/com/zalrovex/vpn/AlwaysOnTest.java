@@ -1,10 +1,12 @@
 package com.zalrovex.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,6 +22,7 @@ import com.zalrovex.vpn.api.ApiUtils;
 import com.zalrovex.vpn.api.ServerAnswer;
 import com.zalrovex.vpn.helper.SettingsHelper;
 import com.zalrovex.vpn.model.SubscriptionsMD;
+import com.zalrovex.vpn.screens.MainActivityOld;
 import com.zalrovex.vpn.session.Session;
 import com.zalrovex.vpn.testsupport.AppHost;
 
@@ -67,6 +70,34 @@ public class AlwaysOnTest {
         joinNetwork(app, ConnectivityManager.TYPE_WIFI);
         AppHost.settle(2000);
         assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, level());
+    }
+
+    @Test
+    public void startFromANetworkChangeWaitsForTheVpnConsent() {
+        Application app = AppHost.install();
+        VpnSteps.close();
+        VpnSteps.autoUser(app);
+        VpnSteps.chooseLocation(app, "Frankfurt");
+        SettingsHelper.setAlwaysOn(app, true);
+        ShadowVpnService.setPrepareResult(new Intent()); // the VPN permission is still to be asked
+        joinNetwork(app, ConnectivityManager.TYPE_WIFI);
+        Intent start = shadowOf(app).getNextStartedActivity();
+        assertEquals("START_VPN", start.getAction());
+
+        // declined: the screen closes and nothing starts
+        MainActivityOld main = VpnSteps.open(start);
+        assertFalse("waits for the consent", main.isFinishing());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppHost.settle(1000);
+        assertTrue(main.isFinishing());
+        assertFalse(VpnStatus.isVPNActive());
+
+        // granted: the VPN starts and the screen closes
+        MainActivityOld again = VpnSteps.open(start);
+        assertFalse(again.isFinishing());
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(AppHost.waitFor(VpnSteps::connected, 10000));
+        assertTrue(again.isFinishing());
     }
 
     @Test

@@ -22,7 +22,9 @@ import de.blinkt.openvpn.core.ConnectionStatus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import free.snowd.vpn.R;
 
@@ -36,7 +38,7 @@ public class CloudModeTest {
     }
 
     @Test
-    public void cloudConnectsShowsItsIpAndSwitchOffOpensLocations() {
+    public void cloudConnectsShowsItsIpAndSwitchOffOpensLocations() throws Exception {
         Application app = AppHost.install();
         VpnSteps.premiumUser(app);
         // nothing a user can reach turns cloud mode on in this build (the settings row is hidden)
@@ -51,6 +53,13 @@ public class CloudModeTest {
         assertEquals("Zalrovex IP: 127.0.0.1", status.getText().toString());
         AppHost.settle(1000);
         assertTrue("one IP receiver at a time", ipReceivers(app) <= 1);
+        // another main screen looks the IP up again, and its status ticks come before the answer
+        ActivityController<MainActivityOld> another = Robolectric.buildActivity(MainActivityOld.class,
+                new Intent(app, MainActivityOld.class)).setup();
+        Thread.sleep(1000);
+        AppHost.settle(1000);
+        assertTrue("one IP receiver at a time", ipReceivers(app) <= 1);
+        another.pause().stop().destroy();
 
         main.findViewById(R.id.footerButton).performClick();
         ZalrovexCloudActivity cloud = AppHost.next();

@@ -102,6 +102,15 @@ public class MainScreenTest {
         // the location stays chosen: the switch alone connects to it again
         connected.findViewById(R.id.switch_layout).performClick();
         assertTrue(shows(connected, CONNECTED, 15000));
+
+        // the plan runs out while connected: the switch still disconnects
+        String purchase = BillingStandInService.recordPurchase("subs", "trial0dayyear");
+        assertEquals(200, API.payment_complete(ApiUtils.HOST, Session.getToken(app), "trial0dayyear", purchase).responseCode);
+        assertTrue(API.updateProductInfo(app, Session.getToken(app)));
+        connected.findViewById(R.id.switch_layout).performClick();
+        assertTrue(shows(connected, NOT_CONNECTED, 5000));
+        assertFalse(VpnStatus.isVPNActive());
+        assertFalse(started(SubscriptionActivity.class));
     }
 
     @Test

@@ -8,8 +8,11 @@ import static com.zalrovex.vpn.MainScreenTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.zalrovex.stubs.billing.BillingStandInService;
@@ -18,6 +21,7 @@ import com.zalrovex.vpn.api.ApiUtils;
 import com.zalrovex.vpn.helper.SettingsHelper;
 import com.zalrovex.vpn.screens.MainActivityNew;
 import com.zalrovex.vpn.screens.SubscriptionActivity;
+import com.zalrovex.vpn.service.ZalrovexOpenVPNService;
 import com.zalrovex.vpn.session.Session;
 import com.zalrovex.vpn.testsupport.AppHost;
 import com.zalrovex.vpn.utils.UserUtils;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
 
 import free.snowd.vpn.R;
 
@@ -53,14 +58,35 @@ public class MapMainScreenTest {
         pins.getChildAt(0).performClick();
         assertTrue(shows(map, "Germany (Frankfurt)", 3000));
 
+        // the VPN permission is asked and declined: the screen closes and nothing starts
+        ShadowVpnService.setPrepareResult(new Intent());
+        map.findViewById(R.id.connect_btn).performClick();
+        AppHost.settle(500);
+        shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppHost.settle(1000);
+        assertTrue(map.isFinishing());
+        assertFalse(VpnStatus.isVPNActive());
+        ShadowVpnService.setPrepareResult(null);
+
+        map = open(UserUtils.getMainActivityIntent(app));
+        pins(map).getChildAt(0).performClick();
         map.findViewById(R.id.connect_btn).performClick();
         assertTrue(shows(map, "Disconnect", 15000));
         assertEquals(ConnectionStatus.LEVEL_CONNECTED, VpnStatus.getLastConnectionStatus());
         assertEquals("Frankfurt", Session.getCityName(app));
 
+        // a launch with the start/stop action: the screen takes it and closes
+        assertTrue(open(new Intent(app, MainActivityNew.class)
+                .setAction(ZalrovexOpenVPNService.START_STOP_ACTION)).isFinishing());
+
+        // the plan runs out while connected: the button still disconnects
+        String purchase = BillingStandInService.recordPurchase("subs", "trial0dayyear");
+        assertEquals(200, API.payment_complete(ApiUtils.HOST, Session.getToken(app), "trial0dayyear", purchase).responseCode);
+        assertTrue(API.updateProductInfo(app, Session.getToken(app)));
         map.findViewById(R.id.disconnect_btn).performClick();
         assertTrue(shows(map, "Connect", 5000));
         assertFalse(VpnStatus.isVPNActive());
+        assertFalse(started(SubscriptionActivity.class));
     }
 
     @Test

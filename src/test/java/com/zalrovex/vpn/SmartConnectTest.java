@@ -16,16 +16,21 @@ import com.zalrovex.vpn.screens.LocationsActivity;
 import com.zalrovex.vpn.screens.MainActivityOld;
 import com.zalrovex.vpn.screens.SmartConnectActivity;
 import com.zalrovex.vpn.session.Session;
+import com.zalrovex.vpn.testsupport.ApiServerHost;
 import com.zalrovex.vpn.testsupport.AppHost;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,6 +67,30 @@ public class SmartConnectTest {
         assertFalse(SettingsHelper.getSmartConnect(app));
         assertTrue(screen.isFinishing());
         assertTrue(AppHost.next() instanceof LocationsActivity);
+    }
+
+    @Test
+    public void mainScreenMovesOnWhenTheFirstLocationFails() throws Exception {
+        Application app = AppHost.install();
+        VpnSteps.autoUser(app);
+        byte[] saved = Files.readAllBytes(ApiServerHost.dataFile().toPath());
+        try {
+            // the server now lists Tokyo first: nobody listens on its port
+            JSONObject json = new JSONObject(new String(saved, StandardCharsets.UTF_8));
+            JSONArray locations = json.getJSONArray("locations");
+            JSONArray tokyoFirst = new JSONArray().put(locations.get(locations.length() - 1));
+            for (int i = 0; i < locations.length() - 1; i++) {
+                tokyoFirst.put(locations.get(i));
+            }
+            ApiServerHost.writeData(json.put("locations", tokyoFirst).toString().getBytes(StandardCharsets.UTF_8));
+
+            VpnSteps.mainScreen(app).findViewById(R.id.switch_layout).performClick();
+            assertTrue("Tokyo tried", AppHost.waitFor(() -> "Tokyo".equals(Session.getCityName(app)), 10000));
+            assertTrue(AppHost.waitFor(VpnSteps::connected, 20000));
+            assertEquals("Frankfurt", Session.getCityName(app));
+        } finally {
+            ApiServerHost.writeData(saved);
+        }
     }
 
     @Test

@@ -375,15 +375,15 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         }
 
         try {
-            FileOutputStream fout = new FileOutputStream(mvpnout);
-            byte[] buf = new byte[4096];
-            int lenread = mvpn.read(buf);
-            // InputStream.read returns -1 at end of stream, which ends the loop.
-            while (lenread > 0) {
-                fout.write(buf, 0, lenread);
-                lenread = mvpn.read(buf);
+            try (mvpn; FileOutputStream fout = new FileOutputStream(mvpnout)) {
+                byte[] buf = new byte[4096];
+                int lenread = mvpn.read(buf);
+                // InputStream.read returns -1 at end of stream, which ends the loop.
+                while (lenread > 0) {
+                    fout.write(buf, 0, lenread);
+                    lenread = mvpn.read(buf);
+                }
             }
-            fout.close();
             if (!mvpnout.setExecutable(true)) {
                 VpnStatus.logError("Failed to make OpenVPN executable");
                 return false;
@@ -536,6 +536,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         if (resultCode != RESULT_OK && (requestCode == START_VPN_PROFILE || requestCode == START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY)) {
             //VPN not started
             finish();
+            return;
         }
 
         if (requestCode == START_VPN_PROFILE || requestCode == START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY) {
@@ -861,12 +862,13 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
     }
 
     /**
-     * Only a CONNECTED tunnel is stopped here, and stoppedByUser is set after the stop. The screen
-     * is left in every case.
+     * Only a CONNECTED or CONNECTING tunnel is stopped here, and stoppedByUser is set after the
+     * stop. The screen is left in every case.
      */
     private void stopVPNFromBroadcast() {
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
-        if (checkIsVPNConnected() == ConnectionState.CONNECTED) {
+        ConnectionState state = checkIsVPNConnected();
+        if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING) {
             stopVPNService();
             stoppedByUser = true;
         }
@@ -879,8 +881,9 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
             resetReconectingCounter();
             startVPNService();
 
-            // For START_VPN the screen closes right after the start has been requested.
-            if (getIntent().getAction() != null && getIntent().getAction().equals("START_VPN")) {
+            // For START_VPN the screen closes right after the start has been requested, but not
+            // while the VPN consent screen is up: onActivityResult closes it then.
+            if (getIntent().getAction() != null && getIntent().getAction().equals("START_VPN") && VpnService.prepare(this) == null) {
                 finish();
             }
         }
@@ -1491,11 +1494,12 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
     }
 
     /**
-     * The IP is requested only while zalrovexCloudIp is null, and onVpnProcessStarted resets it for
-     * every new attempt. The receiver unregisters itself after the first broadcast.
+     * The IP is requested only while zalrovexCloudIp is null and no request is pending, and
+     * onVpnProcessStarted resets it for every new attempt. The receiver unregisters itself after
+     * the first broadcast.
      */
     private void showZalrovexCloudStatus() {
-        if (zalrovexCloudIp == null) {
+        if (zalrovexCloudIp == null && zalrovexIpReceiver == null) {
             zalrovexIpReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -1688,7 +1692,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         log("updateInterstitialAdListener");
 
         // Stopping or cancelling a running or connecting tunnel happens before the ad. A start
-        // from DISCONNECTED waits until the ad is dismissed.
+        // from DISCONNECTED waits until the ad is dismissed or fails to show.
         boolean performActionImmediately = checkIsVPNConnected() != ConnectionState.DISCONNECTED;
         if (performActionImmediately) {
             performVpnByClickOnBtn();
@@ -1705,6 +1709,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
                 // An ad object is single-use, so it is dropped and a fresh one is requested after
                 // dismissal.
                 mInterstitialAd = null;
+                isInterstitialAdLoaded = false;
 
                 if (!performActionImmediately) {
                     performVpnByClickOnBtn();
@@ -1717,6 +1722,10 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 mInterstitialAd = null;
+                isInterstitialAdLoaded = false;
+                if (!performActionImmediately) {
+                    performVpnByClickOnBtn();
+                }
             }
 
             @Override
@@ -1736,7 +1745,8 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         ConnectionState state = checkIsVPNConnected();
         tryLogDebugData(state);
 
-        if (!checkIsVPNCanBeStarted()) {
+        // The limit check gates a start only, so a stop always goes ahead.
+        if (state == ConnectionState.DISCONNECTED && !checkIsVPNCanBeStarted()) {
             return;
         }
 
@@ -1980,6 +1990,8 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
                         Session.setCurrentLocation(BaseMainActivity.this, selectedLocation);
 
                         startVPN(useAntiprism);
+                        // The load is over: a drop from here on moves to the next location.
+                        smartConnectionState = ConnectionState.CONNECTING;
                     } else {
                         TestLog.write("startLoadingNewConfig error. config == null", true);
 
@@ -2083,7 +2095,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
      * connect, so a single counted reconnect is enough to report EXCEEDED_LIMIT_RECONNECTING in
      * smart mode.
      */
-    protected ConnectionState checkIsVPNConnected() {
+    protected synchronized ConnectionState checkIsVPNConnected() {
         if (VpnStatus.getLastConnectionStatus() == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET
                 || VpnStatus.getLastConnectionStatus() == ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED) {
             return ConnectionState.CONNECTING;

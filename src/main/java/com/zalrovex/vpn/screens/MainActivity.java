@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -561,7 +562,8 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
 
     private void stopVPNFromBroadcast() {
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
-        if (checkIsVPNConnected() == ConnectionState.CONNECTED) {
+        ConnectionState state = checkIsVPNConnected();
+        if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING) {
             stopVPNService();
             stoppedByUser = true;
         }
@@ -574,7 +576,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         if (checkIsVPNConnected() != ConnectionState.CONNECTED) {
             resetReconectingCounter();
             startVPNService();
-            if (getIntent().getAction() != null && getIntent().getAction().equals("START_VPN")) {
+            if (getIntent().getAction() != null && getIntent().getAction().equals("START_VPN") && VpnService.prepare(this) == null) {
                 finish();
             }
         }
@@ -666,9 +668,10 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         log("onActivityResult requestCode: " + requestCode + " resultCode: " + resultCode);
-        // Declining the VPN permission prompt finishes the activity.
+        // Declining the VPN permission prompt finishes the activity and starts nothing.
         if (resultCode != Activity.RESULT_OK && (requestCode == START_VPN_PROFILE || requestCode == START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY)) {
             finish();
+            return;
         }
         if (requestCode == START_VPN_PROFILE || requestCode == START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY) {
             Log.d(TAG, "prepare startOpenVPNThread");
@@ -1082,9 +1085,10 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
     }
 
     private void showZalrovexCloudStatus() {
-        // The IP is requested only while zalrovexCloudIp is null, and onVpnProcessStarted clears it
-        // for each new connection. The receiver unregisters itself after its first broadcast.
-        if (zalrovexCloudIp == null) {
+        // The IP is requested only while zalrovexCloudIp is null and no request is pending, and
+        // onVpnProcessStarted clears it for each new connection. The receiver unregisters itself
+        // after its first broadcast.
+        if (zalrovexCloudIp == null && zalrovexIpReceiver == null) {
             zalrovexIpReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -1254,7 +1258,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         log("updateInterstitialAdListener");
         // If the VPN is connected or connecting, the click takes effect before the ad is shown, so
         // a stop is never delayed by the ad. From DISCONNECTED the start waits until the ad is
-        // dismissed.
+        // dismissed or fails to show.
         boolean performActionImmediately = checkIsVPNConnected() != ConnectionState.DISCONNECTED;
         if (performActionImmediately) {
             performVpnByClickOnBtn();
@@ -1264,6 +1268,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
             public void onAdDismissedFullScreenContent() {
                 // Called when fullscreen content is dismissed.
                 mInterstitialAd = null;
+                isInterstitialAdLoaded = false;
                 if (!performActionImmediately) {
                     performVpnByClickOnBtn();
                 }
@@ -1274,6 +1279,10 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 // Called when fullscreen content failed to show.
                 mInterstitialAd = null;
+                isInterstitialAdLoaded = false;
+                if (!performActionImmediately) {
+                    performVpnByClickOnBtn();
+                }
             }
 
             @Override
@@ -1297,7 +1306,8 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         log("performVpnByClickOnBtn");
         ConnectionState state = checkIsVPNConnected();
         tryLogDebugData(state);
-        if(checkIsVPNCanBeStarted()) {
+        // The limit check gates a start only, so a stop always goes ahead.
+        if(state != DISCONNECTED || checkIsVPNCanBeStarted()) {
             // Mode priority is smart connect, then Zalrovex Cloud, then the chosen location. This is
             // the same order the footer button uses.
             if (SettingsHelper.getSmartConnect(this)) {
@@ -1558,6 +1568,8 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                         Session.saveConfig(MainActivity.this, config);
                         Session.setCurrentLocation(MainActivity.this, locationMD);
                         startVPN(forciblyStunnelMode);
+                        // The load is over: a drop from here on moves to the next location.
+                        smartConnectionState = CONNECTING;
                     } else {
                         TestLog.write("startLoadingNewConfig error. config == null", true);
                         smartConnect.startConnectingToNextLocations();

@@ -204,6 +204,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         initStateFroAnimation();
         initListeners();
         checkIntentForSubscriptionDiscount(getIntent());
+        mapView = findViewById(R.id.map_view);
 
         if (getIntent() != null && getIntent().getAction() != null) {
             if (getIntent().getAction().equals("CHANGE_LOCATION_ACTION")) {
@@ -214,7 +215,6 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         }
 
         AnalyticUtils.sendTrigger(this, "page_main_view");
-        mapView = findViewById(R.id.map_view);
         getLifecycle().addObserver(mapView);
         mapView.setMapViewListener(mapViewListener);
     }
@@ -350,14 +350,14 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
                 return false;
             }
 
-            FileOutputStream fout = new FileOutputStream(mvpnout);
-            byte[] buf = new byte[4096];
-            int lenread = mvpn.read(buf);
-            while (lenread > 0) {
-                fout.write(buf, 0, lenread);
-                lenread = mvpn.read(buf);
+            try (mvpn; FileOutputStream fout = new FileOutputStream(mvpnout)) {
+                byte[] buf = new byte[4096];
+                int lenread = mvpn.read(buf);
+                while (lenread > 0) {
+                    fout.write(buf, 0, lenread);
+                    lenread = mvpn.read(buf);
+                }
             }
-            fout.close();
 
             if (!mvpnout.setExecutable(true)) {
                 VpnStatus.logError("Failed to make OpenVPN executable");
@@ -584,7 +584,8 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
      */
     private void stopVPNFromBroadcast() {
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());;
-        if (checkIsVPNConnected() == ConnectionState.CONNECTED) {
+        ConnectionState state = checkIsVPNConnected();
+        if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING) {
             stopVPNService();
             stoppedByUser = true;
         }
@@ -600,7 +601,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         if (checkIsVPNConnected() != ConnectionState.CONNECTED) {
             resetReconectingCounter();
             startVPNService();
-            if (getIntent().getAction() != null && getIntent().getAction().equals("START_VPN")) {
+            if (getIntent().getAction() != null && getIntent().getAction().equals("START_VPN") && VpnService.prepare(this) == null) {
                 finish();
             }
         }
@@ -685,6 +686,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         if (resultCode != Activity.RESULT_OK) {
             if (requestCode == START_VPN_PROFILE || requestCode == START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY) {
                 finish();
+                return;
             }
         }
         if (requestCode == START_VPN_PROFILE || requestCode == START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY) {
@@ -1061,11 +1063,11 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
     }
 
     /**
-     * The receiver asks the service for the cloud IP only while none is known, and unregisters
-     * itself after the first answer.
+     * The receiver asks the service for the cloud IP only while none is known or pending, and
+     * unregisters itself after the first answer.
      */
     private void showZalrovexCloudStatus() {
-        if (zalrovexCloudIp == null) {
+        if (zalrovexCloudIp == null && zalrovexIpReceiver == null) {
             zalrovexIpReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -1140,8 +1142,8 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
 
     /**
      * If the VPN is in any state other than DISCONNECTED, the click action (a stop) runs right
-     * away, before the ad. If it is disconnected, the connect waits until the ad is dismissed. The
-     * captured flag keeps that choice fixed for the callback.
+     * away, before the ad. If it is disconnected, the connect waits until the ad is dismissed or
+     * fails to show. The captured flag keeps that choice fixed for the callback.
      */
     private void updateInterstitialAdListener() {
         log("updateInterstitialAdListener");
@@ -1160,6 +1162,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
             @Override
             public void onAdDismissedFullScreenContent() {
                 mInterstitialAd = null;
+                isInterstitialAdLoaded = false;
                 if (!finalDisconnected) {
                     performVpnByClickOnBtn();
                 }
@@ -1173,6 +1176,10 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 mInterstitialAd = null;
+                isInterstitialAdLoaded = false;
+                if (!finalDisconnected) {
+                    performVpnByClickOnBtn();
+                }
             }
 
             @Override
@@ -1200,7 +1207,8 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         ConnectionState state = checkIsVPNConnected();
         tryLogDebugData(state);
         // The debug start is logged before the limit check, so a blocked start is still recorded.
-        if (!checkIsVPNCanBeStarted()) return;
+        // The check gates a start only, so a stop always goes ahead.
+        if (state == ConnectionState.DISCONNECTED && !checkIsVPNCanBeStarted()) return;
         if (mapView.isLocationNotSelected() && SettingsHelper.getSmartConnect(this)) {
             performSmartConnect(state);
         } else if (SettingsHelper.isZalrovexCloudActive(this)) {
@@ -1453,6 +1461,8 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
                         Session.saveConfig(MainActivityNew.this, config);
                         Session.setCurrentLocation(MainActivityNew.this, location);
                         startVPN(isForciblyStunnel);
+                        // The load is over: a drop from here on moves to the next location.
+                        smartConnectionState = ConnectionState.CONNECTING;
                     } else {
                         TestLog.write("startLoadingNewConfig error. config == null", true);
                         smartConnect.startConnectingToNextLocations();
@@ -1539,7 +1549,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
      * countReconnecting, so each call can change the counter. With smart connect on, a count of 1
      * already gives EXCEEDED_LIMIT_RECONNECTING; with it off, the count must reach 3.
      */
-    private ConnectionState checkIsVPNConnected() {
+    private synchronized ConnectionState checkIsVPNConnected() {
         if (VpnStatus.getLastConnectionStatus() == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET || VpnStatus.getLastConnectionStatus() == ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED) {
             return ConnectionState.CONNECTING;
         }

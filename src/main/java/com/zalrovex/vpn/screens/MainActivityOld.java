@@ -416,15 +416,14 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
                 VpnStatus.logInfo("Failed getting assets for archicture " + abi);
                 return false;
             }
-            FileOutputStream fout = new FileOutputStream(mvpnfile);
-
-            byte buf[] = new byte[4096];
-            int lenread = mvpn.read(buf);
-            while (lenread > 0) {
-                fout.write(buf, 0, lenread);
-                lenread = mvpn.read(buf);
+            try (mvpn; FileOutputStream fout = new FileOutputStream(mvpnfile)) {
+                byte buf[] = new byte[4096];
+                int lenread = mvpn.read(buf);
+                while (lenread > 0) {
+                    fout.write(buf, 0, lenread);
+                    lenread = mvpn.read(buf);
+                }
             }
-            fout.close();
             if (!mvpnfile.setExecutable(true)) {
                 VpnStatus.logError("Failed to make OpenVPN executable");
                 return false;
@@ -839,7 +838,8 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
      */
     private void stopVPNFromBroadcast() {
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
-        if (checkIsVPNConnected() == ConnectionState.CONNECTED) {
+        ConnectionState state = checkIsVPNConnected();
+        if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING) {
             stopVPNService();
             stoppedByUser = true;
         }
@@ -848,14 +848,15 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
     }
 
     /**
-     * For the START_VPN action the screen closes right after the start is issued.
+     * For the START_VPN action the screen closes right after the start is issued; while the VPN
+     * consent screen is up it stays, and onActivityResult closes it.
      */
     private void startVPNFromBroadcast() {
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
         if (checkIsVPNConnected() != ConnectionState.CONNECTED) {
             resetReconectingCounter();
             startVPNService();
-            if (getIntent().getAction() != null && getIntent().getAction().equals("START_VPN")) {
+            if (getIntent().getAction() != null && getIntent().getAction().equals("START_VPN") && VpnService.prepare(this) == null) {
                 finish();
             }
         }
@@ -971,6 +972,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         if (resultCode != RESULT_OK && (requestCode == START_VPN_PROFILE
                 || requestCode == START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY)) {
             this.finish();
+            return;
         }
 
         if (requestCode == START_VPN_PROFILE || requestCode == START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY) {
@@ -1407,11 +1409,11 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
     }
 
     /**
-     * An IP lookup is made while no cloud IP is known. The receiver unregisters itself after the
-     * first broadcast.
+     * An IP lookup is made while no cloud IP is known and none is pending. The receiver
+     * unregisters itself after the first broadcast.
      */
     private void showZalrovexCloudStatus() {
-        if (zalrovexCloudIp == null) {
+        if (zalrovexCloudIp == null && zalrovexIpReceiver == null) {
             zalrovexIpReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -1639,6 +1641,9 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 mInterstitialAd = null;
+                if (!performActionImmediately) {
+                    performVpnByClickOnBtn();
+                }
             }
 
             @Override
@@ -1657,14 +1662,15 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
 
     /**
      * The state is read once and passed on, so every branch acts on the same snapshot. Smart
-     * connect takes precedence over cloud, which takes precedence over the usual start.
+     * connect takes precedence over cloud, which takes precedence over the usual start. The
+     * traffic and days check gates a start only, so a stop always goes ahead.
      */
     private void performVpnByClickOnBtn() {
         log("performVpnByClickOnBtn");
         ConnectionState isVPNConnected = checkIsVPNConnected();
         tryLogDebugData(isVPNConnected);
 
-        if (checkIsVPNCanBeStarted()) {
+        if (isVPNConnected != ConnectionState.DISCONNECTED || checkIsVPNCanBeStarted()) {
             if (SettingsHelper.getSmartConnect(MainActivityOld.this)) {
                 performSmartConnect(isVPNConnected);
             } else if (SettingsHelper.isZalrovexCloudActive(MainActivityOld.this)) {
@@ -1877,6 +1883,8 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
                             Session.saveConfig(MainActivityOld.this, config);
                             Session.setCurrentLocation(MainActivityOld.this, location);
                             startVPN(isForciblyAntiprism);
+                            // The load is over: a drop from here on moves to the next location.
+                            smartConnectionState = ConnectionState.CONNECTING;
                         } else {
                             TestLog.write("startLoadingNewConfig error. config == null", true);
                             smartConnect.startConnectingToNextLocations();
@@ -1966,7 +1974,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
      * Example: with smart connect off, the third reconnect returns EXCEEDED_LIMIT_RECONNECTING.
      * With smart connect on, the first reconnect already does.
      */
-    private ConnectionState checkIsVPNConnected() {
+    private synchronized ConnectionState checkIsVPNConnected() {
         if (VpnStatus.getLastConnectionStatus() == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET
                 || VpnStatus.getLastConnectionStatus() == ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED) {
             return ConnectionState.CONNECTING;

@@ -79,6 +79,15 @@ public final class ApiServerHost {
         return new File(System.getProperty(DATA));
     }
 
+    /** Replaces the data file whole, as a backend's config changes while the app runs. */
+    public static void writeData(byte[] content) throws IOException {
+        File data = dataFile();
+        File next = new File(data.getPath() + ".next");
+        Files.write(next.toPath(), content);
+        Files.move(next.toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                StandardCopyOption.ATOMIC_MOVE);
+    }
+
     private static void drain(BufferedReader out, List<String> log) {
         try {
             String line;
