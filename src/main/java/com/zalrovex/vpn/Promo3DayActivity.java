@@ -269,8 +269,9 @@ public class Promo3DayActivity extends AppCompatActivity {
         super.onPause();
 
         // While only paused the timer keeps running, so the display is current on resume; it is
-        // disposed only when finishing.
-        if (isFinishing()) {
+        // disposed when finishing, or when a configuration change recreates the screen with a
+        // timer of its own.
+        if (isFinishing() || isChangingConfigurations()) {
             if (disposableTimer != null) {
                 disposableTimer.dispose();
             }

@@ -12,14 +12,20 @@ import android.widget.TextView;
 import com.zalrovex.vpn.helper.SettingsHelper;
 import com.zalrovex.vpn.screens.ConnectionStatusActivity;
 import com.zalrovex.vpn.screens.MainActivityOld;
+import com.zalrovex.vpn.testsupport.ApiServerHost;
 import com.zalrovex.vpn.testsupport.AppHost;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import free.snowd.vpn.R;
 
@@ -55,7 +61,7 @@ public class ConnectionStatusTest {
     }
 
     @Test
-    public void statusScreenOutsideCloudModeAndWhileDisconnected() {
+    public void statusScreenOutsideCloudModeAndWhileDisconnected() throws Exception {
         Application app = AppHost.install();
         VpnSteps.autoUser(app);
         VpnSteps.mainScreen(app);
@@ -71,6 +77,19 @@ public class ConnectionStatusTest {
         assertEquals("127.0.0.1", text(off, R.id.id_address_tv));
         assertEquals(View.GONE, off.findViewById(R.id.zalrovex_ip_tv).getVisibility());
         assertEquals(View.GONE, off.findViewById(R.id.protocol_tv).getVisibility());
+
+        // the GeoIP lookup fails on the server: the screen still shows, without its fields
+        byte[] saved = Files.readAllBytes(ApiServerHost.dataFile().toPath());
+        try {
+            JSONObject json = new JSONObject(new String(saved, StandardCharsets.UTF_8));
+            ApiServerHost.writeData(json.put("geo", new JSONArray()).toString().getBytes(StandardCharsets.UTF_8));
+            ConnectionStatusActivity failed = AppHost.start(new Intent(app, ConnectionStatusActivity.class));
+            assertTrue(AppHost.waitFor(() -> "No IP address".equals(text(failed, R.id.id_address_tv)), 5000));
+            assertEquals(View.VISIBLE, failed.findViewById(R.id.text_frame).getVisibility());
+            assertEquals("OFF", text(failed, R.id.connection_state_tv));
+        } finally {
+            ApiServerHost.writeData(saved);
+        }
     }
 
     private static String text(Activity activity, int id) {

@@ -125,6 +125,12 @@ public class OwnLocationsTest {
         ((TextView) editor.findViewById(R.id.config_edit_text)).setText(config("verb 4\n"));
         editor.findViewById(R.id.ok_button).performClick();
         returnResult(editor, edit);
+        // a second edit starts from the text just made
+        edit.findViewById(R.id.create_config_button).performClick();
+        Activity again = AppHost.next();
+        assertEquals(config("verb 4\n"), ((TextView) again.findViewById(R.id.config_edit_text)).getText().toString());
+        again.findViewById(R.id.ok_button).performClick();
+        returnResult(again, edit);
         save(edit, locations);
         assertEquals("dave", serverLocation("Lab").getLogin());
         assertEquals(config("verb 4\n"), serverLocation("Lab").getConfig());

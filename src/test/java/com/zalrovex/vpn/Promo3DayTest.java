@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.TextView;
 
 import com.zalrovex.vpn.helper.SettingsHelper;
@@ -21,7 +22,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
 
@@ -57,6 +60,18 @@ public class Promo3DayTest {
         assertTrue(AppHost.waitFor(() -> countdown(promo).startsWith("12:34:"), 5000));
         String shown = countdown(promo);
         assertTrue(AppHost.waitFor(() -> countdown(promo).compareTo(shown) < 0, 3000));
+
+        // turned to landscape: the new screen counts down, the old one's countdown has stopped
+        ActivityController<Promo3DayActivity> turned = Robolectric.buildActivity(Promo3DayActivity.class, request).setup();
+        Promo3DayActivity before = turned.get();
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.configurationChange(landscape);
+        String stopped = countdown(before);
+        assertTrue(AppHost.waitFor(() -> countdown(turned.get()).startsWith("12:34:"), 3000));
+        AppHost.settle(2000);
+        assertEquals(stopped, countdown(before));
+        turned.pause().stop().destroy();
 
         promo.findViewById(R.id.premium_btn).performClick();
         assertTrue(AppHost.waitFor(() -> trace.traced("onError. response = 1"), 5000));

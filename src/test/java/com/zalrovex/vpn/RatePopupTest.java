@@ -1,6 +1,7 @@
 package com.zalrovex.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -68,6 +71,22 @@ public class RatePopupTest {
 
         connectAndStop(3);
         assertNull(popup(main));
+    }
+
+    @Test
+    public void popupClosedRightAfterARatingLeavesTheMainScreen() {
+        Application app = AppHost.install();
+        VpnSteps.autoUser(app);
+        MainActivityOld main = VpnSteps.mainScreen(app);
+        connectAndStop(3);
+        View popup = popup(main).getView();
+        popup.findViewById(R.id.rate_image_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        popup.findViewById(R.id.frame_layout).performClick();
+        AppHost.settle(300);
+        assertNull(popup(main));
+        assertFalse(main.isFinishing());
+        assertFalse(VpnSteps.started(app, FeedBackActivity.class));
     }
 
     private static void connectAndStop(int times) {

@@ -91,14 +91,17 @@ public class ServerLatencyListAdapter extends BaseAdapter {
 
     private void setupCountryFlag(final ServerWithLatency server, final View view) {
         final ImageView flagImage = view.findViewById(R.id.country_flag_image);
-        // A null URL shows the placeholder. Otherwise the placeholder shows until Picasso finishes
-        // loading.
+        // A null URL shows the placeholder, and a load still pending for a recycled row is
+        // cancelled. Otherwise the placeholder shows until Picasso finishes loading.
         if (server.serverFlagUrl != null) {
             Picasso.with(context)
                     .load(server.serverFlagUrl)
                     .placeholder(R.drawable.ic_flag_placeholder)
                     .into(flagImage);
-        } else flagImage.setImageResource(R.drawable.ic_flag_placeholder);
+        } else {
+            Picasso.with(context).cancelRequest(flagImage);
+            flagImage.setImageResource(R.drawable.ic_flag_placeholder);
+        }
     }
 
     private void setupCountryName(final ServerWithLatency server, final View view) {

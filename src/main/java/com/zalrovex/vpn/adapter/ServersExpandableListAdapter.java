@@ -148,14 +148,15 @@ public class ServersExpandableListAdapter extends BaseExpandableListAdapter {
 	private void setupCountryFlag(final View convertView, final int groupPosition) {
 		final String flagPath = ((CountryItem)getGroup(groupPosition)).getFlag();
 		final ImageView imgView = (ImageView) convertView.findViewById(R.id.flag_image);
-		// A null flag path shows the placeholder. Otherwise the placeholder shows while Picasso
-		// loads.
+		// A null flag path shows the placeholder, and a load still pending for a recycled row is
+		// cancelled. Otherwise the placeholder shows while Picasso loads.
 		if (flagPath != null) {
 			Picasso.with(_context)
 					.load(flagPath)
 					.placeholder(R.drawable.ic_flag_placeholder)
 					.into(imgView);
 		} else {
+			Picasso.with(_context).cancelRequest(imgView);
 			imgView.setImageResource(R.drawable.ic_flag_placeholder);
 		}
 	}

@@ -295,8 +295,8 @@ public class AddNewLocationActivity extends LoadingScreenActivity {
 
     private void editConfigButtonPressed() {
         Intent intent = new Intent(this, ChangeConfigActivity.class);
-        if(userLocationMD != null){
-            intent.putExtra(ChangeConfigActivity.CONFIG_TEXT_EXTRA, userLocationMD.getConfig());
+        if(currentConfig != null){
+            intent.putExtra(ChangeConfigActivity.CONFIG_TEXT_EXTRA, currentConfig);
         }
         startActivityForResult(intent, CHANGE_CONFIG_REQUEST_CODE);
     }

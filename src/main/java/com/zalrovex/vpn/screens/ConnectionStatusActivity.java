@@ -97,10 +97,9 @@ public class ConnectionStatusActivity extends LoadingScreenActivity implements V
                     ipAddress = ((GetGeoIPResponse)answer.responseServerAnswer).getIp();
                     internetIpReceived = true;
                     onDataReceived();
-                }
-                // A rejected token triggers reauthorization. On success loadData runs again and
-                // starts a fresh request thread.
-                if (answer.responseCode == 401) {
+                } else if (answer.responseCode == 401) {
+                    // A rejected token triggers reauthorization. On success loadData runs again and
+                    // starts a fresh request thread.
                     hideLoading();
                     ReauthorizeHelper.startReauthorize(ConnectionStatusActivity.this,
                             new ReauthorizeHelper.UpdateTokenListener() {
@@ -109,6 +108,9 @@ public class ConnectionStatusActivity extends LoadingScreenActivity implements V
                                     loadData();
                                 }
                             });
+                } else {
+                    // Any other answer shows the screen without the GeoIP fields.
+                    onDataReceived();
                 }
             }
         });

@@ -166,7 +166,9 @@ public class PromoActivity extends ZalrovexActivity implements OnClickListener {
 		SpannableStringBuilder mutableBoldSpan = new SpannableStringBuilder(descriptionText);
 		mutableBoldSpan.setSpan(regularSpan, 0, firstTextPartLength, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		mutableBoldSpan.setSpan(boldSpan, firstTextPartLength, secondTextPartLength, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-		mutableBoldSpan.setSpan(regularSpan, secondTextPartLength, descriptionText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		// A span object marks one range only, so the last part gets a regular span of its own.
+		mutableBoldSpan.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(this, R.font.avenir_regular_font)),
+				secondTextPartLength, descriptionText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
 		shareFreedomDescriptionTV.setText(mutableBoldSpan);
 	}

@@ -127,6 +127,10 @@ public class RatePopupFragment extends Fragment {
         actionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A popup closed meanwhile, by a tap outside or back, takes no action.
+                if (isRemoving() || !isAdded()) {
+                    return;
+                }
                 // This uses the same threshold as the analytics event, so the logged bucket
                 // matches the screen opened.
                 if (rate < MINIMAL_RATE_FOR_GOOGLE_PLAY) {

@@ -43,6 +43,16 @@ public class ZalrovexCloudActivity extends LoadingScreenActivity implements Comp
         getZalrovexIp();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A receiver still waiting for the IP goes with the screen.
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
+    }
+
     private void getZalrovexIp() {
         // Only a connected VPN queries the IP. Connecting and disconnected both hide the section.
         if (getVPNConnectionState() == BaseMainActivity.ConnectionState.CONNECTED) {

@@ -163,12 +163,11 @@ public class MapView extends FrameLayout implements OnScaleChangedListener, OnMa
         photoView.setOnMatrixChangeListener(this);
 
         statusConnecting = getResources().getString(R.string.map_connecting);
-        // setDefaultMode runs before checkSmartConnect here, so the first mode is picked with
-        // isSmartConnectEnabled still false.
+        // checkSmartConnect runs before setDefaultMode, so the first mode follows the setting.
+        checkSmartConnect();
         setDefaultMode();
         loadLocations();
 
-        checkSmartConnect();
         setConnectingStatusWidth();
     }
 

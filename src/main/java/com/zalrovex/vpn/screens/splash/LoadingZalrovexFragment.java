@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import free.snowd.vpn.R;
 
@@ -37,10 +38,12 @@ public class LoadingZalrovexFragment extends Fragment {
 
     public void showLoadingLayout() {
         Log.d(TAG, "showLoadingLayout");
-        // When the fragment is detached there is no activity, and the call is dropped.
-        if (getActivity() != null) {
+        // When the fragment is detached there is no activity, and the call is dropped. The
+        // activity is read once, as the fragment may detach meanwhile on the main thread.
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
             // Visibility must change on the UI thread, so the change is posted there.
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Covers calls made before onStart. getView() must be non-null by then.
@@ -55,8 +58,9 @@ public class LoadingZalrovexFragment extends Fragment {
 
     public void hideLoadingLayout() {
         Log.d(TAG, "hideLoadingLayout");
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     checkLoadingLayout();

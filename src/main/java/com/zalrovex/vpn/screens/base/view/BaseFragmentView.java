@@ -120,7 +120,7 @@ public abstract class BaseFragmentView extends MvpAppCompatFragment implements B
         if (!clearTask) {
             startActivity(intent);
         } else {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             // Finishes the host activity, not just the fragment.
             getActivity().finish();

@@ -97,9 +97,10 @@ public abstract class BaseSubscribeFragment extends BaseFragmentView implements 
 
             @Override
             public void onError(int response, @Nonnull Exception e) {
-                // On error only the guard is reset, and the presenter receives no callback.
+                // On error the guard is reset and the presenter is told, as the activity screen does.
                 Timber.d("makePurchase. startPurchaseFlow. onError. response = %s, error = %s", response, e.getMessage());
                 purchaseInProgress = false;
+                getPresenter().onPaymentError(response, e);
             }
         });
     }
