@@ -202,7 +202,7 @@ class Backend:
     def list_locations(self, p, ip):
         if "token" in p:  # the onboarding map asks before the user has a token
             self.account(p.get("token"))
-        # In the data file's order of now, as a real backend's list may change while the app runs.
+        # The data file's list of now, as a real backend's list may change while the app runs.
         with open(self.data_path, encoding="utf-8") as f:
             order = [loc["id"] for loc in json.load(f)["locations"]]
         by_id = {loc["id"]: loc for loc in self.locations}

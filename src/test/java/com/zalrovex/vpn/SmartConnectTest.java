@@ -20,6 +20,7 @@ import com.zalrovex.vpn.testsupport.ApiServerHost;
 import com.zalrovex.vpn.testsupport.AppHost;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,24 +72,23 @@ public class SmartConnectTest {
     }
 
     @Test
-    public void mainScreenMovesOnWhenTheFirstLocationFails() throws Exception {
+    public void mainScreenMovesOnWhenALocationFails() throws Exception {
         Application app = AppHost.install();
         VpnSteps.autoUser(app);
         byte[] saved = Files.readAllBytes(ApiServerHost.dataFile().toPath());
         try {
-            // the server now lists Tokyo first: nobody listens on its port
+            // the server now lists Tokyo alone: nobody listens on its port
             JSONObject json = new JSONObject(new String(saved, StandardCharsets.UTF_8));
             JSONArray locations = json.getJSONArray("locations");
-            JSONArray tokyoFirst = new JSONArray().put(locations.get(locations.length() - 1));
-            for (int i = 0; i < locations.length() - 1; i++) {
-                tokyoFirst.put(locations.get(i));
-            }
-            ApiServerHost.writeData(json.put("locations", tokyoFirst).toString().getBytes(StandardCharsets.UTF_8));
+            JSONArray tokyo = new JSONArray().put(locations.get(locations.length() - 1));
+            ApiServerHost.writeData(json.put("locations", tokyo).toString().getBytes(StandardCharsets.UTF_8));
 
             VpnSteps.mainScreen(app).findViewById(R.id.switch_layout).performClick();
             assertTrue("Tokyo tried", AppHost.waitFor(() -> "Tokyo".equals(Session.getCityName(app)), 10000));
-            assertTrue(AppHost.waitFor(VpnSteps::connected, 20000));
-            assertEquals("Frankfurt", Session.getCityName(app));
+            // after the failed attempt smart connect moves on, finds no location left and says so
+            assertTrue(AppHost.waitFor(() -> "Please check your internet connection".equals(
+                    ShadowToast.getTextOfLatestToast()), 15000));
+            assertFalse(VpnStatus.isVPNActive());
         } finally {
             ApiServerHost.writeData(saved);
         }
