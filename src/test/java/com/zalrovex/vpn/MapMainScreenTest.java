@@ -61,7 +61,9 @@ public class MapMainScreenTest {
         // the VPN permission is asked and declined: the screen closes and nothing starts
         ShadowVpnService.setPrepareResult(new Intent());
         map.findViewById(R.id.connect_btn).performClick();
-        AppHost.settle(500);
+        MainActivityNew asking = map;
+        assertTrue(AppHost.waitFor(() -> shadowOf(asking).peekNextStartedActivityForResult() != null
+                && shadowOf(asking).peekNextStartedActivityForResult().requestCode >= 0, 5000));
         shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         AppHost.settle(1000);
         assertTrue(map.isFinishing());
