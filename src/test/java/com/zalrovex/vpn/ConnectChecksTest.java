@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -29,7 +28,6 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,11 +144,9 @@ public class ConnectChecksTest {
 
     /** Changes the server's settings as a backend's config changes; it reads them on each request. */
     private static void setDebugMode(int value) throws Exception {
-        File data = ApiServerHost.dataFile();
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        JSONObject json = new JSONObject(
+                new String(Files.readAllBytes(ApiServerHost.dataFile().toPath()), StandardCharsets.UTF_8));
         json.getJSONObject("settings").put("debug_mode", value);
-        File next = new File(data.getPath() + ".next");
-        Files.write(next.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        Files.move(next.toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        ApiServerHost.writeData(json.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -118,9 +117,9 @@ public class PaywallTest {
 
     /** Changes the server's settings as a backend's config changes; it reads them on each request. */
     private static void setRegisterRequired(int value) throws Exception {
-        File data = ApiServerHost.dataFile();
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        JSONObject json = new JSONObject(
+                new String(Files.readAllBytes(ApiServerHost.dataFile().toPath()), StandardCharsets.UTF_8));
         json.getJSONObject("settings").put("register_required", value);
-        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        ApiServerHost.writeData(json.toString().getBytes(StandardCharsets.UTF_8));
     }
 }
