@@ -82,7 +82,7 @@ public class AutoRegistrationTest {
     }
 
     private void check() {
-        new AutoRegisterProcessor(app, new AutoRegisterProcessor.IRegsiterListener() {
+        new AutoRegisterProcessor(app, new AutoRegisterProcessor.IRegisterListener() {
             @Override
             public void onUserAlreadyRegistered() {
                 events.add("alreadyRegistered");

@@ -44,7 +44,7 @@ final class VpnSteps {
     /** A new auto-registered user, as the first start makes one (autoregister.php). */
     static void autoUser(Application app) {
         boolean[] done = new boolean[1];
-        new AutoRegisterProcessor(app, new AutoRegisterProcessor.IRegsiterListener() {
+        new AutoRegisterProcessor(app, new AutoRegisterProcessor.IRegisterListener() {
             public void onUserAlreadyRegistered() { }
             public void onTaskStarted() { }
             public void onTaskFinished() { }

@@ -19,7 +19,7 @@ import com.zalrovex.vpn.session.Session;
  * credentials are used to log in. With no credentials, a new auto-user is registered.
  */
 public class AutoRegisterProcessor implements AbstractProcessor.ICommonAPIRequestCallback {
-    public interface IRegsiterListener {
+    public interface IRegisterListener {
         void onUserAlreadyRegistered();
         void onTaskStarted();
         void onTaskFinished();
@@ -29,9 +29,9 @@ public class AutoRegisterProcessor implements AbstractProcessor.ICommonAPIReques
     }
 
     private final Context context;
-    private final IRegsiterListener listener;
+    private final IRegisterListener listener;
 
-    public AutoRegisterProcessor(Context context, IRegsiterListener listener) {
+    public AutoRegisterProcessor(Context context, IRegisterListener listener) {
         this.context = context;
         this.listener = listener;
     }

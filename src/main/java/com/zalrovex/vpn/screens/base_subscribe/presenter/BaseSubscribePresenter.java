@@ -300,7 +300,7 @@ public abstract class BaseSubscribePresenter<V extends LastSubscribeView> extend
      */
     private void autoRegisterUser(final IAutoregisterResultListener listener) {
         Timber.d("autoRegisterUser");
-        (new AutoRegisterProcessor(getContext(), new AutoRegisterProcessor.IRegsiterListener() {
+        (new AutoRegisterProcessor(getContext(), new AutoRegisterProcessor.IRegisterListener() {
             public void onTaskStarted() {
                 doInUiThread(new Runnable() {
                     public void run() {
