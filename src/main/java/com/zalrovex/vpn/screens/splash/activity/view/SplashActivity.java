@@ -28,6 +28,7 @@ import com.zalrovex.vpn.screens.base_onboard.view.BaseOnboardActivity;
 import com.zalrovex.vpn.screens.splash.activity.SplashAdapter;
 import com.zalrovex.vpn.screens.splash.activity.SplashAdapterV2;
 import com.zalrovex.vpn.session.Session;
+import com.zalrovex.vpn.view.MapView;
 import com.zalrovex.vpn.view.OnboardViewPager;
 
 import free.snowd.vpn.R;
@@ -142,7 +143,7 @@ public class SplashActivity extends BaseOnboardActivity {
         Timber.d("onActivityResult. resultCode = " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         // sign-in screen request
-        if (requestCode == 11111) {
+        if (requestCode == MapView.SIGN_IN_REQUEST_CODE) {
             Timber.d("onActivityResult. SIGN_IN_REQUEST_CODE");
             if (Session.getUserType(this) == 2 && Session.getToken(this) != null) {
                 showMainScreen(false);
