@@ -74,8 +74,8 @@ public abstract class BaseActivityView extends MvpAppCompatActivity implements B
         Timber.d("Locale. setAnotherLanguageIfNeeded. availableSystemLanguage = " + availableSystemLanguage);
     }
 
-    private void setNewLocale(String os) {
-        Locale myLocale = new Locale(os);
+    private void setNewLocale(String language) {
+        Locale myLocale = new Locale(language);
         // Changes the default locale for the whole process, not just this activity.
         Locale.setDefault(myLocale);
         Configuration config = new Configuration();

@@ -9,7 +9,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.appsflyer.AppsFlyerLib;
 import com.arellomobile.mvp.presenter.InjectPresenter;
 import com.zalrovex.vpn.Promo3DayActivity;
-import com.zalrovex.vpn.R;
 import com.zalrovex.vpn.helper.SettingsHelper;
 import com.zalrovex.vpn.screens.SignInActivity;
 import com.zalrovex.vpn.screens.SignUpActivity;
