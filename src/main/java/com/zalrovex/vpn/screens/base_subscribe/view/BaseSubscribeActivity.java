@@ -169,12 +169,12 @@ public abstract class BaseSubscribeActivity<P extends SingleSubscribePresenter> 
     }
 
     @Override
-    public void fillFreePrice(String price, String currency) {
+    public void fillFreePrice(String symbol, String price) {
         TextView priceAfter7DaysTV = getPriceAfter7DaysTV();
         if (priceAfter7DaysTV != null) {
-            // The template receives the price first and the currency second. For example, "%s %s"
-            // with "4.99" and "USD" gives "4.99 USD".
-            priceAfter7DaysTV.setText(String.format(getTrialPlanPrice(), price, currency));
+            // The template receives the currency symbol first and the price second. For example,
+            // "%s %s" with "$" and "4.99" gives "$ 4.99".
+            priceAfter7DaysTV.setText(String.format(getTrialPlanPrice(), symbol, price));
         }
     }
 

@@ -152,11 +152,11 @@ public abstract class BaseSubscribeFragment extends BaseFragmentView implements 
     }
 
     @Override
-    public void fillFreePrice(String price, String currency) {
+    public void fillFreePrice(String symbol, String price) {
         if (getPriceAfter7DaysTV() != null) {
-            // The template receives the price first and the currency second. For example, "%s %s"
-            // with "4.99" and "USD" gives "4.99 USD".
-            getPriceAfter7DaysTV().setText(String.format(getTrialPlanPrice(), price, currency));
+            // The template receives the currency symbol first and the price second. For example,
+            // "%s %s" with "$" and "4.99" gives "$ 4.99".
+            getPriceAfter7DaysTV().setText(String.format(getTrialPlanPrice(), symbol, price));
         }
     }
 
