@@ -16,7 +16,7 @@ public class PremiumSubscribePresenter extends SingleSubscribePresenter<SingleSu
     }
 
     @Override
-    protected void postAnalyticsPayedEvent(String productInfo, String subscriptionName, String currencyCode) {
+    protected void postAnalyticsPayedEvent(String sku, String purchaseToken, String email) {
         AnalyticUtils.sendTriggerForRealPurchase(getContext());
     }
 }

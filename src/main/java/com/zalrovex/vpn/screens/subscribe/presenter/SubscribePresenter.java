@@ -11,7 +11,7 @@ import com.zalrovex.vpn.screens.subscribe.view.SubscribeView;
 public class SubscribePresenter extends SingleSubscribePresenter<SubscribeView> {
 
     @Override
-    protected void postAnalyticsPayedEvent(String sku, String price, String currency) {
+    protected void postAnalyticsPayedEvent(String sku, String purchaseToken, String email) {
         // Routed through the view state, so each numbered screen posts its own variant suffix.
         getViewState().postAnalyticsPayedEvent();
     }
