@@ -20,7 +20,7 @@ public class PremiumSubscribeActivity$$PresentersBinder extends PresenterBinder<
     public class presenterBinder extends PresenterField<PremiumSubscribeActivity> {
         public presenterBinder() {
             // The field name must match the activity field "presenter". LOCAL type with no tag.
-            super("presenter", PresenterType.LOCAL, null, com.zalrovex.vpn.screens.premium_subscribe.presenter.PremiumSubscribePresenter.class);
+            super("presenter", PresenterType.LOCAL, null, PremiumSubscribePresenter.class);
         }
 
         @Override

@@ -12,7 +12,6 @@ public class SubscribePresenter$$ViewStateProvider extends ViewStateProvider
    */
   public MvpViewState<? extends MvpView> getViewState()
   {
-    SubscribeView$$State viewState = new SubscribeView$$State();
-    return viewState;
+    return new SubscribeView$$State();
   }
 }

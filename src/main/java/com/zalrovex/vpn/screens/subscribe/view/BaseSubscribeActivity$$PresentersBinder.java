@@ -15,8 +15,7 @@ public class BaseSubscribeActivity$$PresentersBinder extends PresenterBinder<Bas
   {
     // The list has one entry, for the single @InjectPresenter field "presenter".
     ArrayList list = new ArrayList(1);
-    presenterBinder binder = new presenterBinder();
-    list.add(binder);
+    list.add(new presenterBinder());
     return list;
   }
 
