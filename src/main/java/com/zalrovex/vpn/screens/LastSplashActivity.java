@@ -49,7 +49,7 @@ public class LastSplashActivity extends BaseActivityView implements IGetInfoList
     public IInfoListener getSplashInfoListener() {
         return new IInfoListener() {
             @Override
-            public void onNextBtnClicked(int index) {
+            public void onNextBtnClicked(int screenType) {
                 Timber.d("onNextBtnClicked");
             }
 
@@ -64,7 +64,7 @@ public class LastSplashActivity extends BaseActivityView implements IGetInfoList
     public ILastListener getLastSplashListener() {
         return new ILastListener() {
             @Override
-            public void onCloseClicked(boolean mapScreen) {
+            public void onCloseClicked(boolean forcestartOn) {
                 Timber.d("onCloseClicked");
                 setResult(Activity.RESULT_CANCELED);
                 finish();
