@@ -160,17 +160,16 @@ public class PromoActivity extends ZalrovexActivity implements OnClickListener {
 		String descriptionText = descriptionPart0 + descriptionPart1 + descriptionPart2;
 
 		int firstTextPartLength = descriptionPart0.length();
-		// This is the end offset of the bold part, not its length.
-		int secondTextPartLength = descriptionPart0.length() + descriptionPart1.length();
+		int boldPartEnd = descriptionPart0.length() + descriptionPart1.length();
 
-		SpannableStringBuilder mutableBoldSpan = new SpannableStringBuilder(descriptionText);
-		mutableBoldSpan.setSpan(regularSpan, 0, firstTextPartLength, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-		mutableBoldSpan.setSpan(boldSpan, firstTextPartLength, secondTextPartLength, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		SpannableStringBuilder descriptionSpannable = new SpannableStringBuilder(descriptionText);
+		descriptionSpannable.setSpan(regularSpan, 0, firstTextPartLength, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		descriptionSpannable.setSpan(boldSpan, firstTextPartLength, boldPartEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		// A span object marks one range only, so the last part gets a regular span of its own.
-		mutableBoldSpan.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(this, R.font.avenir_regular_font)),
-				secondTextPartLength, descriptionText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		descriptionSpannable.setSpan(new CustomTypefaceSpan("", ResourcesCompat.getFont(this, R.font.avenir_regular_font)),
+				boldPartEnd, descriptionText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-		shareFreedomDescriptionTV.setText(mutableBoldSpan);
+		shareFreedomDescriptionTV.setText(descriptionSpannable);
 	}
 
 	private void referSms() {
