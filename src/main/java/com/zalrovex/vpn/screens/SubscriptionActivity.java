@@ -131,16 +131,16 @@ public class SubscriptionActivity extends LoadingScreenActivity implements ITryB
 
     private void initView() {
         setContentView(R.layout.activity_subsciptions);
-        mainContainer = (FrameLayout) findViewById(R.id.mainParent);
+        mainContainer = findViewById(R.id.mainParent);
         int topPadding = DeviceUtils.getStatusBarHeight();
         ViewUtils.setTopPadding(mainContainer, topPadding);
         backBtn = findViewById(R.id.back_btn);
         restoreBtn = findViewById(R.id.restore_btn);
-        pricesLayout = (LinearLayout) findViewById(R.id.prices_layout);
+        pricesLayout = findViewById(R.id.prices_layout);
         tryTrialLayout = findViewById(R.id.try_trial_layout);
-        trialTipTV = (TextView) findViewById(R.id.trial_tip_tv);
-        termsTextTV = (TextView) findViewById(R.id.terms_text_tv);
-        premiumBenefitsContainer = (LinearLayout) findViewById(R.id.premium_benfits_container);
+        trialTipTV = findViewById(R.id.trial_tip_tv);
+        termsTextTV = findViewById(R.id.terms_text_tv);
+        premiumBenefitsContainer = findViewById(R.id.premium_benfits_container);
     }
 
     private void loadLimitInfo() {
@@ -611,9 +611,9 @@ public class SubscriptionActivity extends LoadingScreenActivity implements ITryB
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.item_price, pricesLayout, false);
         View buyBtn = view.findViewById(R.id.buy_btn);
-        TextView periodTV = (TextView) view.findViewById(R.id.period_tv);
-        TextView pricePerMonthTV = (TextView) view.findViewById(R.id.price_per_month_tv);
-        TextView economyTV = (TextView) view.findViewById(R.id.economy_tv);
+        TextView periodTV = view.findViewById(R.id.period_tv);
+        TextView pricePerMonthTV = view.findViewById(R.id.price_per_month_tv);
+        TextView economyTV = view.findViewById(R.id.economy_tv);
         View economyLayout = view.findViewById(R.id.economy_layout);
         View yearPriceIcon = view.findViewById(R.id.year_price_icon);
         buyBtn.setOnClickListener(new View.OnClickListener() {
