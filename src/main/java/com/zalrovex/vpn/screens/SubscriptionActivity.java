@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -239,13 +240,13 @@ public class SubscriptionActivity extends LoadingScreenActivity implements ITryB
         // 10 chars and the privacy text has 14, the privacy link covers [10, 24). Reordering or
         // inserting parts means rebuilding every offset.
         text.setSpan(createClickableUrlSpan(url1), text1.length(),
-                (text1 + text2Privacy).length(), 33);
+                (text1 + text2Privacy).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white)), text1.length(),
-                (text1 + text2Privacy).length(), 33);
+                (text1 + text2Privacy).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(createClickableUrlSpan(url2), (text1 + text2Privacy + text3).length(),
-                (text1 + text2Privacy + text3 + text4TermOfUse).length(), 33);
+                (text1 + text2Privacy + text3 + text4TermOfUse).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white)), (text1 + text2Privacy + text3).length(),
-                (text1 + text2Privacy + text3 + text4TermOfUse).length(), 33);
+                (text1 + text2Privacy + text3 + text4TermOfUse).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         termsTextTV.setText(text);
         // ClickableSpan only gets taps when the TextView has LinkMovementMethod set.
@@ -398,10 +399,10 @@ public class SubscriptionActivity extends LoadingScreenActivity implements ITryB
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Checkout is handed the result first so billing results are processed whatever the
-        // request code is. The code 965876 then triggers a full reload of data and view.
+        // request code is. REQUEST_AUTHENTICATE then triggers a full reload of data and view.
         mCheckout.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 965876) {
+        if (requestCode == ZalrovexVpnApplication.REQUEST_AUTHENTICATE) {
             loadData();
             setupView();
         }
