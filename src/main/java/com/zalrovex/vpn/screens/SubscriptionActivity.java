@@ -89,11 +89,11 @@ public class SubscriptionActivity extends LoadingScreenActivity implements ITryB
 
     private boolean tryRestorePurchase;
 
-    protected Set<String> skuToLanguageIdSet;
+    protected Set<String> skuSet;
 
     private boolean purchaseInProgress;
 
-    private int SCREEN_TYPE_FROM_FIREBASE;
+    private int screenTypeFromFirebase;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,8 +119,8 @@ public class SubscriptionActivity extends LoadingScreenActivity implements ITryB
             if ("discount_subs_screen_type".equals(notificationType)) {
                 // The discount screen type is read only when notification_type equals this key.
                 // Otherwise the field keeps its default of 0.
-                SCREEN_TYPE_FROM_FIREBASE = FirebaseRemoteConfigHelper.getIntValue("discount_subs_screen_type");
-                Timber.d("checkIntentForSubscriptionDiscount. screenTypeFromFirebase = " + SCREEN_TYPE_FROM_FIREBASE);
+                screenTypeFromFirebase = FirebaseRemoteConfigHelper.getIntValue("discount_subs_screen_type");
+                Timber.d("checkIntentForSubscriptionDiscount. screenTypeFromFirebase = " + screenTypeFromFirebase);
             }
         }
     }
@@ -232,18 +232,18 @@ public class SubscriptionActivity extends LoadingScreenActivity implements ITryB
         final String text3 = getString(R.string.subscription_screen_terms_text_3);
         final String text4TermOfUse = getString(R.string.subscription_screen_terms_text_4_terms_of_use);
 
-        final String url1 = "https://vpn-provider.example/privacy/";
-        final String url2 = "https://vpn-provider.example/tos/";
+        final String privacyPolicyUrl = "https://vpn-provider.example/privacy/";
+        final String termsOfUseUrl = "https://vpn-provider.example/tos/";
 
         SpannableString text = new SpannableString(text1 + text2Privacy + text3 + text4TermOfUse);
         // Each span's range comes from the running lengths of the concatenated parts. If text1 has
         // 10 chars and the privacy text has 14, the privacy link covers [10, 24). Reordering or
         // inserting parts means rebuilding every offset.
-        text.setSpan(createClickableUrlSpan(url1), text1.length(),
+        text.setSpan(createClickableUrlSpan(privacyPolicyUrl), text1.length(),
                 (text1 + text2Privacy).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white)), text1.length(),
                 (text1 + text2Privacy).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        text.setSpan(createClickableUrlSpan(url2), (text1 + text2Privacy + text3).length(),
+        text.setSpan(createClickableUrlSpan(termsOfUseUrl), (text1 + text2Privacy + text3).length(),
                 (text1 + text2Privacy + text3 + text4TermOfUse).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.white)), (text1 + text2Privacy + text3).length(),
                 (text1 + text2Privacy + text3 + text4TermOfUse).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -306,12 +306,12 @@ public class SubscriptionActivity extends LoadingScreenActivity implements ITryB
             return null;
         }
 
-        double yearPriceWithoutPicks = monthCount * monthPrice;
+        double priceAtMonthlyRate = monthCount * monthPrice;
         // Economy is the percentage saved against paying monthPrice every month. For 12 months at
         // 4.99 and a year price of 29.99: 12 × 4.99 = 59.88, (59.88 − 29.99) / 59.88 ≈ 0.499,
         // which rounds to 50. A one-month plan returns null earlier, so the economy text is left
         // empty.
-        long economy = Math.round(((yearPriceWithoutPicks - yearPrice) / yearPriceWithoutPicks) * 100);
+        long economy = Math.round(((priceAtMonthlyRate - yearPrice) / priceAtMonthlyRate) * 100);
         return String.format(getString(R.string.subscription_screen_economy_format), economy);
     }
 
@@ -530,12 +530,12 @@ public class SubscriptionActivity extends LoadingScreenActivity implements ITryB
         } else {
             tryTrialLayout.setVisibility(View.VISIBLE);
             DecimalFormat twoDecimalsFormat = new DecimalFormat("#0.00");
-            Sku freeSubscrudtion = product.getSku(freePlanSku);
+            Sku freeSubscription = product.getSku(freePlanSku);
             // The trial tip shows the free plan's own price, converted from micros.
-            double monthPrice = freeSubscrudtion.detailedPrice.amount / 1000000d;
+            double monthPrice = freeSubscription.detailedPrice.amount / 1000000d;
             String formattedMonthPrice = twoDecimalsFormat.format(monthPrice);
             trialTipTV.setText(String.format(getString(R.string.subscription_screen_trial_tip_format),
-                    Currency.getInstance(freeSubscrudtion.detailedPrice.currency).getSymbol(), formattedMonthPrice));
+                    Currency.getInstance(freeSubscription.detailedPrice.currency).getSymbol(), formattedMonthPrice));
             tryTrialLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -552,9 +552,9 @@ public class SubscriptionActivity extends LoadingScreenActivity implements ITryB
             // The month SKU's price is the baseline for every row's economy figure. It must be
             // present in the loaded inventory.
             double monthPrice = product.getSku(getMonthSKU()).detailedPrice.amount / 1000000d;
-            Timber.d("updatePricesView. SCREEN_TYPE_FROM_FIREBASE = " + SCREEN_TYPE_FROM_FIREBASE);
+            Timber.d("updatePricesView. screenTypeFromFirebase = " + screenTypeFromFirebase);
             // Discount screen variants come from remote config; anything else shows the regular plans
-            switch (SCREEN_TYPE_FROM_FIREBASE) {
+            switch (screenTypeFromFirebase) {
                 case 3:
                     addGravityAndMarginForPremiumBenefitsContainer();
                     addDiscountTitle();
@@ -672,22 +672,22 @@ public class SubscriptionActivity extends LoadingScreenActivity implements ITryB
     public Set<String> getSetSku() {
         // The set is built once and cached. freePlanSku is included only if it was already known
         // at the first call. The HashSet drops the repeated "month".
-        if (skuToLanguageIdSet == null) {
-            skuToLanguageIdSet = new HashSet<>();
+        if (skuSet == null) {
+            skuSet = new HashSet<>();
 
-            skuToLanguageIdSet.add("month");
-            skuToLanguageIdSet.add("halfyear");
-            skuToLanguageIdSet.add("year");
-            skuToLanguageIdSet.add("month");
-            skuToLanguageIdSet.add("aftertrialhalfyear");
-            skuToLanguageIdSet.add("aftertrialyear");
+            skuSet.add("month");
+            skuSet.add("halfyear");
+            skuSet.add("year");
+            skuSet.add("month");
+            skuSet.add("aftertrialhalfyear");
+            skuSet.add("aftertrialyear");
 
             if (freePlanSku != null) {
-                skuToLanguageIdSet.add(freePlanSku);
+                skuSet.add(freePlanSku);
             }
         }
 
-        return skuToLanguageIdSet;
+        return skuSet;
     }
 
     private void tryAuthLikePaidUser(final Purchase purchase) {
