@@ -213,18 +213,18 @@ public class Promo3DayActivity extends AppCompatActivity {
         Observable.interval(1, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .take(time)
-                .map(aLong -> time - aLong)
+                .map(tick -> time - tick)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
                     @Override
-                    public void onSubscribe(Disposable d) {
+                    public void onSubscribe(Disposable disposable) {
                         // Kept so the countdown can be disposed when the activity finishes.
-                        disposableTimer = d;
+                        disposableTimer = disposable;
                     }
 
                     @Override
-                    public void onNext(Long aLong) {
-                        updateTimer(aLong);
+                    public void onNext(Long remainingSeconds) {
+                        updateTimer(remainingSeconds);
                     }
 
                     @Override
@@ -241,12 +241,12 @@ public class Promo3DayActivity extends AppCompatActivity {
     }
 
     /**
-     * aLong is remaining seconds. Example: 3725 gives 62 minutes, then 1 hour and 2 minutes, shown
+     * Example: 3725 remaining seconds give 62 minutes, then 1 hour and 2 minutes, shown
      * as 01:02:05. The digit split assumes hours stay below 100.
      */
-    private void updateTimer(Long aLong) {
-        int seconds = (int) (aLong % 60);
-        int minutes = (int) (aLong / 60);
+    private void updateTimer(Long remainingSeconds) {
+        int seconds = (int) (remainingSeconds % 60);
+        int minutes = (int) (remainingSeconds / 60);
         int hours = minutes / 60;
         minutes = minutes - (hours * 60);
 
@@ -290,7 +290,7 @@ public class Promo3DayActivity extends AppCompatActivity {
         makePurchase("aftertrialyear");
     }
 
-    private void makePurchase(String product_id) {
+    private void makePurchase(String sku) {
         Timber.d("makePurchase");
 
         // Guards against repeated taps starting a second purchase flow; the flag is reset on
@@ -300,7 +300,7 @@ public class Promo3DayActivity extends AppCompatActivity {
         }
         purchaseInProgress = true;
 
-        mCheckout.startPurchaseFlow(ProductTypes.SUBSCRIPTION, product_id, null, new RequestListener<Purchase>() {
+        mCheckout.startPurchaseFlow(ProductTypes.SUBSCRIPTION, sku, null, new RequestListener<Purchase>() {
             @Override
             public void onSuccess(@Nonnull Purchase purchase) {
                 Timber.d("onSuccess");
@@ -326,7 +326,7 @@ public class Promo3DayActivity extends AppCompatActivity {
 
     protected void postPaymentComplete(String sku, String purchaseToken) {
         // Runs off the main thread because it does network calls.
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -356,12 +356,11 @@ public class Promo3DayActivity extends AppCompatActivity {
                 }
 
             }
-        });
-        t.start();
+        }).start();
     }
 
-    private void postAnalyticsPayedEvent(String sku, String purchaseToken, String curEmail){
-        AnalyticUtils.sendTriggerForTrialPurchase(this, purchaseToken, curEmail);
+    private void postAnalyticsPayedEvent(String sku, String purchaseToken, String email){
+        AnalyticUtils.sendTriggerForTrialPurchase(this, purchaseToken, email);
         // Uses the promo number read in setScreen, even when it was out of range.
         AnalyticUtils.sendTriggerToFirebase(this, "show_promo_screen_3_day_payment", getMapForEvent(promo3DayPromoNum));
     }
