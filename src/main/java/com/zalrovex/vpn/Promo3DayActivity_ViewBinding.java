@@ -21,9 +21,9 @@ import free.snowd.vpn.R;
 public class Promo3DayActivity_ViewBinding implements Unbinder {
   private Promo3DayActivity target;
 
-  private View view7f0a0092;
+  private View closeBtnView;
 
-  private View view7f0a01b9;
+  private View premiumBtnView;
 
   public Promo3DayActivity_ViewBinding(Promo3DayActivity target) {
     // Searches from the window's decor view, so the activity's content view must already be set.
@@ -41,11 +41,11 @@ public class Promo3DayActivity_ViewBinding implements Unbinder {
     target.seconds1 = Utils.findRequiredViewAsType(source, R.id.seconds_1, "field 'seconds1'", TextView.class);
     target.seconds2 = Utils.findRequiredViewAsType(source, R.id.seconds_2, "field 'seconds2'", TextView.class);
     target.root = Utils.findRequiredViewAsType(source, R.id.root, "field 'root'", ConstraintLayout.class);
-    // One lookup serves both the field and the click handler. The view is kept in view7f0a0092 so
+    // One lookup serves both the field and the click handler. The view is kept in closeBtnView so
     // unbind() can detach the listener.
     view = Utils.findRequiredView(source, R.id.close_btn, "field 'closeBtn' and method 'onCloseBtnClick'");
     target.closeBtn = Utils.castView(view, R.id.close_btn, "field 'closeBtn'", ImageView.class);
-    view7f0a0092 = view;
+    closeBtnView = view;
     // The debouncing listener drops further clicks until the first one has been handled, so a
     // double tap calls onCloseBtnClick only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -63,7 +63,7 @@ public class Promo3DayActivity_ViewBinding implements Unbinder {
     target.viewStub5 = Utils.findRequiredViewAsType(source, R.id.viewStub5, "field 'viewStub5'", ViewStub.class);
     view = Utils.findRequiredView(source, R.id.premium_btn, "field 'premiumBtn' and method 'onPremiumBtnClick'");
     target.premiumBtn = Utils.castView(view, R.id.premium_btn, "field 'premiumBtn'", CardView.class);
-    view7f0a01b9 = view;
+    premiumBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -100,9 +100,9 @@ public class Promo3DayActivity_ViewBinding implements Unbinder {
 
     // Dropping the listeners ends the views' references to the activity held by the anonymous
     // listeners.
-    view7f0a0092.setOnClickListener(null);
-    view7f0a0092 = null;
-    view7f0a01b9.setOnClickListener(null);
-    view7f0a01b9 = null;
+    closeBtnView.setOnClickListener(null);
+    closeBtnView = null;
+    premiumBtnView.setOnClickListener(null);
+    premiumBtnView = null;
   }
 }
