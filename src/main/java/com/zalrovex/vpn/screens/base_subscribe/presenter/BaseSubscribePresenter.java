@@ -205,14 +205,14 @@ public abstract class BaseSubscribePresenter<V extends LastSubscribeView> extend
      * Returns an empty set until freePlanSku is known.
      */
     private Set<String> getSetSku() {
-        Set<String> investmentSkus = new HashSet<String>();
+        Set<String> skus = new HashSet<String>();
         if (freePlanSku != null) {
-            investmentSkus.add("month");
-            investmentSkus.add("halfyear");
-            investmentSkus.add("year");
-            investmentSkus.add(freePlanSku);
+            skus.add("month");
+            skus.add("halfyear");
+            skus.add("year");
+            skus.add(freePlanSku);
         }
-        return investmentSkus;
+        return skus;
     }
 
     /**
