@@ -147,7 +147,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
     private boolean isZalrovexCloudEnabled;
 
     private View thumbLayout;
-    private boolean isZalrovexCloadLoading;
+    private boolean isZalrovexCloudLoading;
     private boolean isSmartConnectEnable;
     private long startNewConnectionTime;
     private boolean isInterstitialAdLoading;
@@ -185,7 +185,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         checkPremiumState();
 
         checkIfSmartConnectEnable();
-        initStateFroAnimation();
+        initStateForAnimation();
         initializeLayout();
         initListeners();
 
@@ -267,7 +267,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         SettingsHelper.setZalrovexCloud(this, false);
     }
 
-    private void initStateFroAnimation() {
+    private void initStateForAnimation() {
         stateForAnimation = getAnimationState();
     }
 
@@ -656,7 +656,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
             return ConnectionState.CONNECTING;
         }
 
-        if (isZalrovexCloadLoading) {
+        if (isZalrovexCloudLoading) {
             return ConnectionState.CONNECTING;
         }
 
@@ -785,7 +785,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
                 startVPNFromBroadcast();
                 break;
             case "start_vpn_service_from_location_activity":
-                handleStartFromlocationPage();
+                handleStartFromLocationPage();
                 break;
             case "ACTION_LAUNCH_VPN":
                 performVpnByClickOnBtn();
@@ -797,7 +797,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
      * The extra is removed so a later read of this intent does not see it again. The start then
      * runs on a worker thread, without the ad step used by the button.
      */
-    private void handleStartFromlocationPage() {
+    private void handleStartFromLocationPage() {
         getIntent().removeExtra(NOT_NEED_AUTHORIZE);
 
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
@@ -878,7 +878,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
     private void startVPNFromBroadcast() {
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
         if (checkIsVPNConnected() != ConnectionState.CONNECTED) {
-            resetReconectingCounter();
+            resetReconnectingCounter();
             startVPNService();
 
             // For START_VPN the screen closes right after the start has been requested, but not
@@ -946,9 +946,9 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
             // The footer follows the same priority as the connect button: smart connect first,
             // then the cloud mode, then the location list.
             if (SettingsHelper.getSmartConnect(this)) {
-                openSmartConnectAcvitity();
+                openSmartConnectActivity();
             } else if (SettingsHelper.isZalrovexCloudActive(this)) {
-                openZalrovexCloudAcvitity();
+                openZalrovexCloudActivity();
             } else {
                 AnalyticUtils.sendAmplitudeTrigger("button_location_click");
                 openLocationList();
@@ -960,7 +960,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         }
     }
 
-    private void openZalrovexCloudAcvitity() {
+    private void openZalrovexCloudActivity() {
         Intent intent = new Intent(this, ZalrovexCloudActivity.class);
         startActivity(intent);
     }
@@ -970,14 +970,14 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         startActivity(intent);
     }
 
-    private void openSmartConnectAcvitity() {
+    private void openSmartConnectActivity() {
         Intent intent = new Intent(this, SmartConnectActivity.class);
         startActivity(intent);
     }
 
     private void openLocationList() {
-        Intent intesnt = new Intent(this, LocationsActivity.class);
-        startActivity(intesnt);
+        Intent intent = new Intent(this, LocationsActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -1165,7 +1165,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
 
             debugHelper.trySendDebugDataAfterDisconnected();
 
-            resetReconectingCounter();
+            resetReconnectingCounter();
         } else if (connectionState == ConnectionState.EXCEEDED_LIMIT_RECONNECTING) {
             // With smart connect on, exceeding the reconnect limit does not stop the tunnel here.
             if (!SettingsHelper.getSmartConnect(this)) {
@@ -1513,7 +1513,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
             };
 
             ZalrovexOpenVPNService.runAndGetIPAddress(this, zalrovexIpReceiver);
-            trafficRemainTVOn.setOnClickListener(view -> openZalrovexCloudAcvitity());
+            trafficRemainTVOn.setOnClickListener(view -> openZalrovexCloudActivity());
         }
     }
 
@@ -1755,7 +1755,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         } else if (SettingsHelper.isZalrovexCloudActive(this)) {
             performZalrovexCloud(state);
         } else {
-            perfrormStartUsualVPN(state);
+            performStartUsualVPN(state);
         }
     }
 
@@ -1783,8 +1783,8 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         return true;
     }
 
-    private void perfrormStartUsualVPN(ConnectionState state) {
-        Log.d(TAG, "perfrormStartUsualVPN");
+    private void performStartUsualVPN(ConnectionState state) {
+        Log.d(TAG, "performStartUsualVPN");
 
         // A null city name means no location has been chosen yet. In that case nothing is started
         // or stopped.
@@ -1809,7 +1809,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
     }
 
     /**
-     * While the request runs, isZalrovexCloadLoading makes getAnimationState report CONNECTING. On
+     * While the request runs, isZalrovexCloudLoading makes getAnimationState report CONNECTING. On
      * 401 the token is refreshed and the whole request is repeated. Any other failing code leaves
      * the screen without starting a tunnel.
      */
@@ -1820,9 +1820,9 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isZalrovexCloadLoading = true;
+                isZalrovexCloudLoading = true;
                 ServerAnswer serverAnswer = API.getZalrovexCloud(Session.getToken(BaseMainActivity.this));
-                isZalrovexCloadLoading = false;
+                isZalrovexCloudLoading = false;
 
                 if (serverAnswer.responseCode == 200 && serverAnswer.hasData()) {
                     zalrovexCloudConfig = (GetCloudResponce) serverAnswer.responseServerAnswer;
@@ -2018,7 +2018,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         stateForAnimation = ConnectionState.DISCONNECTED;
         updateConnectionView();
 
-        resetReconectingCounter();
+        resetReconnectingCounter();
 
         stopVPN();
         startNewConnectionTime = 0;
@@ -2075,7 +2075,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         log("startVPN. forciblyStunnel " + forciblyStunnel);
         stateForAnimation = ConnectionState.CONNECTING;
         updateConnectionView();
-        resetReconectingCounter();
+        resetReconnectingCounter();
 
         launchVPN(forciblyStunnel);
         // Statistics from the previous session are cleared, so the getters return 0 until new
@@ -2091,7 +2091,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
      * Besides mapping the library status, this method has a side effect. For any status other than
      * the connecting, connected, not-connected or paused levels, it adds
      * VpnStatus.getCountReconnectingFromLastChecked() to countReconnecting. The counter is only
-     * cleared by resetReconectingCounter(). The limit is 3 in normal mode and 1 with smart
+     * cleared by resetReconnectingCounter(). The limit is 3 in normal mode and 1 with smart
      * connect, so a single counted reconnect is enough to report EXCEEDED_LIMIT_RECONNECTING in
      * smart mode.
      */
@@ -2126,7 +2126,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         }
     }
 
-    public void resetReconectingCounter() {
+    public void resetReconnectingCounter() {
         countReconnecting = 0;
     }
 

@@ -158,7 +158,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
 
     private boolean isFirstOnStart = true;
     private boolean isFirstCheckAfterOnCreate = true;
-    private boolean isZalrovexCloadLoading;
+    private boolean isZalrovexCloudLoading;
     private Thread threadUpdateStatisticInfo;
     /**
      * Polling interval in ms for the UI update loop.
@@ -197,7 +197,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         debugHelper = new DebugHelper(this);
         checkPremiumState();
         checkIfSmartConnectEnable();
-        initStateFroAnimation();
+        initStateForAnimation();
         initializeLayout();
         initListeners();
         checkIntentForSubscriptionDiscount(getIntent());
@@ -226,7 +226,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         }
     }
 
-    private void initStateFroAnimation() {
+    private void initStateForAnimation() {
         stateForAnimation = getAnimationState();
     }
 
@@ -395,7 +395,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
     private ConnectionState getAnimationState() {
         if(smartConnectionState != SMART_CONNECTION_IN_NOT_PROCESS) {
             return CONNECTING;
-        } else if(isZalrovexCloadLoading) {
+        } else if(isZalrovexCloudLoading) {
             return CONNECTING;
         }
         connectionState = checkIsVPNConnected();
@@ -490,12 +490,12 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                 performVpnByClickOnBtn();
                 break;
             case "start_vpn_service_from_location_activity":
-                handleStartFromlocationPage();
+                handleStartFromLocationPage();
                 break;
         }
     }
 
-    private void handleStartFromlocationPage() {
+    private void handleStartFromLocationPage() {
         getIntent().removeExtra(NOT_NEED_AUTHORIZE);
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
         if(checkIsVPNCanBeStarted()) {
@@ -574,7 +574,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
     private void startVPNFromBroadcast() {
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
         if (checkIsVPNConnected() != ConnectionState.CONNECTED) {
-            resetReconectingCounter();
+            resetReconnectingCounter();
             startVPNService();
             if (getIntent().getAction() != null && getIntent().getAction().equals("START_VPN") && VpnService.prepare(this) == null) {
                 finish();
@@ -633,9 +633,9 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
             onConnectButtonClick();
         } else if (v.getId() == R.id.footerButton) {
             if (SettingsHelper.getSmartConnect(this)) {
-                openSmartConnectAcvitity();
+                openSmartConnectActivity();
             } else if(SettingsHelper.isZalrovexCloudActive(this)) {
-                openZalrovexCloudAcvitity();
+                openZalrovexCloudActivity();
             }else {
                 AnalyticUtils.sendAmplitudeTrigger("button_location_click");
                 openLocationList();
@@ -648,7 +648,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         }
     }
 
-    private void openZalrovexCloudAcvitity() {
+    private void openZalrovexCloudActivity() {
         startActivity(new Intent(this, ZalrovexCloudActivity.class));
     }
 
@@ -656,7 +656,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         startActivity(new Intent(this, ConnectionStatusActivity.class));
     }
 
-    private void openSmartConnectAcvitity() {
+    private void openSmartConnectActivity() {
         startActivity(new Intent(this, SmartConnectActivity.class));
     }
 
@@ -839,7 +839,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         }
         else if (connectionState == ConnectionState.DISCONNECTED) {
             debugHelper.trySendDebugDataAfterDisconnected();
-            resetReconectingCounter();
+            resetReconnectingCounter();
         } else if (connectionState == ConnectionState.EXCEEDED_LIMIT_RECONNECTING) {
             // With smart connect on, an exceeded reconnect limit is left to
             // tryToConnectNextLocation instead of stopping the VPN.
@@ -1099,7 +1099,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                 }
             };
             ZalrovexOpenVPNService.runAndGetIPAddress(this, zalrovexIpReceiver);
-            trafficRemainTVOn.setOnClickListener(view -> openZalrovexCloudAcvitity());
+            trafficRemainTVOn.setOnClickListener(view -> openZalrovexCloudActivity());
         }
     }
 
@@ -1315,7 +1315,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
             } else if (SettingsHelper.isZalrovexCloudActive(this)) { //is Zalrovex Cloud selected
                 performZalrovexCloud(state);
             } else {
-                perfrormStartUsualVPN(state);
+                performStartUsualVPN(state);
             }
         }
     }
@@ -1342,8 +1342,8 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         return true;
     }
 
-    private void perfrormStartUsualVPN(ConnectionState state) {
-        Log.d(TAG, "perfrormStartUsualVPN");
+    private void performStartUsualVPN(ConnectionState state) {
+        Log.d(TAG, "performStartUsualVPN");
         // Manual mode needs a saved city. Without one, a toast is shown whatever the connection
         // state.
         if (Session.getCityName(this) == null) {
@@ -1376,9 +1376,9 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
             public void run() {
                 // The flag is set on the worker thread, so it becomes true only once the thread
                 // runs. While it is true, getAnimationState reports CONNECTING.
-                isZalrovexCloadLoading = true;
+                isZalrovexCloudLoading = true;
                 ServerAnswer answer = API.getZalrovexCloud(Session.getToken(MainActivity.this));
-                isZalrovexCloadLoading = false;
+                isZalrovexCloudLoading = false;
                 if (answer.responseCode == 200 && answer.hasData()) {
                     zalrovexCloudConfig = (GetCloudResponce) answer.responseServerAnswer;
                     connectToZalrovexCloud();
@@ -1588,7 +1588,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         // time ends the 7000 ms grace period and the 15000 ms slow-connection timer.
         stateForAnimation = DISCONNECTED;
         updateConnectionView();
-        resetReconectingCounter();
+        resetReconnectingCounter();
         stopVPN();
         startNewConnectionTime = 0;
         tryShowRatingPopup();

@@ -134,7 +134,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
     private GetCloudResponce zalrovexCloudConfig;
     private boolean isZalrovexCloudEnabled;
     private boolean isTriggerForStartNotSent = false;
-    private boolean isZalrovexCloadLoading;
+    private boolean isZalrovexCloudLoading;
     private BroadcastReceiver zalrovexIpReceiver;
     private String zalrovexCloudIp;
     private DebugHelper debugHelper;
@@ -165,7 +165,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         @Override
         public void onSmartConnectBtnClick() {
             super.onSmartConnectBtnClick();
-            openSmartConnectAcvitity();
+            openSmartConnectActivity();
         }
 
         @Override
@@ -201,7 +201,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         loadAd();
         checkPremiumState();
         checkIfSmartConnectEnable();
-        initStateFroAnimation();
+        initStateForAnimation();
         initListeners();
         checkIntentForSubscriptionDiscount(getIntent());
         mapView = findViewById(R.id.map_view);
@@ -281,7 +281,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         SettingsHelper.setZalrovexCloud(this, false);
     }
 
-    private void initStateFroAnimation() {
+    private void initStateForAnimation() {
         stateForAnimation = getAnimationState();
     }
 
@@ -451,7 +451,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         if (smartConnectionState != ConnectionState.SMART_CONNECTION_IN_NOT_PROCESS) {
             return ConnectionState.CONNECTING;
         }
-        if (isZalrovexCloadLoading) {
+        if (isZalrovexCloudLoading) {
             return ConnectionState.CONNECTING;
         }
         connectionState = checkIsVPNConnected();
@@ -512,7 +512,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
                     stopVPNFromBroadcast();
                     break;
                 case "start_vpn_service_from_location_activity":
-                    handleStartFromlocationPage();
+                    handleStartFromLocationPage();
                     break;
                 case "ACTION_LAUNCH_VPN":
                     performVpnByClickOnBtn();
@@ -525,7 +525,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
      * Drops NOT_NEED_AUTHORIZE from the intent before starting, then starts the service off the
      * main thread.
      */
-    private void handleStartFromlocationPage() {
+    private void handleStartFromLocationPage() {
         getIntent().removeExtra(NOT_NEED_AUTHORIZE);
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());;
         if (checkIsVPNCanBeStarted()) {
@@ -599,7 +599,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
     private void startVPNFromBroadcast() {
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());;
         if (checkIsVPNConnected() != ConnectionState.CONNECTED) {
-            resetReconectingCounter();
+            resetReconnectingCounter();
             startVPNService();
             if (getIntent().getAction() != null && getIntent().getAction().equals("START_VPN") && VpnService.prepare(this) == null) {
                 finish();
@@ -659,7 +659,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         }
     }
 
-    private void openZalrovexCloudAcvitity() {
+    private void openZalrovexCloudActivity() {
         Intent intent = new Intent(this, ZalrovexCloudActivity.class);
         startActivity(intent);
     }
@@ -669,7 +669,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         startActivity(intent);
     }
 
-    private void openSmartConnectAcvitity() {
+    private void openSmartConnectActivity() {
         Intent intent = new Intent(this, SmartConnectActivity.class);
         startActivity(intent);
     }
@@ -848,7 +848,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
                 }
             } else if (connectionState == ConnectionState.DISCONNECTED) {
                 debugHelper.trySendDebugDataAfterDisconnected();
-                resetReconectingCounter();
+                resetReconnectingCounter();
             } else if (connectionState == ConnectionState.EXCEEDED_LIMIT_RECONNECTING) {
                 // With smart connect on, hitting the limit is left to the smart connect flow
                 // instead of stopping here.
@@ -1214,7 +1214,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         } else if (SettingsHelper.isZalrovexCloudActive(this)) {
             performZalrovexCloud(state);
         } else {
-            perfrormStartUsualVPN(state);
+            performStartUsualVPN(state);
         }
     }
 
@@ -1244,8 +1244,8 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
      * Only DISCONNECTED starts a new config load, and only CONNECTED or CONNECTING stop.
      * EXCEEDED_LIMIT_RECONNECTING falls through and does nothing.
      */
-    private void perfrormStartUsualVPN(ConnectionState state) {
-        Log.d(TAG, "perfrormStartUsualVPN");
+    private void performStartUsualVPN(ConnectionState state) {
+        Log.d(TAG, "performStartUsualVPN");
         if (Session.getCityName(this) == null) {
             Toast.makeText(this, getString(R.string.please_choose_location), Toast.LENGTH_SHORT).show();
         } else if (state == ConnectionState.DISCONNECTED) {
@@ -1268,7 +1268,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
 
 
     /**
-     * isZalrovexCloadLoading makes getAnimationState report CONNECTING while the request runs. On 401
+     * isZalrovexCloudLoading makes getAnimationState report CONNECTING while the request runs. On 401
      * the whole cloud start runs again after the token refresh.
      */
     private void startZalrovexCloud() {
@@ -1277,9 +1277,9 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isZalrovexCloadLoading = true;
+                isZalrovexCloudLoading = true;
                 ServerAnswer serverAnswer = API.getZalrovexCloud(Session.getToken(MainActivityNew.this));
-                isZalrovexCloadLoading = false;
+                isZalrovexCloudLoading = false;
                 if (serverAnswer.responseCode == 200 && serverAnswer.hasData()) {
                     zalrovexCloudConfig = (GetCloudResponce) serverAnswer.responseServerAnswer;
                     connectToZalrovexCloud();
@@ -1483,7 +1483,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
     private void stopVPNService() {
         log("stopVPNService");
         stateForAnimation = ConnectionState.DISCONNECTED;
-        resetReconectingCounter();
+        resetReconnectingCounter();
         updateConnectionView();
         stopVPN();
         startNewConnectionTime = 0;
@@ -1533,7 +1533,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         stateForAnimation = ConnectionState.CONNECTING;
 
         updateConnectionView();
-        resetReconectingCounter();
+        resetReconnectingCounter();
         launchVPN(isForciblyStunnel);
         stats = null;
     }
@@ -1579,7 +1579,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         return ConnectionState.CONNECTING;
     }
 
-    public void resetReconectingCounter() {
+    public void resetReconnectingCounter() {
         countReconnecting = 0;
     }
 

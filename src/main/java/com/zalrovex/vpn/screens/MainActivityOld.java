@@ -179,7 +179,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
     private ConnectionState smartConnectionState = ConnectionState.SMART_CONNECTION_IN_NOT_PROCESS;
     private SmartConnect smartConnect;
     private boolean isSmartConnectEnable;
-    private boolean isZalrovexCloadLoading;
+    private boolean isZalrovexCloudLoading;
     private boolean isZalrovexCloudEnabled;
     private BroadcastReceiver zalrovexIpReceiver;
     private String zalrovexCloudIp;
@@ -218,7 +218,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         loadAd();
         checkPremiumState();
         checkIfSmartConnectEnable();
-        initStateFroAnimation();
+        initStateForAnimation();
         initializeLayout();
         initListeners();
         checkIntentForSubscriptionDiscount(getIntent());
@@ -304,7 +304,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         }
     }
 
-    private void initStateFroAnimation() {
+    private void initStateForAnimation() {
         stateForAnimation = getAnimationState();
     }
 
@@ -628,7 +628,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
             return ConnectionState.CONNECTING;
         }
 
-        if (isZalrovexCloadLoading) {
+        if (isZalrovexCloudLoading) {
             return ConnectionState.CONNECTING;
         }
 
@@ -736,7 +736,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
                     performVpnByClickOnBtn();
                     break;
                 case "start_vpn_service_from_location_activity":
-                    handleStartFromlocationPage();
+                    handleStartFromLocationPage();
                     break;
                 case "STOP_VPN":
                     stopVPNFromBroadcast();
@@ -752,7 +752,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
      * The extra is removed so later reads of this intent do not see it. This path only starts,
      * never stops.
      */
-    private void handleStartFromlocationPage() {
+    private void handleStartFromLocationPage() {
         getIntent().removeExtra(NOT_NEED_AUTHORIZE);
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
         if (checkIsVPNCanBeStarted()) {
@@ -854,7 +854,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
     private void startVPNFromBroadcast() {
         AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
         if (checkIsVPNConnected() != ConnectionState.CONNECTED) {
-            resetReconectingCounter();
+            resetReconnectingCounter();
             startVPNService();
             if (getIntent().getAction() != null && getIntent().getAction().equals("START_VPN") && VpnService.prepare(this) == null) {
                 finish();
@@ -927,9 +927,9 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
             onConnectButtonClick();
         } else if (v.getId() == R.id.footerButton) {
             if (SettingsHelper.getSmartConnect(this)) {
-                openSmartConnectAcvitity();
+                openSmartConnectActivity();
             } else if (SettingsHelper.isZalrovexCloudActive(this)) {
-                openZalrovexCloudAcvitity();
+                openZalrovexCloudActivity();
             } else {
                 AnalyticUtils.sendAmplitudeTrigger("button_location_click");
                 openLocationList();
@@ -942,7 +942,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         }
     }
 
-    private void openZalrovexCloudAcvitity() {
+    private void openZalrovexCloudActivity() {
         startActivity(new Intent(this, ZalrovexCloudActivity.class));
     }
 
@@ -951,7 +951,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         startActivity(intent);
     }
 
-    private void openSmartConnectAcvitity() {
+    private void openSmartConnectActivity() {
         Intent intent = new Intent(this, SmartConnectActivity.class);
         startActivity(intent);
     }
@@ -1161,7 +1161,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
             }
         } else if (connectionState == ConnectionState.DISCONNECTED) {
             debugHelper.trySendDebugDataAfterDisconnected();
-            resetReconectingCounter();
+            resetReconnectingCounter();
         } else if (connectionState == ConnectionState.EXCEEDED_LIMIT_RECONNECTING) {
             if (!SettingsHelper.getSmartConnect(MainActivityOld.this)) {
                 stopVPNAfterLimitReconnection();
@@ -1425,7 +1425,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
                 }
             };
             ZalrovexOpenVPNService.runAndGetIPAddress(this, zalrovexIpReceiver);
-            trafficRemainTVOn.setOnClickListener(view -> openZalrovexCloudAcvitity());
+            trafficRemainTVOn.setOnClickListener(view -> openZalrovexCloudActivity());
         }
     }
 
@@ -1676,7 +1676,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
             } else if (SettingsHelper.isZalrovexCloudActive(MainActivityOld.this)) {
                 performZalrovexCloud(isVPNConnected);
             } else {
-                perfrormStartUsualVPN(isVPNConnected);
+                performStartUsualVPN(isVPNConnected);
             }
         }
     }
@@ -1706,8 +1706,8 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
      * No chosen city blocks the start. An exceeded-limit state matches neither branch, so the
      * click does nothing.
      */
-    private void perfrormStartUsualVPN(ConnectionState isVPNConnected) {
-        Log.d(TAG, "perfrormStartUsualVPN");
+    private void performStartUsualVPN(ConnectionState isVPNConnected) {
+        Log.d(TAG, "performStartUsualVPN");
         if (Session.getCityName(this) == null) {
             Toast.makeText(this, getString(R.string.please_choose_location), Toast.LENGTH_SHORT).show();
         } else if (isVPNConnected == ConnectionState.DISCONNECTED) {
@@ -1729,7 +1729,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
     }
 
     /**
-     * While the request runs, isZalrovexCloadLoading keeps the view connecting. A 401 reauthorizes
+     * While the request runs, isZalrovexCloudLoading keeps the view connecting. A 401 reauthorizes
      * and repeats the whole request; other failures just end.
      */
     private void startZalrovexCloud() {
@@ -1738,9 +1738,9 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isZalrovexCloadLoading = true;
+                isZalrovexCloudLoading = true;
                 ServerAnswer cloudCall = API.getZalrovexCloud(Session.getToken(MainActivityOld.this));
-                isZalrovexCloadLoading = false;
+                isZalrovexCloudLoading = false;
                 if (cloudCall.responseCode == 200 && cloudCall.hasData()) {
                     zalrovexCloudConfig = (GetCloudResponce) cloudCall.responseServerAnswer;
                     connectToZalrovexCloud();
@@ -1906,7 +1906,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         log("stopVPNService");
         stateForAnimation = ConnectionState.DISCONNECTED;
         updateConnectionView();
-        resetReconectingCounter();
+        resetReconnectingCounter();
         stopVPN();
         startNewConnectionTime = 0;
         tryShowRatingPopup();
@@ -1958,7 +1958,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         log("startVPN. forciblyStunnel " + isForciblyAntiprism);
         stateForAnimation = ConnectionState.CONNECTING;
         updateConnectionView();
-        resetReconectingCounter();
+        resetReconnectingCounter();
         launchVPN(isForciblyAntiprism);
         stats = null;
     }
@@ -2003,7 +2003,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         }
     }
 
-    public void resetReconectingCounter() {
+    public void resetReconnectingCounter() {
         countReconnecting = 0;
     }
 
