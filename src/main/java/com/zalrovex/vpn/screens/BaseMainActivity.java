@@ -88,7 +88,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
      * Grace period in milliseconds after a start, during which a disconnected status is not acted
      * on.
      */
-    private static final long MIN_TIME_IN_MILSEC_FOR_CHECK_DISCONNECTING = 7000;
+    private static final long MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING = 7000;
 
     private static final int SHIELD_BACK_ANIM_DURATION = 400;
     private static final int SHIELD_BACK_ANIM_DELAY_1 = 0;
@@ -106,7 +106,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
     private static final String MAIN_SCREEN = "Main Screen";
     private static final String MININONPIEVPN = "nopievpn";
     private static final String MINIPIEVPN = "pievpn";
-    private static final long UPDATE_POINT_IN_MILLISS = 600;
+    private static final long UPDATE_POINT_IN_MILLIS = 600;
     private static final int START_VPN_PROFILE = 156;
     private static final int START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY = 157;
     private static final int MAX_COUNT_RECONNECTING_FOR_NORMAL_CONNECTION = 3;
@@ -1291,7 +1291,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
                 if (stateForAnimation.equals(ConnectionState.CONNECTING)
                         && (isSmartConnectEnable
                         || connectionState == ConnectionState.CONNECTING
-                        || System.currentTimeMillis() - startNewConnectionTime < MIN_TIME_IN_MILSEC_FOR_CHECK_DISCONNECTING)) {
+                        || System.currentTimeMillis() - startNewConnectionTime < MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING)) {
 
                     showConnectingState();
                     activateSwitcher();
@@ -1323,7 +1323,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
                 smartConnectionState = ConnectionState.SMART_CONNECTION_IN_NOT_PROCESS;
             }
         } else {
-            if (System.currentTimeMillis() - startNewConnectionTime > MIN_TIME_IN_MILSEC_FOR_CHECK_DISCONNECTING) {
+            if (System.currentTimeMillis() - startNewConnectionTime > MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING) {
                 if (smartConnectionState == ConnectionState.SMART_CONNECTION_SEARCHING || smartConnectionState == ConnectionState.SMART_CONNECTION_PREPARE_FOR_STOPPING) {
                     return;
                 }

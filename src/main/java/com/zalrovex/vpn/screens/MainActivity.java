@@ -99,7 +99,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
     private static final int SHIELD_BACK_ANIM_DURATION = 400;
     private static final int START_VPN_PROFILE = 156;
     private static final int START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY = 157;
-    private static final long UPDATE_POINT_IN_MILLISS = 600;
+    private static final long UPDATE_POINT_IN_MILLIS = 600;
     private static boolean isNeedShowError;
     private static boolean stoppedByUser;
     private View goPremiumBtn;
@@ -140,7 +140,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
     /**
      * Grace period in ms after a start before DISCONNECTED is acted on.
      */
-    private static final long MIN_TIME_IN_MILSEC_FOR_CHECK_DISCONNECTING = 7000;
+    private static final long MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING = 7000;
     private ImageView shieldIcon;
     private View shieldBackground1;
     private View shieldBackground2;
@@ -953,7 +953,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                 if (stateForAnimation.equals(ConnectionState.CONNECTING) &&
                         (isSmartConnectEnable ||
                                 connectionState == ConnectionState.CONNECTING ||
-                                System.currentTimeMillis() - startNewConnectionTime < MIN_TIME_IN_MILSEC_FOR_CHECK_DISCONNECTING)) {
+                                System.currentTimeMillis() - startNewConnectionTime < MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING)) {
                     showConnectingState();
                     activateSwitcher();
                 } else if (stateForAnimation.equals(CONNECTED) && connectionState != DISCONNECTED) {
@@ -974,7 +974,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         // searches never overlap.
         if ((state == DISCONNECTED
                 || state == EXCEEDED_LIMIT_RECONNECTING) && (System.currentTimeMillis() - startNewConnectionTime)
-                > MIN_TIME_IN_MILSEC_FOR_CHECK_DISCONNECTING
+                > MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING
                 && smartConnectionState != SMART_CONNECTION_SEARCHING
                 && smartConnectionState != SMART_CONNECTION_PREPARE_FOR_STOPPING
                 && smartConnectionState != SMART_CONNECTION_CONNECTING) {

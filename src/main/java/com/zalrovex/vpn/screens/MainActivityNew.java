@@ -94,7 +94,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
 
     private static boolean isNeedShowError;
 
-    private static final long MIN_TIME_IN_MILSEC_FOR_CHECK_DISCONNECTING = 7000;
+    private static final long MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING = 7000;
 
     protected static final int UPDATE_STATISTIC = 1500;
     protected static final long TIME_TO_UPDATE_INFO_MILLIS = 300;
@@ -967,7 +967,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
                 // really connecting, or for the first 7000 ms after a start. For example, a start
                 // at t=0 that reports DISCONNECTED at t=3000 still shows connecting, and shows
                 // disconnected only after t=7000.
-                if (stateForAnimation.equals(ConnectionState.CONNECTING) && (isSmartConnectEnable || connectionState == ConnectionState.CONNECTING || System.currentTimeMillis() - startNewConnectionTime < MIN_TIME_IN_MILSEC_FOR_CHECK_DISCONNECTING)) {
+                if (stateForAnimation.equals(ConnectionState.CONNECTING) && (isSmartConnectEnable || connectionState == ConnectionState.CONNECTING || System.currentTimeMillis() - startNewConnectionTime < MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING)) {
                     showConnectingState();
                     activateSwitcher();
                 } else if (stateForAnimation.equals(ConnectionState.CONNECTED) && connectionState != ConnectionState.DISCONNECTED) {
@@ -1000,7 +1000,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
             // The next location is tried only after the 7000 ms grace period since the last
             // attempt started. It is also skipped while a search, a stop or a per-location connect
             // is already under way, so one drop does not start several attempts.
-            if (System.currentTimeMillis() - startNewConnectionTime > MIN_TIME_IN_MILSEC_FOR_CHECK_DISCONNECTING && (smartConnectionState != ConnectionState.SMART_CONNECTION_SEARCHING && smartConnectionState != ConnectionState.SMART_CONNECTION_PREPARE_FOR_STOPPING && smartConnectionState != ConnectionState.SMART_CONNECTION_CONNECTING)) {
+            if (System.currentTimeMillis() - startNewConnectionTime > MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING && (smartConnectionState != ConnectionState.SMART_CONNECTION_SEARCHING && smartConnectionState != ConnectionState.SMART_CONNECTION_PREPARE_FOR_STOPPING && smartConnectionState != ConnectionState.SMART_CONNECTION_CONNECTING)) {
 
                 Log.d(TAG, "startConnectingToNextLocations from updateConnectButtonBySmartConnection");
                 smartConnect.startConnectingToNextLocations();

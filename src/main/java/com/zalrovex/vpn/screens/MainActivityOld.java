@@ -97,7 +97,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
      * Grace period after a start during which DISCONNECTED is not taken as final, in both the view
      * and smart connect.
      */
-    private static final long MIN_TIME_IN_MILSEC_FOR_CHECK_DISCONNECTING = 7000;
+    private static final long MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING = 7000;
     private static final int MIN_TIMES_FOR_SHOWING_RATE_POPUP = 3;
     /**
      * 259200000 ms is 72 hours, so 3 days between rating popups.
@@ -140,7 +140,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
      */
     protected static final long TIME_TO_UPDATE_INFO_MILLIS = 300;
     protected static final int UPDATE_STATISTIC = 1500;
-    private static final long UPDATE_POINT_IN_MILLISS = 600;
+    private static final long UPDATE_POINT_IN_MILLIS = 600;
 
 
     private static final String EXTRA_FORCIBLY_STUNNEL = "EXTRA_FORCIBLY_STUNNEL";
@@ -1275,7 +1275,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
                 if (stateForAnimation.equals(ConnectionState.CONNECTING) &&
                         (isSmartConnectEnable
                                 || connectionState == ConnectionState.CONNECTING
-                                || (System.currentTimeMillis() - startNewConnectionTime) < MIN_TIME_IN_MILSEC_FOR_CHECK_DISCONNECTING)
+                                || (System.currentTimeMillis() - startNewConnectionTime) < MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING)
                 ) {
                     showConnectingState();
                     activateSwitcher();
@@ -1300,7 +1300,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         ConnectionState isVPNConnected = checkIsVPNConnected();
         if ((isVPNConnected == ConnectionState.DISCONNECTED
                 || isVPNConnected == ConnectionState.EXCEEDED_LIMIT_RECONNECTING)
-                && (System.currentTimeMillis() - startNewConnectionTime) > MIN_TIME_IN_MILSEC_FOR_CHECK_DISCONNECTING
+                && (System.currentTimeMillis() - startNewConnectionTime) > MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING
                 && smartConnectionState != ConnectionState.SMART_CONNECTION_SEARCHING
                 && smartConnectionState != ConnectionState.SMART_CONNECTION_PREPARE_FOR_STOPPING
                 && smartConnectionState != ConnectionState.SMART_CONNECTION_CONNECTING
