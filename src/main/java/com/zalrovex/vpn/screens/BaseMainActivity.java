@@ -1039,7 +1039,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
                                 ServerAnswer serverAnswer = API.stats(Session.getToken(BaseMainActivity.this));
                                 // stats is replaced only on HTTP 200. Otherwise the previous
                                 // value, or null after startVPN, is kept.
-                                if (serverAnswer.responseCode == 200) {
+                                if (serverAnswer.responseCode == ServerAnswer.SUCCESS_CODE) {
                                     stats = (StatsMD) serverAnswer.responseServerAnswer;
                                 }
                             } catch (Exception e) {
@@ -1824,12 +1824,12 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
                 ServerAnswer serverAnswer = API.getZalrovexCloud(Session.getToken(BaseMainActivity.this));
                 isZalrovexCloudLoading = false;
 
-                if (serverAnswer.responseCode == 200 && serverAnswer.hasData()) {
+                if (serverAnswer.responseCode == ServerAnswer.SUCCESS_CODE && serverAnswer.hasData()) {
                     zalrovexCloudConfig = (GetCloudResponce) serverAnswer.responseServerAnswer;
                     connectToZalrovexCloud();
                 }
 
-                if (serverAnswer.responseCode == 401) {
+                if (serverAnswer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
                     ReauthorizeHelper.startReauthorize(BaseMainActivity.this, new ReauthorizeHelper.UpdateTokenListener() {
                         @Override
                         public void finishUpdateTokenForAutoUser() {
@@ -1969,7 +1969,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
                     ServerAnswer serverAnswer = API.config(Session.getToken(BaseMainActivity.this), selectedLocation.id);
                     // On 401 the same location is retried after reauthorization, and this attempt
                     // ends here.
-                    if (serverAnswer.responseCode == 401) {
+                    if (serverAnswer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
                         ReauthorizeHelper.startReauthorize(BaseMainActivity.this, new ReauthorizeHelper.UpdateTokenListener() {
                             @Override
                             public void finishUpdateTokenForAutoUser() {

@@ -408,7 +408,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         // too.
         if (view.getAnimation() == null || view.getAnimation().hasEnded()) {
             AlphaAnimation animation = new AlphaAnimation(0, 1);
-            animation.setDuration(400);
+            animation.setDuration(SHIELD_BACK_ANIM_DURATION);
             animation.setStartOffset(startOffset);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -433,7 +433,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
     public void fadeOut(final View view, final int startOffset, final OnAnimationEndListener listener) {
         if (view.getAnimation() == null || view.getAnimation().hasEnded()) {
             AlphaAnimation animation = new AlphaAnimation(1, 0);
-            animation.setDuration(400);
+            animation.setDuration(SHIELD_BACK_ANIM_DURATION);
             animation.setStartOffset(startOffset);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -735,7 +735,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                         public void run() {
                             try {
                                 ServerAnswer answer = API.stats(Session.getToken(MainActivity.this));
-                                if (answer.responseCode == 200) {
+                                if (answer.responseCode == ServerAnswer.SUCCESS_CODE) {
                                     stats = (StatsMD) answer.responseServerAnswer;
                                 }
                             } catch (Exception e) {
@@ -1379,13 +1379,13 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                 isZalrovexCloudLoading = true;
                 ServerAnswer answer = API.getZalrovexCloud(Session.getToken(MainActivity.this));
                 isZalrovexCloudLoading = false;
-                if (answer.responseCode == 200 && answer.hasData()) {
+                if (answer.responseCode == ServerAnswer.SUCCESS_CODE && answer.hasData()) {
                     zalrovexCloudConfig = (GetCloudResponce) answer.responseServerAnswer;
                     connectToZalrovexCloud();
                 }
                 // A 401 re-authorizes and then repeats the whole Zalrovex Cloud start, including the
                 // fetch.
-                if (answer.responseCode == 401) {
+                if (answer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
                     ReauthorizeHelper.startReauthorize(MainActivity.this, new ReauthorizeHelper.UpdateTokenListener() {
                         @Override
                         public void finishUpdateTokenForAutoUser() {
@@ -1450,7 +1450,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         thumbLayout.getX();
         TranslateAnimation animation = new TranslateAnimation(
                 getResources().getDimensionPixelOffset(R.dimen.diff_between_active_switch), 0, 0, 0);
-        animation.setDuration(400);
+        animation.setDuration(SHIELD_BACK_ANIM_DURATION);
         animation.setFillAfter(true);
         thumbLayout.startAnimation(animation);
     }
@@ -1466,7 +1466,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         thumbLayout.getX();
         TranslateAnimation animation = new TranslateAnimation(
                 0, getResources().getDimensionPixelOffset(R.dimen.diff_between_active_switch), 0, 0);
-        animation.setDuration(400);
+        animation.setDuration(SHIELD_BACK_ANIM_DURATION);
         animation.setFillAfter(true);
         thumbLayout.startAnimation(animation);
     }
@@ -1548,7 +1548,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                     ServerAnswer answer = API.config(Session.getToken(MainActivity.this), locationMD.id);
                     // A 401 re-authorizes and retries the same location. The return keeps this
                     // attempt from also moving on to the next location.
-                    if (answer.responseCode == 401) {
+                    if (answer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
                         ReauthorizeHelper.startReauthorize(MainActivity.this, new ReauthorizeHelper.UpdateTokenListener() {
                             @Override
                             public void finishUpdateTokenForAutoUser() {

@@ -751,7 +751,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
                         public void run() {
                             try {
                                 ServerAnswer a = API.stats(Session.getToken(MainActivityNew.this));
-                                if (a.responseCode == 200) {
+                                if (a.responseCode == ServerAnswer.SUCCESS_CODE) {
                                     stats = (StatsMD) a.responseServerAnswer;
                                 }
 
@@ -1280,11 +1280,11 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
                 isZalrovexCloudLoading = true;
                 ServerAnswer serverAnswer = API.getZalrovexCloud(Session.getToken(MainActivityNew.this));
                 isZalrovexCloudLoading = false;
-                if (serverAnswer.responseCode == 200 && serverAnswer.hasData()) {
+                if (serverAnswer.responseCode == ServerAnswer.SUCCESS_CODE && serverAnswer.hasData()) {
                     zalrovexCloudConfig = (GetCloudResponce) serverAnswer.responseServerAnswer;
                     connectToZalrovexCloud();
                 }
-                if (serverAnswer.responseCode == 401) {
+                if (serverAnswer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
                     ReauthorizeHelper.startReauthorize(MainActivityNew.this, new ReauthorizeHelper.UpdateTokenListener() {
                         @Override
                         public void finishUpdateTokenForAutoUser() {
@@ -1405,7 +1405,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
             public void run() {
                 try {
                     ServerAnswer serverAnswer = API.config(Session.getToken(MainActivityNew.this), location.id);
-                    if (serverAnswer.responseCode == 401) {
+                    if (serverAnswer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
                         ReauthorizeHelper.startReauthorize(MainActivityNew.this, new ReauthorizeHelper.UpdateTokenListener() {
                             @Override
                             public void finishUpdateTokenForAutoUser() {
@@ -1446,7 +1446,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
                 try {
                     TestLog.write("startLoadingNewConfig: location", true);
                     ServerAnswer serverAnswer = API.config(Session.getToken(MainActivityNew.this), location.id);
-                    if (serverAnswer.responseCode == 401) {
+                    if (serverAnswer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
                         ReauthorizeHelper.startReauthorize(MainActivityNew.this, new ReauthorizeHelper.UpdateTokenListener() {
                             @Override
                             public void finishUpdateTokenForAutoUser() {

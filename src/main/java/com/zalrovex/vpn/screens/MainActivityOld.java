@@ -1042,7 +1042,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
                         public void run() {
                             try {
                                 ServerAnswer serverAnswer = API.stats(Session.getToken(MainActivityOld.this));
-                                if (serverAnswer.responseCode == 200) {
+                                if (serverAnswer.responseCode == ServerAnswer.SUCCESS_CODE) {
                                     stats = (StatsMD) serverAnswer.responseServerAnswer;
                                 }
                             } catch (Exception e) {
@@ -1741,11 +1741,11 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
                 isZalrovexCloudLoading = true;
                 ServerAnswer cloudCall = API.getZalrovexCloud(Session.getToken(MainActivityOld.this));
                 isZalrovexCloudLoading = false;
-                if (cloudCall.responseCode == 200 && cloudCall.hasData()) {
+                if (cloudCall.responseCode == ServerAnswer.SUCCESS_CODE && cloudCall.hasData()) {
                     zalrovexCloudConfig = (GetCloudResponce) cloudCall.responseServerAnswer;
                     connectToZalrovexCloud();
                 }
-                if (cloudCall.responseCode == 401) {
+                if (cloudCall.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
                     ReauthorizeHelper.startReauthorize(MainActivityOld.this, new ReauthorizeHelper.UpdateTokenListener() {
                         @Override
                         public void finishUpdateTokenForAutoUser() {
@@ -1868,7 +1868,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
                 try {
                     TestLog.write("startLoadingNewConfig: location", true);
                     ServerAnswer serverAnswer = API.config(Session.getToken(MainActivityOld.this), location.id);
-                    if (serverAnswer.responseCode == 401) {
+                    if (serverAnswer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
                         ReauthorizeHelper.startReauthorize(MainActivityOld.this, new ReauthorizeHelper.UpdateTokenListener() {
                             @Override
                             public void finishUpdateTokenForAutoUser() {
