@@ -449,7 +449,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
     }
 
     private void initializeActionBar() {
-        ImageView menuBtn = (ImageView) findViewById(R.id.menu_btn);
+        ImageView menuBtn = findViewById(R.id.menu_btn);
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -459,7 +459,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         });
 
 
-        takeGiftButton = (ImageView) findViewById(R.id.gift_btn);
+        takeGiftButton = findViewById(R.id.gift_btn);
         takeGiftButton.setVisibility(Session.getUserType(this) != 2 ? View.VISIBLE : View.GONE);
         takeGiftButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -531,31 +531,31 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
     }
 
     private void initializeLayout() {
-        mainContainer = (LinearLayout) findViewById(R.id.mainParent);
+        mainContainer = findViewById(R.id.mainParent);
         ViewUtils.setTopMargin(mainContainer, DeviceUtils.getStatusBarHeight());
         subscriptionBanner = findViewById(R.id.subscribe_banner);
-        switchOnLeftIconLayout = (ImageView) findViewById(R.id.switch_on_icon);
-        switchOffLeftIconLayout = (ImageView) findViewById(R.id.switch_off_left_icon);
+        switchOnLeftIconLayout = findViewById(R.id.switch_on_icon);
+        switchOffLeftIconLayout = findViewById(R.id.switch_off_left_icon);
         thumbLayout = findViewById(R.id.thumb_layout);
-        disconnectedTV = (TextView) findViewById(R.id.disconnected_tv);
-        connectedTV = (TextView) findViewById(R.id.connected_tv);
+        disconnectedTV = findViewById(R.id.disconnected_tv);
+        connectedTV = findViewById(R.id.connected_tv);
         disconnectedTV.setOnClickListener(this);
         connectedTV.setOnClickListener(this);
-        trafficRemainTVOff = (TextView) findViewById(R.id.traffic_remain_tv_off);
-        trafficRemainTVOn = (TextView) findViewById(R.id.traffic_remain_tv_on);
-        shieldIcon = ((ImageView) findViewById(R.id.shield_icon));
+        trafficRemainTVOff = findViewById(R.id.traffic_remain_tv_off);
+        trafficRemainTVOn = findViewById(R.id.traffic_remain_tv_on);
+        shieldIcon = findViewById(R.id.shield_icon);
         shieldBackground1 = findViewById(R.id.shield_background_1);
         shieldBackground2 = findViewById(R.id.shield_background_2);
         shieldBackground3 = findViewById(R.id.shield_background_3);
-        serverTV = (TextView) findViewById(R.id.location_tv);
-        flagImage = ((ImageView) findViewById(R.id.location_flag_image));
-        virtualLocationTV = (TextView) findViewById(R.id.virtual_location_tv);
-        slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        serverTV = findViewById(R.id.location_tv);
+        flagImage = findViewById(R.id.location_flag_image);
+        virtualLocationTV = findViewById(R.id.virtual_location_tv);
+        slidingLayout = findViewById(R.id.sliding_layout);
         trySmartConnectBtn = findViewById(R.id.try_smart_connect_btn);
         cancelTrySmartConnectBtn = findViewById(R.id.cancel_try_smart_connect_btn);
         goPremiumBtn = findViewById(R.id.go_premium_btn);
         statusHeaderBtn = findViewById(R.id.status_btn);
-        statusHeaderTV = (TextView) findViewById(R.id.status_tv);
+        statusHeaderTV = findViewById(R.id.status_tv);
     }
 
     private void initListeners() {
