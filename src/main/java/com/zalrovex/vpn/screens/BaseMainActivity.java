@@ -344,14 +344,14 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
             abis = getSupportedAbisLollipop();
         }
 
-        for (String mabi : abis) {
-            File mvpnout = new File(context.getCacheDir(), getMiniVPNExecutableName() + "." + mabi);
-            if (!mvpnout.exists() || !mvpnout.canExecute()) {
-                if (!writeMiniVPNBinary(context, mabi, mvpnout)) {
+        for (String abi : abis) {
+            File binaryFile = new File(context.getCacheDir(), getMiniVPNExecutableName() + "." + abi);
+            if (!binaryFile.exists() || !binaryFile.canExecute()) {
+                if (!writeMiniVPNBinary(context, abi, binaryFile)) {
                     continue;
                 }
             }
-            return mvpnout.getPath();
+            return binaryFile.getPath();
         }
         return null;
     }
@@ -365,26 +365,26 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
      * result makes writeMiniVPN move on to the next ABI. A missing asset, a write error and a
      * failed chmod all give false.
      */
-    private static boolean writeMiniVPNBinary(Context context, String abi, File mvpnout) {
-        InputStream mvpn;
+    private static boolean writeMiniVPNBinary(Context context, String abi, File binaryFile) {
+        InputStream assetStream;
         try {
-            mvpn = context.getAssets().open(getMiniVPNExecutableName() + "." + abi);
-        } catch (IOException errabi) {
+            assetStream = context.getAssets().open(getMiniVPNExecutableName() + "." + abi);
+        } catch (IOException e) {
             VpnStatus.logInfo("Failed getting assets for archicture " + abi);
             return false;
         }
 
         try {
-            try (mvpn; FileOutputStream fout = new FileOutputStream(mvpnout)) {
+            try (assetStream; FileOutputStream fout = new FileOutputStream(binaryFile)) {
                 byte[] buf = new byte[4096];
-                int lenread = mvpn.read(buf);
+                int bytesRead = assetStream.read(buf);
                 // InputStream.read returns -1 at end of stream, which ends the loop.
-                while (lenread > 0) {
-                    fout.write(buf, 0, lenread);
-                    lenread = mvpn.read(buf);
+                while (bytesRead > 0) {
+                    fout.write(buf, 0, bytesRead);
+                    bytesRead = assetStream.read(buf);
                 }
             }
-            if (!mvpnout.setExecutable(true)) {
+            if (!binaryFile.setExecutable(true)) {
                 VpnStatus.logError("Failed to make OpenVPN executable");
                 return false;
             }

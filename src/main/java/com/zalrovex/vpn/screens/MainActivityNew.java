@@ -318,14 +318,14 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         }
 
         for (String abi : abis) {
-            File mvpnout = new File(context.getCacheDir(), getMiniVPNExecutableName() + "." + abi);
+            File binaryFile = new File(context.getCacheDir(), getMiniVPNExecutableName() + "." + abi);
             // A file that exists but has lost its execute bit is copied again instead of being
             // used.
-            if (!mvpnout.exists() || !mvpnout.canExecute()) {
-                if (!writeMiniVPNBinary(context, abi, mvpnout))
+            if (!binaryFile.exists() || !binaryFile.canExecute()) {
+                if (!writeMiniVPNBinary(context, abi, binaryFile))
                     continue;
             }
-            return mvpnout.getPath();
+            return binaryFile.getPath();
         }
 
         return null;
@@ -340,26 +340,26 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
      * the ABI has no asset, when there is an IO error, or when setExecutable fails, so the caller
      * moves on to the next ABI.
      */
-    private static boolean writeMiniVPNBinary(Context context, String abi, File mvpnout) {
+    private static boolean writeMiniVPNBinary(Context context, String abi, File binaryFile) {
         try {
-            InputStream mvpn;
+            InputStream assetStream;
             try {
-                mvpn = context.getAssets().open(getMiniVPNExecutableName() + "." + abi);
-            } catch (IOException errabi) {
+                assetStream = context.getAssets().open(getMiniVPNExecutableName() + "." + abi);
+            } catch (IOException e) {
                 VpnStatus.logInfo("Failed getting assets for archicture " + abi);
                 return false;
             }
 
-            try (mvpn; FileOutputStream fout = new FileOutputStream(mvpnout)) {
+            try (assetStream; FileOutputStream fout = new FileOutputStream(binaryFile)) {
                 byte[] buf = new byte[4096];
-                int lenread = mvpn.read(buf);
-                while (lenread > 0) {
-                    fout.write(buf, 0, lenread);
-                    lenread = mvpn.read(buf);
+                int bytesRead = assetStream.read(buf);
+                while (bytesRead > 0) {
+                    fout.write(buf, 0, bytesRead);
+                    bytesRead = assetStream.read(buf);
                 }
             }
 
-            if (!mvpnout.setExecutable(true)) {
+            if (!binaryFile.setExecutable(true)) {
                 VpnStatus.logError("Failed to make OpenVPN executable");
                 return false;
             }

@@ -348,9 +348,9 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
                 return;
             }
 
-            String mVPNPieName = writeMiniVPN(context);
+            String binPath = writeMiniVPN(context);
             // A failed binary write is only logged; the service is still started.
-            if (mVPNPieName == null) {
+            if (binPath == null) {
                 log("writeMiniVPN error == null");
             }
 
@@ -380,14 +380,14 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
             abis = new String[]{Build.CPU_ABI, Build.CPU_ABI2};
         }
         for (String abi : abis) {
-            File mvpnout = new File(context.getCacheDir(), getMiniVPNExecutableName() + "." + abi);
+            File binaryFile = new File(context.getCacheDir(), getMiniVPNExecutableName() + "." + abi);
 
-            if (mvpnout.exists() && mvpnout.canExecute()) {
-                return mvpnout.getPath();
+            if (binaryFile.exists() && binaryFile.canExecute()) {
+                return binaryFile.getPath();
             }
 
-            if (writeMiniVPNBinary(context, abi, mvpnout)) {
-                return mvpnout.getPath();
+            if (writeMiniVPNBinary(context, abi, binaryFile)) {
+                return binaryFile.getPath();
             }
         }
         return null;
@@ -405,26 +405,26 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
      * A missing asset returns false so the caller tries the next ABI. The copy runs in 4096-byte
      * chunks until read returns 0 or -1. Without the executable bit the file counts as failed.
      */
-    private static boolean writeMiniVPNBinary(Context context, String abi, File mvpnfile) {
+    private static boolean writeMiniVPNBinary(Context context, String abi, File binaryFile) {
         try {
             String filename = getMiniVPNExecutableName() + "." + abi;
-            InputStream mvpn;
+            InputStream assetStream;
 
             try {
-                mvpn = context.getAssets().open(filename);
-            } catch (IOException errabi) {
+                assetStream = context.getAssets().open(filename);
+            } catch (IOException e) {
                 VpnStatus.logInfo("Failed getting assets for archicture " + abi);
                 return false;
             }
-            try (mvpn; FileOutputStream fout = new FileOutputStream(mvpnfile)) {
+            try (assetStream; FileOutputStream fout = new FileOutputStream(binaryFile)) {
                 byte buf[] = new byte[4096];
-                int lenread = mvpn.read(buf);
-                while (lenread > 0) {
-                    fout.write(buf, 0, lenread);
-                    lenread = mvpn.read(buf);
+                int bytesRead = assetStream.read(buf);
+                while (bytesRead > 0) {
+                    fout.write(buf, 0, bytesRead);
+                    bytesRead = assetStream.read(buf);
                 }
             }
-            if (!mvpnfile.setExecutable(true)) {
+            if (!binaryFile.setExecutable(true)) {
                 VpnStatus.logError("Failed to make OpenVPN executable");
                 return false;
             }
