@@ -291,16 +291,16 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
 
     /**
      * stoppedByUser is static, so it is shared by every instance and by this static entry point.
-     * When isStoplessEnabled is true, a stop made by the user blocks the restart. Any start that
+     * When needCheckStopByUser is true, a stop made by the user blocks the restart. Any start that
      * goes ahead clears the flag.
      */
-    public static void startOpenVPNThread(Context context, ITryBindService iTryBindServiceCallback, boolean isStoplessEnabled, boolean isForciblyStunnel) {
+    public static void startOpenVPNThread(Context context, ITryBindService tryBindServiceCallback, boolean needCheckStopByUser, boolean isForciblyStunnel) {
         log("startOpenVPNThread ");
-        if (isStoplessEnabled && stoppedByUser) {
+        if (needCheckStopByUser && stoppedByUser) {
             return;
         }
         stoppedByUser = false;
-        new startOpenVpnThread(context, iTryBindServiceCallback, isForciblyStunnel).start();
+        new startOpenVpnThread(context, tryBindServiceCallback, isForciblyStunnel).start();
     }
 
     /**
@@ -691,7 +691,8 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         }
         if (requestCode == START_VPN_PROFILE || requestCode == START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY) {
             Log.d(TAG, "prepare startOpenVPNThread");
-            // Passing false for stopless means an earlier user stop does not block this start.
+            // Passing false for needCheckStopByUser means an earlier user stop does not block this
+            // start.
             startOpenVPNThread(getBaseContext(), this, false, requestCode == START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY);
             Log.d(TAG, "finish prepare startOpenVPNThread");
 

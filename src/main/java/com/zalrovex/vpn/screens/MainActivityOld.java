@@ -309,12 +309,12 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
     }
 
     /**
-     * Static so it can run without this activity. A bind-after-start request is dropped when the
-     * user stopped the VPN; any other call clears the stop flag.
+     * Static so it can run without this activity. A call with needCheckStopByUser set is dropped
+     * when the user stopped the VPN; any other call clears the stop flag.
      */
-    public static void startOpenVPNThread(Context context, ITryBindService callback, boolean tryBindAfterStart, boolean forciblyStunnel) {
+    public static void startOpenVPNThread(Context context, ITryBindService callback, boolean needCheckStopByUser, boolean forciblyStunnel) {
         log("startOpenVPNThread ");
-        if (tryBindAfterStart && stoppedByUser) {
+        if (needCheckStopByUser && stoppedByUser) {
             return;
         }
         stoppedByUser = false;
@@ -331,9 +331,9 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         private ITryBindService tryBindServiceCallback;
         private final boolean forciblyStunnel;
 
-        public startOpenVpnThread(Context context, ITryBindService iTryBindService, boolean forciblyStunnel) {
+        public startOpenVpnThread(Context context, ITryBindService tryBindServiceCallback, boolean forciblyStunnel) {
             this.context = context;
-            tryBindServiceCallback = iTryBindService;
+            this.tryBindServiceCallback = tryBindServiceCallback;
             this.forciblyStunnel = forciblyStunnel;
         }
 
@@ -977,7 +977,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
 
         if (requestCode == START_VPN_PROFILE || requestCode == START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY) {
             Log.d(TAG, "prepare startOpenVPNThread");
-            // tryBindAfterStart is false here, so a previous user stop does not block this start,
+            // needCheckStopByUser is false here, so a previous user stop does not block this start,
             // and startOpenVPNThread clears stoppedByUser.
             startOpenVPNThread(getBaseContext(), this, false, requestCode == START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY);
             Log.d(TAG, "finish prepare startOpenVPNThread");
