@@ -1317,9 +1317,9 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
      * tried. This only happens if no search, stop or config load is already underway.
      */
     private void tryToConnectNextLocation() {
-        ConnectionState connectionSate = checkIsVPNConnected();
-        if (connectionSate != ConnectionState.DISCONNECTED && connectionSate != ConnectionState.EXCEEDED_LIMIT_RECONNECTING) {
-            if (connectionSate == ConnectionState.CONNECTED) {
+        ConnectionState state = checkIsVPNConnected();
+        if (state != ConnectionState.DISCONNECTED && state != ConnectionState.EXCEEDED_LIMIT_RECONNECTING) {
+            if (state == ConnectionState.CONNECTED) {
                 smartConnectionState = ConnectionState.SMART_CONNECTION_IN_NOT_PROCESS;
             }
         } else {

@@ -1044,7 +1044,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         if (stateForAnimation.equals(ConnectionState.CONNECTED) && SettingsHelper.isZalrovexCloudActive(this)) {
             showZalrovexCloudStatus();
         } else {
-            String string = String.format(getString(R.string.main_screen_traffic_left_format), (int) Session.getRemainingTraffic(this));
+            String remainingTrafficText = String.format(getString(R.string.main_screen_traffic_left_format), (int) Session.getRemainingTraffic(this));
         }
     }
 
@@ -1053,11 +1053,11 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
             showZalrovexCloudStatus();
         } else {
             float remainingDays = Session.getRemainingDays(this);
-            String string;
+            String remainingDaysText;
             if (remainingDays > 0) {
-                string = String.format(getString(R.string.days_left), (int) remainingDays);
+                remainingDaysText = String.format(getString(R.string.days_left), (int) remainingDays);
             } else {
-                string = getString(R.string.expired);
+                remainingDaysText = getString(R.string.expired);
             }
 
         }

@@ -1297,9 +1297,9 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
      * connecting. A CONNECTED status ends the smart connect process.
      */
     private void tryToConnectNextLocation() {
-        ConnectionState isVPNConnected = checkIsVPNConnected();
-        if ((isVPNConnected == ConnectionState.DISCONNECTED
-                || isVPNConnected == ConnectionState.EXCEEDED_LIMIT_RECONNECTING)
+        ConnectionState state = checkIsVPNConnected();
+        if ((state == ConnectionState.DISCONNECTED
+                || state == ConnectionState.EXCEEDED_LIMIT_RECONNECTING)
                 && (System.currentTimeMillis() - startNewConnectionTime) > MIN_TIME_IN_MILLIS_FOR_CHECK_DISCONNECTING
                 && smartConnectionState != ConnectionState.SMART_CONNECTION_SEARCHING
                 && smartConnectionState != ConnectionState.SMART_CONNECTION_PREPARE_FOR_STOPPING
@@ -1307,7 +1307,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         ) {
             Log.d(TAG, "startConnectingToNextLocations from updateConnectButtonBySmartConnection");
             smartConnect.startConnectingToNextLocations();
-        } else if (isVPNConnected == ConnectionState.CONNECTED) {
+        } else if (state == ConnectionState.CONNECTED) {
             smartConnectionState = ConnectionState.SMART_CONNECTION_IN_NOT_PROCESS;
         }
     }
@@ -1383,10 +1383,10 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         if (stateForAnimation.equals(ConnectionState.CONNECTED) && SettingsHelper.isZalrovexCloudActive(this)) {
             showZalrovexCloudStatus();
         } else {
-            String remainSt = String.format(getString(R.string.main_screen_traffic_left_format),
+            String remainingTrafficText = String.format(getString(R.string.main_screen_traffic_left_format),
                     (int) Session.getRemainingTraffic(this));
-            trafficRemainTVOn.setText(remainSt);
-            trafficRemainTVOff.setText(remainSt);
+            trafficRemainTVOn.setText(remainingTrafficText);
+            trafficRemainTVOff.setText(remainingTrafficText);
             trafficRemainTVOn.setOnClickListener(null);
         }
     }
@@ -1396,14 +1396,14 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
             showZalrovexCloudStatus();
         } else {
             float remainingDays = Session.getRemainingDays(this);
-            String remainSt;
+            String remainingDaysText;
             if (remainingDays > 0) {
-                remainSt = String.format(getString(R.string.days_left), (int) remainingDays);
+                remainingDaysText = String.format(getString(R.string.days_left), (int) remainingDays);
             } else {
-                remainSt = getString(R.string.expired);
+                remainingDaysText = getString(R.string.expired);
             }
-            trafficRemainTVOn.setText(remainSt);
-            trafficRemainTVOff.setText(remainSt);
+            trafficRemainTVOn.setText(remainingDaysText);
+            trafficRemainTVOff.setText(remainingDaysText);
             trafficRemainTVOn.setOnClickListener(null);
         }
     }
@@ -1681,8 +1681,8 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         }
     }
 
-    private void tryLogDebugData(ConnectionState isVPNConnected) {
-        if (isVPNConnected == ConnectionState.DISCONNECTED) {
+    private void tryLogDebugData(ConnectionState state) {
+        if (state == ConnectionState.DISCONNECTED) {
             debugHelper.connectionStarted();
         }
     }
@@ -1706,23 +1706,23 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
      * No chosen city blocks the start. An exceeded-limit state matches neither branch, so the
      * click does nothing.
      */
-    private void performStartUsualVPN(ConnectionState isVPNConnected) {
+    private void performStartUsualVPN(ConnectionState state) {
         Log.d(TAG, "performStartUsualVPN");
         if (Session.getCityName(this) == null) {
             Toast.makeText(this, getString(R.string.please_choose_location), Toast.LENGTH_SHORT).show();
-        } else if (isVPNConnected == ConnectionState.DISCONNECTED) {
+        } else if (state == ConnectionState.DISCONNECTED) {
             startVPN();
             onVpnProcessStarted();
-        } else if (isVPNConnected == ConnectionState.CONNECTED || isVPNConnected == ConnectionState.CONNECTING) {
+        } else if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING) {
             stopVPNService();
             stoppedByUser = true;
         }
     }
 
-    private void performZalrovexCloud(ConnectionState isVPNConnected) {
-        if (isVPNConnected == ConnectionState.DISCONNECTED) {
+    private void performZalrovexCloud(ConnectionState state) {
+        if (state == ConnectionState.DISCONNECTED) {
             startZalrovexCloud();
-        } else if (isVPNConnected == ConnectionState.CONNECTED || isVPNConnected == ConnectionState.CONNECTING) {
+        } else if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING) {
             stopVPNService();
             stoppedByUser = true;
         }
@@ -1739,13 +1739,13 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
             @Override
             public void run() {
                 isZalrovexCloudLoading = true;
-                ServerAnswer cloudCall = API.getZalrovexCloud(Session.getToken(MainActivityOld.this));
+                ServerAnswer serverAnswer = API.getZalrovexCloud(Session.getToken(MainActivityOld.this));
                 isZalrovexCloudLoading = false;
-                if (cloudCall.responseCode == ServerAnswer.SUCCESS_CODE && cloudCall.hasData()) {
-                    zalrovexCloudConfig = (GetCloudResponce) cloudCall.responseServerAnswer;
+                if (serverAnswer.responseCode == ServerAnswer.SUCCESS_CODE && serverAnswer.hasData()) {
+                    zalrovexCloudConfig = (GetCloudResponce) serverAnswer.responseServerAnswer;
                     connectToZalrovexCloud();
                 }
-                if (cloudCall.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
+                if (serverAnswer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
                     ReauthorizeHelper.startReauthorize(MainActivityOld.this, new ReauthorizeHelper.UpdateTokenListener() {
                         @Override
                         public void finishUpdateTokenForAutoUser() {
@@ -1782,10 +1782,10 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
     protected void showNoConfig() {
     }
 
-    private void performSmartConnect(ConnectionState isVPNConnected) {
-        if (isVPNConnected == ConnectionState.DISCONNECTED) {
+    private void performSmartConnect(ConnectionState state) {
+        if (state == ConnectionState.DISCONNECTED) {
             startSmartConnection();
-        } else if (isVPNConnected == ConnectionState.CONNECTED || isVPNConnected == ConnectionState.CONNECTING) {
+        } else if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING) {
             smartConnectionState = ConnectionState.SMART_CONNECTION_PREPARE_FOR_STOPPING;
             stoppedByUser = true;
             stopVPNService();
