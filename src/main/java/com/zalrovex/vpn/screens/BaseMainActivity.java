@@ -1353,7 +1353,6 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
 
         isSwitcherOn = false;
 
-        float fromX = thumbLayout.getX();
         int diff = getResources().getDimensionPixelOffset(R.dimen.diff_between_active_switch);
         // fillAfter keeps the thumb at the animation's end position. The slide runs from
         // diff_between_active_switch pixels back to the layout position.
@@ -1377,7 +1376,6 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
         }
 
         isSwitcherOn = true;
-        float fromX = thumbLayout.getX();
 
         int diff = getResources().getDimensionPixelOffset(R.dimen.diff_between_active_switch);
         Animation translateAnimation = new TranslateAnimation(0, diff, 0, 0);

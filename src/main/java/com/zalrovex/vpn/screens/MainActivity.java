@@ -1447,7 +1447,6 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
             return;
         }
         isSwitcherOn = false;
-        thumbLayout.getX();
         TranslateAnimation animation = new TranslateAnimation(
                 getResources().getDimensionPixelOffset(R.dimen.diff_between_active_switch), 0, 0, 0);
         animation.setDuration(SHIELD_BACK_ANIM_DURATION);
@@ -1463,7 +1462,6 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
             return;
         }
         isSwitcherOn = true;
-        thumbLayout.getX();
         TranslateAnimation animation = new TranslateAnimation(
                 0, getResources().getDimensionPixelOffset(R.dimen.diff_between_active_switch), 0, 0);
         animation.setDuration(SHIELD_BACK_ANIM_DURATION);

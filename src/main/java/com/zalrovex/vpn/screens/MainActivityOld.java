@@ -1560,7 +1560,6 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
             return;
         }
         isSwitcherOn = false;
-        thumbLayout.getX();
         TranslateAnimation animation = new TranslateAnimation(getResources().getDimensionPixelOffset(R.dimen.diff_between_active_switch), 0, 0, 0);
         animation.setDuration(SHIELD_BACK_ANIM_DURATION);
         animation.setFillAfter(true);
@@ -1579,7 +1578,6 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
             return;
         }
         isSwitcherOn = true;
-        thumbLayout.getX();
         TranslateAnimation animation = new TranslateAnimation(0, getResources().getDimensionPixelOffset(R.dimen.diff_between_active_switch), 0, 0);
         animation.setDuration(SHIELD_BACK_ANIM_DURATION);
         animation.setFillAfter(true);
