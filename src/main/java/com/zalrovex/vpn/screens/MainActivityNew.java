@@ -485,15 +485,15 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
     private void updateAntiprismDefault() {
         API.getSettingsInfo(new CompleteListener<TrialInfoEntity>() {
             @Override
-            public void onComplete(TrialInfoEntity x) {
-                if (x.isAntiprismEnabledByDefault() && !SettingsHelper.isAntiprismEnabledByDefault(MainActivityNew.this)) {
+            public void onComplete(TrialInfoEntity entity) {
+                if (entity.isAntiprismEnabledByDefault() && !SettingsHelper.isAntiprismEnabledByDefault(MainActivityNew.this)) {
                     SettingsHelper.setAntiprismEnabledByDefault(MainActivityNew.this, true);
                     SettingsHelper.setAntiprismMode(MainActivityNew.this, true);
                 }
             }
 
             @Override
-            public void onError(Throwable th) {
+            public void onError(Throwable throwable) {
             }
         });
     }
@@ -675,8 +675,8 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
     }
 
     private void openLocationList() {
-        Intent cl = new Intent(this, LocationsActivity.class);
-        startActivity(cl);
+        Intent intent = new Intent(this, LocationsActivity.class);
+        startActivity(intent);
     }
 
     @Override
@@ -751,9 +751,9 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
                         @Override
                         public void run() {
                             try {
-                                ServerAnswer a = API.stats(Session.getToken(MainActivityNew.this));
-                                if (a.responseCode == ServerAnswer.SUCCESS_CODE) {
-                                    stats = (StatsMD) a.responseServerAnswer;
+                                ServerAnswer serverAnswer = API.stats(Session.getToken(MainActivityNew.this));
+                                if (serverAnswer.responseCode == ServerAnswer.SUCCESS_CODE) {
+                                    stats = (StatsMD) serverAnswer.responseServerAnswer;
                                 }
 
                             } catch (Exception e) {
@@ -1031,9 +1031,9 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
     }
 
     private void updateTrafficRemain() {
-        int type = Session.getUserType(this);
-        if (type == 0
-            || type == 1) {
+        int userType = Session.getUserType(this);
+        if (userType == 0
+            || userType == 1) {
             fillDataForFreeOrFakeUser();
             return;
         }
@@ -1091,19 +1091,19 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         showVPNError();
     }
 
-    private CharSequence getBoldedString(int idRes, float len, int... str) {
+    private CharSequence getBoldedString(int idRes, float relativeSize, int... values) {
         String string = getString(idRes);
-        if (str.length > 0) {
-            string = String.format(string, str[0]);
+        if (values.length > 0) {
+            string = String.format(string, values[0]);
         }
         int start = string.indexOf("{0}");
-        int finish = string.indexOf("{1}") - 3;
+        int end = string.indexOf("{1}") - 3;
         String strBold = string.replace("{0}", " <b>");
         strBold = strBold.replace("{1}", "</b>");
         Spannable boldFragment = new SpannableString(Html.fromHtml(strBold));
-        boldFragment.setSpan(new RelativeSizeSpan(len),
+        boldFragment.setSpan(new RelativeSizeSpan(relativeSize),
             start,
-            finish,
+            end,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 
@@ -1148,23 +1148,23 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
      */
     private void updateInterstitialAdListener() {
         log("updateInterstitialAdListener");
-        boolean disconnected = false;
+        boolean performActionImmediately = false;
 
         if (checkIsVPNConnected() != ConnectionState.DISCONNECTED) {
-            disconnected = true;
+            performActionImmediately = true;
         }
 
-        if (disconnected) {
+        if (performActionImmediately) {
             performVpnByClickOnBtn();
         }
 
-        boolean finalDisconnected = disconnected;
+        boolean finalPerformActionImmediately = performActionImmediately;
         mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
                 mInterstitialAd = null;
                 isInterstitialAdLoaded = false;
-                if (!finalDisconnected) {
+                if (!finalPerformActionImmediately) {
                     performVpnByClickOnBtn();
                 }
 
@@ -1178,7 +1178,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 mInterstitialAd = null;
                 isInterstitialAdLoaded = false;
-                if (!finalDisconnected) {
+                if (!finalPerformActionImmediately) {
                     performVpnByClickOnBtn();
                 }
             }
@@ -1351,9 +1351,9 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
             }
 
             @Override
-            public void onTryingConnectToLocation(LocationMD md, boolean isForciblyStunnel) {
-                debugHelper.setLocation(md.name);
-                connectToNextLocationBySmartConnection(md, isForciblyStunnel);
+            public void onTryingConnectToLocation(LocationMD location, boolean isForciblyStunnel) {
+                debugHelper.setLocation(location.name);
+                connectToNextLocationBySmartConnection(location, isForciblyStunnel);
             }
 
             @Override
@@ -1389,11 +1389,11 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         });
     }
 
-    private void connectToNextLocationBySmartConnection(LocationMD md, boolean isForciblyStunnel) {
-        log("connectToNextLocationBySmartConnection: location " + md.city);
+    private void connectToNextLocationBySmartConnection(LocationMD location, boolean isForciblyStunnel) {
+        log("connectToNextLocationBySmartConnection: location " + location.city);
         onVpnProcessStarted();
         smartConnectionState = ConnectionState.SMART_CONNECTION_CONNECTING;
-        startLoadingNewConfig(md, isForciblyStunnel);
+        startLoadingNewConfig(location, isForciblyStunnel);
     }
 
     /**
@@ -1604,16 +1604,16 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
      * The request code carries the stunnel choice through the permission dialog. 157 means forced
      * stunnel and 156 means a normal start.
      */
-    private void launchVPN(boolean openSubProfile) {
+    private void launchVPN(boolean forciblyStunnel) {
         log("launchVPN");
 
         Intent vpnIntent = VpnService.prepare(this);
 
-        int startValue;
-        if (openSubProfile) {
-            startValue = START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY;
+        int startRequestCode;
+        if (forciblyStunnel) {
+            startRequestCode = START_VPN_PROFILE_WITH_STUNNEL_FORCIBLY;
         } else {
-            startValue = START_VPN_PROFILE;
+            startRequestCode = START_VPN_PROFILE;
         }
 
         // VpnService.prepare returns null once the user has already granted VPN permission. In
@@ -1621,13 +1621,13 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
         // tunnel the same way.
         if (vpnIntent != null) {
             try {
-                startActivityForResult(vpnIntent, startValue);
+                startActivityForResult(vpnIntent, startRequestCode);
             } catch (ActivityNotFoundException ane) {
                 FirebaseCrashlytics.getInstance().recordException(ane);
             }
         } else {
             log("intent == null");
-            onActivityResult(startValue, Activity.RESULT_OK, null);
+            onActivityResult(startRequestCode, Activity.RESULT_OK, null);
         }
     }
 

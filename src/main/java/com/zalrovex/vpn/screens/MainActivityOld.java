@@ -1535,16 +1535,16 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         setupAnimation(shieldBackground3, SHIELD_BACK_ANIM_DELAY_3, SHIELD_BACK_ANIM_DELAY_3);
     }
 
-    private CharSequence getBoldedString(int strId, float size, int... detailedMessage) {
+    private CharSequence getBoldedString(int strId, float relativeSize, int... values) {
         String formatString = getString(strId);
-        if (detailedMessage.length > 0) {
-            formatString = String.format(formatString, detailedMessage[0]);
+        if (values.length > 0) {
+            formatString = String.format(formatString, values[0]);
         }
-        int bold1 = formatString.indexOf("{0}");
-        int bold2 = formatString.indexOf("{1}") - 3;
+        int start = formatString.indexOf("{0}");
+        int end = formatString.indexOf("{1}") - 3;
         String formattingString = formatString.replace("{0}", " <b>").replace("{1}", "</b>");
         Spannable spanText = new SpannableString(Html.fromHtml(formattingString));
-        spanText.setSpan(new RelativeSizeSpan(size), bold1, bold2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanText.setSpan(new RelativeSizeSpan(relativeSize), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spanText;
     }
 
