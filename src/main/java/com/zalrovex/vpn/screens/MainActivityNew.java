@@ -527,7 +527,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
      */
     private void handleStartFromLocationPage() {
         getIntent().removeExtra(NOT_NEED_AUTHORIZE);
-        AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());;
+        AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
         if (checkIsVPNCanBeStarted()) {
             new Thread(() -> {
                 tryLogDebugData(ConnectionState.DISCONNECTED);
@@ -583,7 +583,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
      * A stop happens only when the state is CONNECTED, but the screen is left in every case.
      */
     private void stopVPNFromBroadcast() {
-        AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());;
+        AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
         ConnectionState state = checkIsVPNConnected();
         if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING) {
             stopVPNService();
@@ -597,7 +597,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
      * screen afterwards.
      */
     private void startVPNFromBroadcast() {
-        AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());;
+        AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
         if (checkIsVPNConnected() != ConnectionState.CONNECTED) {
             resetReconnectingCounter();
             startVPNService();
@@ -1114,7 +1114,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
     * onConnectButtonClick
     * */
     private void onConnectButtonClick() {
-        AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());;
+        AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
         log("onConnectButtonClick");
         if (Session.isPremiumAccount(this)) {
             performVpnByClickOnBtn();
@@ -1421,7 +1421,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
                     if (!TextUtils.isEmpty(config)) {
                         Session.saveConfig(MainActivityNew.this, config);
                         Session.setCurrentLocation(MainActivityNew.this, location);
-                        AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());;
+                        AnalyticUtils.sendAmplitudeTrigger("button_vpnonoff_click", VPNAnalytic.getVPNParameters());
                         startVPN();
                         onVpnProcessStarted();
                     } else {
