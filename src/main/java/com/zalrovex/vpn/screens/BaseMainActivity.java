@@ -992,7 +992,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
 
             @Override
             public void run() {
-                int i = 0;
+                int ticks = 0;
                 // The outer loop restarts polling after any exception other than an interrupt. An
                 // interrupt, whether seen by the flag check or thrown out of sleep, ends the
                 // thread.
@@ -1002,12 +1002,12 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
                             if (checkIsVPNConnected() == ConnectionState.CONNECTED) {
                                 // While connected, the counter cycles through 0..1499. Any other
                                 // state resets it to 0.
-                                i++;
-                                if (i == UPDATE_STATISTIC) {
-                                    i = 0;
+                                ticks++;
+                                if (ticks == UPDATE_STATISTIC) {
+                                    ticks = 0;
                                 }
                             } else {
-                                i = 0;
+                                ticks = 0;
                             }
 
                             runOnUiThread(new Runnable() {

@@ -232,9 +232,9 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
             Timber.d("checkIntentForSubscriptionDiscount. notificationType = " + notificationString);
             if ("discount_subs_screen_type".equals(notificationString)) {
                 Timber.d("checkIntentForSubscriptionDiscount. запускаем экран подписки");
-                Intent gotToDiscountIntent = new Intent(this, SubscriptionActivity.class);
-                gotToDiscountIntent.putExtra("notification_type", "discount_subs_screen_type");
-                startActivity(gotToDiscountIntent);
+                Intent goToDiscountIntent = new Intent(this, SubscriptionActivity.class);
+                goToDiscountIntent.putExtra("notification_type", "discount_subs_screen_type");
+                startActivity(goToDiscountIntent);
             }
         }
     }
@@ -435,14 +435,14 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
     private void tryHideTrySmartConnectScreen() {
     }
 
-    private void setupAnimation(View circle, int duration, int delay) {
+    private void setupAnimation(View shieldBackground, int delay, int hideDelay) {
         Log.d(TAG, "setupAnimation");
-        circle.setVisibility(View.VISIBLE);
+        shieldBackground.setVisibility(View.VISIBLE);
 
-        startShieldAnimation(circle, duration, delay);
+        startShieldAnimation(shieldBackground, delay, hideDelay);
     }
 
-    private void startShieldAnimation(View circle, int duration, int delay) {
+    private void startShieldAnimation(View shieldBackground, int delay, int hideDelay) {
 
     }
 

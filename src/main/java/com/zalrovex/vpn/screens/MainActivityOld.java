@@ -999,7 +999,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
         Log.d(TAG, "startThreadUpdateStatisticInfo");
         threadUpdateStatisticInfo = new Thread(new Runnable() {
             private Thread loadStats;
-            private int i = 0;
+            private int ticks = 0;
 
             @Override
             public void run() {
@@ -1010,12 +1010,12 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
                         }
 
                         if (checkIsVPNConnected() == ConnectionState.CONNECTED) {
-                            i++;
-                            if (i == UPDATE_STATISTIC) {
-                                i = 0;
+                            ticks++;
+                            if (ticks == UPDATE_STATISTIC) {
+                                ticks = 0;
                             }
                         } else {
-                            i = 0;
+                            ticks = 0;
                         }
 
                         MainActivityOld.this.runOnUiThread(new Runnable() {
