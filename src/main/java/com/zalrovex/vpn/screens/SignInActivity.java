@@ -43,8 +43,8 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
     private View resetPasswordBtn;
     private String password;
     private String email;
-    private LoginAsyncTask loginAsycnTask;
-    private boolean isNeedReatorize;
+    private LoginAsyncTask loginAsyncTask;
+    private boolean isNeedReauthorize;
     private boolean toReturnResultToMapActivity;
 
     public static void showActivity(Context context, boolean signUpBtnVisible) {
@@ -95,7 +95,7 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
         boolean isTokenExpired = intent.getAction().equals(NEED_REAUTORIZE);
         if (isTokenExpired) {
             showErrorMessageWithWrongToken();
-            isNeedReatorize = true;
+            isNeedReauthorize = true;
             inputOldLoginAndPassword();
         }
 
@@ -127,7 +127,7 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
         signInBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tryToAutheticateUser();
+                tryToAuthenticateUser();
             }
         });
         signUpBtn.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
     public void onBackPressed() {
         // In reauthorize mode, back opens the main screen in a cleared task without
         // NOT_NEED_AUTHORIZE, rather than returning to the previous activity.
-        if (isNeedReatorize) {
+        if (isNeedReauthorize) {
             goToMainScreen(false);
         } else {
             super.onBackPressed();
@@ -198,8 +198,8 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
         super.onStop();
         // cancel(false) only marks the task cancelled; it does not interrupt a request that is
         // already running.
-        if (loginAsycnTask != null && !loginAsycnTask.isCancelled()) {
-            loginAsycnTask.cancel(false);
+        if (loginAsyncTask != null && !loginAsyncTask.isCancelled()) {
+            loginAsyncTask.cancel(false);
         }
     }
 
@@ -225,15 +225,15 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
         }
     }
 
-    private void tryToAutheticateUser() {
-        email = getInputedEmail();
-        password = getInputedPassword();
+    private void tryToAuthenticateUser() {
+        email = getInputtedEmail();
+        password = getInputtedPassword();
         // An empty email shows the warning and sends no request.
         boolean emailAndPasswordValid = checkEmail(email) && checkPassword(password);
         if (emailAndPasswordValid) {
             // Only the latest task is kept in the field, so onStop cancels only that one.
-            loginAsycnTask = new LoginAsyncTask(this, email, password, new AutenticateProcessor(this, this));
-            loginAsycnTask.execute();
+            loginAsyncTask = new LoginAsyncTask(this, email, password, new AutenticateProcessor(this, this));
+            loginAsyncTask.execute();
         } else {
             showBadEmailPasswordWarning();
         }
@@ -251,11 +251,11 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
         return email != null && !email.isEmpty();
     }
 
-    private String getInputedPassword() {
+    private String getInputtedPassword() {
         return passwordET.getText().toString();
     }
 
-    private String getInputedEmail() {
+    private String getInputtedEmail() {
         return emailET.getText().toString();
     }
 
@@ -321,7 +321,7 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
             // end analytics
             setResult(Activity.RESULT_OK);
             finish();
-        } else if (isNeedReatorize) {
+        } else if (isNeedReauthorize) {
             onBackPressed();
         } else {
             goToMainScreen(true);

@@ -113,22 +113,22 @@ public class SignUpActivity extends LoadingScreenActivity {
         inviteCodeET.setVisibility(View.VISIBLE);
     }
 
-    private void fadeOutView(View enterCodeBtn, long offset) {
+    private void fadeOutView(View view, long offset) {
         AlphaAnimation fade = new AlphaAnimation(1, 0);
         fade.setDuration(FADE_ANIM_DURATION);
         fade.setStartOffset(offset);
-        enterCodeBtn.startAnimation(fade);
+        view.startAnimation(fade);
     }
 
-    private void fadeInView(View inviteCodeET, long offset) {
+    private void fadeInView(View view, long offset) {
         AlphaAnimation fade = new AlphaAnimation(0, 1);
         fade.setDuration(FADE_ANIM_DURATION);
         fade.setStartOffset(offset);
-        inviteCodeET.startAnimation(fade);
+        view.startAnimation(fade);
     }
 
     private void tryRegister() {
-        String email = getInputedEmail();
+        String email = getInputtedEmail();
         boolean isMailValid = isValidEmail(email);
         if (!isMailValid) {
             showBadEmailWarning();
@@ -137,12 +137,12 @@ public class SignUpActivity extends LoadingScreenActivity {
 
         // An empty code registers without one by passing null; the length check applies only to
         // codes that were typed.
-        if (TextUtils.isEmpty(getInputedCode())) {
-            startRegisterAsyncTask(getInputedEmail(), null);
-        } else if (getInputedCode().length() < MIN_PROMO_SIZE) {
+        if (TextUtils.isEmpty(getInputtedCode())) {
+            startRegisterAsyncTask(getInputtedEmail(), null);
+        } else if (getInputtedCode().length() < MIN_PROMO_SIZE) {
             showWrongPromoCodeError();
         } else {
-            startRegisterAsyncTask(getInputedEmail(), getInputedCode().toString());
+            startRegisterAsyncTask(getInputtedEmail(), getInputtedCode().toString());
         }
     }
 
@@ -169,10 +169,10 @@ public class SignUpActivity extends LoadingScreenActivity {
                     AnalyticUtils.sendAmplitudeTrigger("map_registration_success");
                     AnalyticUtils.sendAppsflyerTrigger("map_registration_success");
                     // end analytics
-                    startActivityForResult(AfterSignUpActivity.build(SignUpActivity.this, getInputedEmail())
+                    startActivityForResult(AfterSignUpActivity.build(SignUpActivity.this, getInputtedEmail())
                             .putExtra("return_result_to_map_activity", true), 11113);
                 } else {
-                    startActivity(AfterSignUpActivity.build(SignUpActivity.this, getInputedEmail()));
+                    startActivity(AfterSignUpActivity.build(SignUpActivity.this, getInputtedEmail()));
                     finish();
                 }
             }
@@ -228,7 +228,7 @@ public class SignUpActivity extends LoadingScreenActivity {
         }
     }
 
-    private CharSequence getInputedCode() {
+    private CharSequence getInputtedCode() {
         return inviteCodeET.getText();
     }
 
@@ -264,7 +264,7 @@ public class SignUpActivity extends LoadingScreenActivity {
         Toast.makeText(this, getString(R.string.PleaseEnterEmail), Toast.LENGTH_SHORT).show();
     }
 
-    private String getInputedEmail() {
+    private String getInputtedEmail() {
         return emailET.getText().toString();
     }
 
