@@ -81,7 +81,7 @@ public class ReauthorizeTest {
         AppHost.start(new Intent(app, AccountActivity.class));
 
         Intent again = nextStarted(SignInActivity.class);
-        assertEquals(SignInActivity.NEED_REAUTORIZE, again.getAction());
+        assertEquals(SignInActivity.NEED_REAUTHORIZE, again.getAction());
         assertNull(Session.getToken(app));
         SignInActivity signIn = AppHost.start(again);
         assertEquals(app.getString(R.string.token_expired_error_message), ShadowToast.getTextOfLatestToast());

@@ -32,7 +32,7 @@ import timber.log.Timber;
 public class SignInActivity extends LoadingScreenActivity implements AbstractProcessor.ICommonAPIRequestCallback,
         AutenticateProcessor.ILoginCallback {
 
-    public static final String NEED_REAUTORIZE = "NEED_REAUTORIZE";
+    public static final String NEED_REAUTHORIZE = "NEED_REAUTORIZE";
     private static final String EXTRA_REGISTRATION_BTN_VISIBLE = "EXTRA_REGISTRATION_BTN_VISIBLE";
 
     private EditText emailET;
@@ -77,7 +77,7 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
         initView();
         setupListeners();
         setupView();
-        // Runs after setupView, so with the NEED_REAUTORIZE action the session email replaces the
+        // Runs after setupView, so with the NEED_REAUTHORIZE action the session email replaces the
         // last used email that setupView prefilled.
         parseIntent();
 
@@ -90,9 +90,9 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
         if (isNullIntent || intent.getAction() == null) {
             return;
         }
-        // Only the exact NEED_REAUTORIZE action enters reauthorize mode; any other action is
+        // Only the exact NEED_REAUTHORIZE action enters reauthorize mode; any other action is
         // ignored.
-        boolean isTokenExpired = intent.getAction().equals(NEED_REAUTORIZE);
+        boolean isTokenExpired = intent.getAction().equals(NEED_REAUTHORIZE);
         if (isTokenExpired) {
             showErrorMessageWithWrongToken();
             isNeedReauthorize = true;
