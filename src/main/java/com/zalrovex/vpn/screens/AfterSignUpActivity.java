@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalrovex.vpn.utils.AnalyticUtils;
+import com.zalrovex.vpn.view.MapView;
 
 import free.snowd.vpn.R;
 
@@ -68,7 +69,7 @@ public class AfterSignUpActivity extends ZalrovexActivity {
 				if (toReturnResultToMapActivity) {
 					Intent intent = new Intent(AfterSignUpActivity.this, SignInActivity.class);
 					intent.putExtra("return_result_to_map_activity", true);
-					startActivityForResult(intent, 11111);
+					startActivityForResult(intent, MapView.SIGN_IN_REQUEST_CODE);
 				} else {
 					startActivity(new Intent(AfterSignUpActivity.this, SignInActivity.class));
 
@@ -90,7 +91,7 @@ public class AfterSignUpActivity extends ZalrovexActivity {
 		Timber.d("onActivityResult. resultCode = " + resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 11111:
+			case MapView.SIGN_IN_REQUEST_CODE:
 				Timber.d("onActivityResult. SIGN_IN_REQUEST_CODE");
 				// Any other result keeps this screen open.
 				if(resultCode == RESULT_OK){

@@ -20,6 +20,7 @@ import com.zalrovex.vpn.model.UserInfoMD;
 import com.zalrovex.vpn.session.Session;
 import com.zalrovex.vpn.utils.AnalyticUtils;
 import com.zalrovex.vpn.utils.UserUtils;
+import com.zalrovex.vpn.view.MapView;
 
 import free.snowd.vpn.R;
 
@@ -62,7 +63,7 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
         Intent intent = new Intent(activity, SignInActivity.class);
         intent.putExtra(EXTRA_REGISTRATION_BTN_VISIBLE, signUpBtnVisible);
         intent.putExtra("return_result_to_map_activity", true);
-        activity.startActivityForResult(intent, 11111);
+        activity.startActivityForResult(intent, MapView.SIGN_IN_REQUEST_CODE);
     }
 
     @Override
@@ -209,7 +210,7 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
         if (toReturnResultToMapActivity) {
             Intent intent = new Intent(this, SignUpActivity.class);
             intent.putExtra("return_result_to_map_activity", true);
-            startActivityForResult(intent, 11112);
+            startActivityForResult(intent, MapView.SIGN_UP_REQUEST_CODE);
         } else {
             startActivity(new Intent(this, SignUpActivity.class));
             finish();
@@ -376,7 +377,7 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
         // Only 11112 (sign-up opened from here) is handled. Its RESULT_OK is passed to this
         // screen's caller, and any other result leaves this screen open.
         switch (requestCode) {
-            case 11112: {
+            case MapView.SIGN_UP_REQUEST_CODE: {
                 Timber.d("onActivityResult. SIGN_UP_REQUEST_CODE");
                 if (resultCode == RESULT_OK) {
                     setResult(Activity.RESULT_OK);

@@ -19,6 +19,7 @@ import com.zalrovex.vpn.helper.SettingsHelper;
 import com.zalrovex.vpn.model.UserInfoMD;
 import com.zalrovex.vpn.utils.AnalyticUtils;
 import com.zalrovex.vpn.utils.ValidatorUtils;
+import com.zalrovex.vpn.view.MapView;
 
 import free.snowd.vpn.R;
 
@@ -170,7 +171,7 @@ public class SignUpActivity extends LoadingScreenActivity {
                     AnalyticUtils.sendAppsflyerTrigger("map_registration_success");
                     // end analytics
                     startActivityForResult(AfterSignUpActivity.build(SignUpActivity.this, getInputtedEmail())
-                            .putExtra("return_result_to_map_activity", true), 11113);
+                            .putExtra("return_result_to_map_activity", true), MapView.AFTER_SIGN_UP_REQUEST_CODE);
                 } else {
                     startActivity(AfterSignUpActivity.build(SignUpActivity.this, getInputtedEmail()));
                     finish();
@@ -248,7 +249,7 @@ public class SignUpActivity extends LoadingScreenActivity {
             intent.putExtra("return_result_to_map_activity", true);
             // Uses 11111, the same code showActivityForSplashV2 uses, so a successful sign-in is
             // passed up through onActivityResult.
-            startActivityForResult(intent, 11111);
+            startActivityForResult(intent, MapView.SIGN_IN_REQUEST_CODE);
         } else {
             startActivity(new Intent(this, SignInActivity.class));
             finish();
@@ -276,7 +277,7 @@ public class SignUpActivity extends LoadingScreenActivity {
         // Both sign-in (11111) and after-sign-up (11113) pass RESULT_OK to this screen's caller
         // and finish. Other results keep this screen open.
         switch (requestCode) {
-            case 11111: {
+            case MapView.SIGN_IN_REQUEST_CODE: {
                 Timber.d("onActivityResult. SIGN_IN_REQUEST_CODE");
                 if (resultCode == RESULT_OK) {
                     setResult(Activity.RESULT_OK);
@@ -284,7 +285,7 @@ public class SignUpActivity extends LoadingScreenActivity {
                 }
                 break;
             }
-            case 11113: {
+            case MapView.AFTER_SIGN_UP_REQUEST_CODE: {
                 Timber.d("onActivityResult. AFTER_SIGN_UP_REQUEST_CODE");
                 if (resultCode == RESULT_OK) {
                     setResult(Activity.RESULT_OK);
