@@ -83,7 +83,7 @@ public class AccountActivity extends LoadingScreenActivity {
                 ServerAnswer answer = API.getTrafficLimit(Session.getToken(AccountActivity.this));
                 // Other status codes, and a 200 without data, leave the stored limit unchanged.
                 if (answer.responseCode == 200 && answer.hasData()) {
-                    updateLimitInf((LimitInfoEntity) answer.responseServerAnswer);
+                    updateLimitInfo((LimitInfoEntity) answer.responseServerAnswer);
                 }
                 // On a 401, reauthorization runs and then this method starts again, premium check
                 // included.
@@ -99,7 +99,7 @@ public class AccountActivity extends LoadingScreenActivity {
         }).start();
     }
 
-    private void updateLimitInf(LimitInfoEntity response) {
+    private void updateLimitInfo(LimitInfoEntity response) {
         // The Session writes and the redraw both happen on the UI thread, so the views read the
         // newly saved values.
         runOnUiThread(new Runnable() {

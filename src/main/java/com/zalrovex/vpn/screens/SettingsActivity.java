@@ -138,7 +138,7 @@ public class SettingsActivity extends LoadingScreenActivity implements View.OnCl
         switchTrustCellular.setChecked(SettingsHelper.getTrustCellular(this));
         // The always-on and trust-cellular rows are hidden from API 24 upward. Their switches are
         // still loaded from settings.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             findViewById(R.id.always_on_layout).setVisibility(View.GONE);
             findViewById(R.id.always_on_line).setVisibility(View.GONE);
             findViewById(R.id.trust_cellular_layout).setVisibility(View.GONE);
@@ -157,13 +157,13 @@ public class SettingsActivity extends LoadingScreenActivity implements View.OnCl
             return;
         }
         // The network call runs off the UI thread, and results are handed back through
-        // updateLimitInf.
+        // updateLimitInfo.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 ServerAnswer result = API.getTrafficLimit(Session.getToken(SettingsActivity.this));
                 if (result.responseCode == 200 && result.hasData()) {
-                    updateLimitInf((LimitInfoEntity) result.responseServerAnswer);
+                    updateLimitInfo((LimitInfoEntity) result.responseServerAnswer);
                 }
 
                 if (result.responseCode == 401) {
@@ -180,7 +180,7 @@ public class SettingsActivity extends LoadingScreenActivity implements View.OnCl
         }).start();
     }
 
-    private void updateLimitInf(final LimitInfoEntity limitInfoEntity) {
+    private void updateLimitInfo(final LimitInfoEntity limitInfoEntity) {
         // This is called from the worker thread, so saving and view updates are posted to the UI
         // thread.
         runOnUiThread(new Runnable() {
@@ -223,8 +223,8 @@ public class SettingsActivity extends LoadingScreenActivity implements View.OnCl
     }
 
     private void initializeActionBar() {
-        TextView titleTex = (TextView) findViewById(R.id.header_title);
-        titleTex.setText(R.string.settings_activity_header_title);
+        TextView titleText = (TextView) findViewById(R.id.header_title);
+        titleText.setText(R.string.settings_activity_header_title);
 
         View leftButton = findViewById(R.id.header_left_button);
         leftButton.setOnClickListener(new View.OnClickListener() {
@@ -422,8 +422,8 @@ public class SettingsActivity extends LoadingScreenActivity implements View.OnCl
     private void restartOpenVPNIfIsNeeded() {
         // A CONNECTING state also counts as active, so a half-open tunnel is restarted with the
         // new settings too.
-        MainActivityOld.ConnectionState vpnConnected = checkIsVPNConnected();
-        if (vpnConnected != MainActivityOld.ConnectionState.DISCONNECTED) {
+        MainActivityOld.ConnectionState connectionState = checkIsVPNConnected();
+        if (connectionState != MainActivityOld.ConnectionState.DISCONNECTED) {
             stopVPN();
             if (UserUtils.isNewMainActivityEnabled()) {
                 // This activity is passed both as the context and as the ITryBindService.
