@@ -61,7 +61,7 @@ public class AddNewLocationActivity extends LoadingScreenActivity {
     private Button uploadConfigButton;
     private View backButton;
     private Button createConfigButton;
-    private Switch syncAcrossDevisecSwitch;
+    private Switch syncAcrossDevicesSwitch;
     private Switch savePasswordSwitch;
     /**
      * Set to true at the start of each save attempt; the check methods can only clear it.
@@ -100,7 +100,7 @@ public class AddNewLocationActivity extends LoadingScreenActivity {
                 passwordTV.setText(userLocationMD.getPassword());
             }
             currentConfig = userLocationMD.getConfig();
-            syncAcrossDevisecSwitch.setChecked(userLocationMD.isNeedSyncAcrossDevices());
+            syncAcrossDevicesSwitch.setChecked(userLocationMD.isNeedSyncAcrossDevices());
             savePasswordSwitch.setChecked(userLocationMD.isNeedSavePassword());
         }
         // Runs even if no location matched. The edit button then opens ChangeConfigActivity with
@@ -129,7 +129,7 @@ public class AddNewLocationActivity extends LoadingScreenActivity {
         uploadConfigButton = findViewById(R.id.upload_config_button);
         createConfigButton = findViewById(R.id.create_config_button);
         backButton = findViewById(R.id.header_left_button);
-        syncAcrossDevisecSwitch = findViewById(R.id.sync_across_devices);
+        syncAcrossDevicesSwitch = findViewById(R.id.sync_across_devices);
         savePasswordSwitch = findViewById(R.id.save_password);
         initButtonAction();
     }
@@ -314,18 +314,18 @@ public class AddNewLocationActivity extends LoadingScreenActivity {
 
         showLoadingLayout();
 
-        final String username = nameTV.getText().toString();
+        final String name = nameTV.getText().toString();
         final String login = loginTV.getText().toString();
         final String password = passwordTV.getText().toString();
         // A new object replaces any loaded one, so only the fields set below are passed on when
         // editing. The type is always "openvpn".
         userLocationMD = new UserLocationMD();
-        userLocationMD.setName(username);
+        userLocationMD.setName(name);
         userLocationMD.setLogin(login);
         userLocationMD.setPassword(password);
         userLocationMD.setConfig(currentConfig);
         userLocationMD.setNeedSavePassword(savePasswordSwitch.isChecked());
-        userLocationMD.setNeedSyncAcrossDevices(syncAcrossDevisecSwitch.isChecked());
+        userLocationMD.setNeedSyncAcrossDevices(syncAcrossDevicesSwitch.isChecked());
         userLocationMD.setType("openvpn");
         if(!isEditTask){
             loadLocationToServer();

@@ -41,7 +41,7 @@ public class ConnectionStatusActivity extends LoadingScreenActivity implements V
     private TextView connectionStateTV;
     private TextView locationTV;
     private TextView ipAddressTV;
-    private TextView smartConnectnStatusTV;
+    private TextView smartConnectStatusTV;
     private TextView zalrovexIpTV;
     private TextView zalrovexIpTitleTV;
     private TextView protocolTV;
@@ -225,7 +225,7 @@ public class ConnectionStatusActivity extends LoadingScreenActivity implements V
     }
 
     private void setupSmartConnection() {
-        smartConnectnStatusTV.setText(SettingsHelper.getSmartConnect(this) ?
+        smartConnectStatusTV.setText(SettingsHelper.getSmartConnect(this) ?
                 getString(R.string.connection_status_screen_on) : getString(R.string.connection_status_screen_off));
     }
 
@@ -248,7 +248,7 @@ public class ConnectionStatusActivity extends LoadingScreenActivity implements V
         // Pads the root by the status bar height so the header is not drawn under it.
         ViewUtils.setTopPadding(mainContainer, DeviceUtils.getStatusBarHeight());
         connectionStateTV = (TextView) findViewById(R.id.connection_state_tv);
-        smartConnectnStatusTV = (TextView) findViewById(R.id.smart_connect_status_tv);
+        smartConnectStatusTV = (TextView) findViewById(R.id.smart_connect_status_tv);
         locationTV = (TextView) findViewById(R.id.location_tv);
         ipAddressTV = (TextView) findViewById(R.id.id_address_tv);
         zalrovexIpTV = (TextView) findViewById(R.id.zalrovex_ip_tv);

@@ -160,9 +160,9 @@ public class ZalrovexCloudActivity extends LoadingScreenActivity implements Comp
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Only switching off acts. Switching on is ignored here.
-        if (!b) {
+        if (!isChecked) {
             SettingsHelper.setZalrovexCloud(this, false);
             updateStateValue();
             startChooseLocationHandler();

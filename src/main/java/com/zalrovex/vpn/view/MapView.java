@@ -457,9 +457,9 @@ public class MapView extends FrameLayout implements OnScaleChangedListener, OnMa
      * so destroy can cancel it.
      */
     private void loadLocations() {
-        Observable<ListLocationMD> flowable = ApiUtils.createRxService(ApiService.class)
+        Observable<ListLocationMD> observable = ApiUtils.createRxService(ApiService.class)
                 .getLocationRx(Session.getToken(ZalrovexVpnApplication.getContext()));
-        flowable.subscribeOn(Schedulers.io())
+        observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ListLocationMD>() {
                     @Override

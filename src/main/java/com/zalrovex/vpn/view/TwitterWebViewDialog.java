@@ -47,11 +47,11 @@ public class TwitterWebViewDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCanceledOnTouchOutside(true);
         // Loads the url set earlier, so setUrl must be called before the dialog is first shown.
-        initWewView();
+        initWebView();
     }
 
 
-    private void initWewView() {
+    private void initWebView() {
         WebView webView = (WebView) findViewById(R.id.web_view);
         webView.setWebViewClient(new MyWebViewClient());
         webView.loadUrl(url);
