@@ -61,7 +61,7 @@ public class GiftActivity extends LoadingScreenActivity implements View.OnClickL
 
     private static final int ALREADY_SHARED_ERROR_CODE = 405;
     private static final int FACEBOOK_REQUEST_CODE = 64207;
-    private static final int TWEET_COMPOSER__REFER_REQUEST_CODE = 100567;
+    private static final int TWEET_COMPOSER_REFER_REQUEST_CODE = 100567;
     private static final int SHARE_TWITTER_REQUEST_CODE = 100568;
     private ImageView referTwitter;
     private ImageView referFacebook;
@@ -159,7 +159,7 @@ public class GiftActivity extends LoadingScreenActivity implements View.OnClickL
     /**
      * Text between the {0} and {1} markers is bolded and scaled. Both markers must be present and
      * in that order; otherwise an index is negative or reversed and setSpan throws. For "Get {0}7
-     * days{1}", firstIntex is 4 and lastIntex is 13 - 3 = 10. That covers "7 days" once the three
+     * days{1}", firstIndex is 4 and lastIndex is 13 - 3 = 10. That covers "7 days" once the three
      * characters of "{0}" are gone and the added space merges into the existing one.
      */
     private CharSequence getBoldedString(int resId, float relativeSize, int... args) {
@@ -168,12 +168,12 @@ public class GiftActivity extends LoadingScreenActivity implements View.OnClickL
         if (args.length > 0) {
             rString = String.format(rString, args[0]);
         }
-        int firstIntex = rString.indexOf("{0}");
-        int lastIntex = rString.indexOf("{1}") - 3;
+        int firstIndex = rString.indexOf("{0}");
+        int lastIndex = rString.indexOf("{1}") - 3;
         rString = rString.replace("{0}", " <b>").replace("{1}", "</b>");
         Spanned spanned = Html.fromHtml(rString);
         SpannableString spannableString = new SpannableString(spanned);
-        spannableString.setSpan(new RelativeSizeSpan(relativeSize), firstIntex, lastIntex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new RelativeSizeSpan(relativeSize), firstIndex, lastIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -228,12 +228,12 @@ public class GiftActivity extends LoadingScreenActivity implements View.OnClickL
 
     private void referSms() {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setType("vnd.android-dir/mms-sms");
         intent.putExtra("sms_body", String.format(getString(R.string.ReferMessage), SettingsHelper.getAffilateCoupon(getApplicationContext())) + " " + SettingsHelper.getAffilateLink(getApplicationContext()));
         try {
             // Any launch failure, not only a missing activity, ends in the no-SMS-client toast.
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_CODE_REFER_SMS);
         } catch (Exception e) {
             Toast.makeText(this, "There are no sms clients installed.", Toast.LENGTH_SHORT).show();
         }
@@ -241,7 +241,7 @@ public class GiftActivity extends LoadingScreenActivity implements View.OnClickL
 
     private void referMail() {
         Intent intent = new Intent("android.intent.action.SEND");
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setType("message/rfc822");
         intent.putExtra("android.intent.extra.SUBJECT", "Try Frostline for Android!");
         intent.putExtra("android.intent.extra.TEXT", String.format(getString(R.string.ReferMessage), SettingsHelper.getAffilateCoupon(getApplicationContext())) + " " + SettingsHelper.getAffilateLink(getApplicationContext()));
@@ -277,7 +277,7 @@ public class GiftActivity extends LoadingScreenActivity implements View.OnClickL
     private void reviewApp() {
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setData(uri);
         // Launches only when some app resolves the market URI; otherwise the click does nothing.
         if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
