@@ -33,10 +33,10 @@ public class ServersExpandableListAdapter extends BaseExpandableListAdapter {
 	private String searchText = "";
 	
 	public ServersExpandableListAdapter(Context context,
-			List<CountryItem> homePosts,
+			List<CountryItem> countryList,
 			HashMap<String, List<ServerWithLatency>> listChildData) {
 		this._context = context;
-		this._countryList = homePosts;
+		this._countryList = countryList;
 		this._listDataChild = listChildData;
 	}
 
@@ -45,9 +45,9 @@ public class ServersExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 	
 	@Override
-	public Object getChild(int groupPosition, int childPosititon) {
+	public Object getChild(int groupPosition, int childPosition) {
 		String key = this._countryList.get(groupPosition).getCountry();
-		return this._listDataChild.get(key).get(childPosititon);
+		return this._listDataChild.get(key).get(childPosition);
 	}
 
 	@Override
@@ -64,9 +64,9 @@ public class ServersExpandableListAdapter extends BaseExpandableListAdapter {
 		final String msPostfix = _context.getString(R.string.ms_postfix);
 		// Recycled child rows are reused as is. Only the name text is rewritten on each bind.
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) this._context
+			LayoutInflater inflater = (LayoutInflater) this._context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.country_servers_list_item, null);
+			convertView = inflater.inflate(R.layout.country_servers_list_item, null);
 		}
 		
 
@@ -122,9 +122,9 @@ public class ServersExpandableListAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) this._context
+			LayoutInflater inflater = (LayoutInflater) this._context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.item_location_country_group, null);
+			convertView = inflater.inflate(R.layout.item_location_country_group, null);
 		}
 
 		setupCountryText(convertView, groupPosition);

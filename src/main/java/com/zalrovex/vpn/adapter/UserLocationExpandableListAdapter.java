@@ -48,9 +48,9 @@ public class UserLocationExpandableListAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // groupPosition is ignored, so all groups return the same child at the same index.
-        return this._listDataChild.get(childPosititon);
+        return this._listDataChild.get(childPosition);
     }
 
     @Override
@@ -66,9 +66,9 @@ public class UserLocationExpandableListAdapter extends BaseExpandableListAdapter
         final UserLocationMD childValue = (UserLocationMD) getChild(groupPosition, childPosition);
         final String name = childValue.getName();
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.user_location_list_item, null);
+            convertView = inflater.inflate(R.layout.user_location_list_item, null);
         }
 
         TextView serverNameTV = (TextView) convertView.findViewById(R.id.serverCityName);
@@ -143,9 +143,9 @@ public class UserLocationExpandableListAdapter extends BaseExpandableListAdapter
     public View getGroupView(int groupPosition, boolean isExpanded,
                              View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.item_location_country_group, null);
+            convertView = inflater.inflate(R.layout.item_location_country_group, null);
         }
 
 
@@ -214,8 +214,8 @@ public class UserLocationExpandableListAdapter extends BaseExpandableListAdapter
      * Each callback receives the location bound to the row that was tapped.
      */
     public interface OnItemClickListener {
-        void onEditClick(final UserLocationMD u);
-        void onDeleteClick(final UserLocationMD u);
-        void onLocationClick(final UserLocationMD u);
+        void onEditClick(final UserLocationMD userLocation);
+        void onDeleteClick(final UserLocationMD userLocation);
+        void onLocationClick(final UserLocationMD userLocation);
     }
 }

@@ -335,13 +335,13 @@ public class LocationsActivity extends LoadingScreenActivity implements UserLoca
      * locations" header, which the main screen shows as the name alone.
      */
     @Override
-    public void onLocationClick(UserLocationMD u) {
-        Session.saveConfig(this, u.getConfig());
-        Session.saveUserLocationLogin(this, u.getLogin());
-        Session.saveUserLocationPassword(this, u.getPassword());
+    public void onLocationClick(UserLocationMD userLocation) {
+        Session.saveConfig(this, userLocation.getConfig());
+        Session.saveUserLocationLogin(this, userLocation.getLogin());
+        Session.saveUserLocationPassword(this, userLocation.getPassword());
         LocationMD location = new LocationMD();
-        location.name = u.getName();
-        location.city = u.getName();
+        location.name = userLocation.getName();
+        location.city = userLocation.getName();
         location.country = getString(R.string.locations_my_locations);
         location.isUserLocation = true;
         Session.setCurrentLocation(this, location);
@@ -349,10 +349,10 @@ public class LocationsActivity extends LoadingScreenActivity implements UserLoca
     }
 
     @Override
-    public void onEditClick(UserLocationMD u) {
+    public void onEditClick(UserLocationMD userLocation) {
         Intent intent = new Intent(this, AddNewLocationActivity.class);
         // AddNewLocationActivity looks the location up by this name.
-        intent.putExtra(AddNewLocationActivity.EDIT_LOCATION_ID, u.getName());
+        intent.putExtra(AddNewLocationActivity.EDIT_LOCATION_ID, userLocation.getName());
         startActivityForResult(intent, USER_LOCATION_REQUEST_CODE);
     }
 
@@ -361,16 +361,16 @@ public class LocationsActivity extends LoadingScreenActivity implements UserLoca
      * and syncUserLocations retries. Others are removed at once.
      */
     @Override
-    public void onDeleteClick(final UserLocationMD u) {
+    public void onDeleteClick(final UserLocationMD userLocation) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final boolean keepInBase = u.isNeedSyncAcrossDevices()
-                        && API.deleteUserLocation(Session.getToken(LocationsActivity.this), u.getName()).responseCode != 200;
+                final boolean keepInBase = userLocation.isNeedSyncAcrossDevices()
+                        && API.deleteUserLocation(Session.getToken(LocationsActivity.this), userLocation.getName()).responseCode != 200;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Session.prepareDeletingLocation(u, keepInBase);
+                        Session.prepareDeletingLocation(userLocation, keepInBase);
                         fillLists();
                     }
                 });
