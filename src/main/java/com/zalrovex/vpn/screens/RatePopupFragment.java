@@ -43,8 +43,7 @@ public class RatePopupFragment extends Fragment {
     private Handler actionHandler;
 
     public static RatePopupFragment createInstance() {
-        RatePopupFragment fragment = new RatePopupFragment();
-        return fragment;
+        return new RatePopupFragment();
     }
 
     public RatePopupFragment() {

@@ -19,19 +19,19 @@ import free.snowd.vpn.R;
 public class RatePopupFragment_ViewBinding implements Unbinder {
   private RatePopupFragment target;
 
-  private View view7f0a01cd;
+  private View rateImage1View;
 
-  private View view7f0a01ce;
+  private View rateImage2View;
 
-  private View view7f0a01cf;
+  private View rateImage3View;
 
-  private View view7f0a01d0;
+  private View rateImage4View;
 
-  private View view7f0a01d1;
+  private View rateImage5View;
 
-  private View view7f0a0111;
+  private View frameLayoutView;
 
-  private View view7f0a00e1;
+  private View dialogView;
 
   @UiThread
   public RatePopupFragment_ViewBinding(final RatePopupFragment target, View source) {
@@ -41,7 +41,7 @@ public class RatePopupFragment_ViewBinding implements Unbinder {
     // findRequiredView throws if the id is absent from the layout. The text names the member that
     // needed the view.
     view = Utils.findRequiredView(source, R.id.rate_image_1, "method 'onRate1Clicked'");
-    view7f0a01cd = view;
+    rateImage1View = view;
     // The debouncing listener drops rapid repeat clicks, so a quick double tap normally reaches
     // the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -51,7 +51,7 @@ public class RatePopupFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.rate_image_2, "method 'onRate2Clicked'");
-    view7f0a01ce = view;
+    rateImage2View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -59,7 +59,7 @@ public class RatePopupFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.rate_image_3, "method 'onRate3Clicked'");
-    view7f0a01cf = view;
+    rateImage3View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -67,7 +67,7 @@ public class RatePopupFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.rate_image_4, "method 'onRate4Clicked'");
-    view7f0a01d0 = view;
+    rateImage4View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -75,7 +75,7 @@ public class RatePopupFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.rate_image_5, "method 'onRate5Clicked'");
-    view7f0a01d1 = view;
+    rateImage5View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -83,7 +83,7 @@ public class RatePopupFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.frame_layout, "method 'onFrameClicked'");
-    view7f0a0111 = view;
+    frameLayoutView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -91,7 +91,7 @@ public class RatePopupFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_view, "method 'onDialogClicked'");
-    view7f0a00e1 = view;
+    dialogView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -123,19 +123,19 @@ public class RatePopupFragment_ViewBinding implements Unbinder {
 
     // Listeners are detached so the views stop referring to the fragment after its view is
     // destroyed.
-    view7f0a01cd.setOnClickListener(null);
-    view7f0a01cd = null;
-    view7f0a01ce.setOnClickListener(null);
-    view7f0a01ce = null;
-    view7f0a01cf.setOnClickListener(null);
-    view7f0a01cf = null;
-    view7f0a01d0.setOnClickListener(null);
-    view7f0a01d0 = null;
-    view7f0a01d1.setOnClickListener(null);
-    view7f0a01d1 = null;
-    view7f0a0111.setOnClickListener(null);
-    view7f0a0111 = null;
-    view7f0a00e1.setOnClickListener(null);
-    view7f0a00e1 = null;
+    rateImage1View.setOnClickListener(null);
+    rateImage1View = null;
+    rateImage2View.setOnClickListener(null);
+    rateImage2View = null;
+    rateImage3View.setOnClickListener(null);
+    rateImage3View = null;
+    rateImage4View.setOnClickListener(null);
+    rateImage4View = null;
+    rateImage5View.setOnClickListener(null);
+    rateImage5View = null;
+    frameLayoutView.setOnClickListener(null);
+    frameLayoutView = null;
+    dialogView.setOnClickListener(null);
+    dialogView = null;
   }
 }
