@@ -147,7 +147,7 @@ public class ServersExpandableListAdapter extends BaseExpandableListAdapter {
 
 	private void setupCountryFlag(final View convertView, final int groupPosition) {
 		final String flagPath = ((CountryItem)getGroup(groupPosition)).getFlag();
-		final ImageView imgView = (ImageView) convertView.findViewById(R.id.flag_image);
+		final ImageView imgView = convertView.findViewById(R.id.flag_image);
 		// A null flag path shows the placeholder, and a load still pending for a recycled row is
 		// cancelled. Otherwise the placeholder shows while Picasso loads.
 		if (flagPath != null) {
@@ -162,7 +162,7 @@ public class ServersExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	private void setupCountryText(final View convertView, final int groupPosition) {
-		final TextView tv = (TextView) convertView.findViewById(R.id.country_tv);
+		final TextView tv = convertView.findViewById(R.id.country_tv);
 		tv.setText(createSpanText(groupPosition));
 	}
 

@@ -71,9 +71,9 @@ public class UserLocationExpandableListAdapter extends BaseExpandableListAdapter
             convertView = inflater.inflate(R.layout.user_location_list_item, null);
         }
 
-        TextView serverNameTV = (TextView) convertView.findViewById(R.id.serverCityName);
-        final TextView editButton = (TextView) convertView.findViewById(R.id.edit_location_button);
-        final TextView deleteButton = (TextView) convertView.findViewById(R.id.delete_location_button);
+        TextView serverNameTV = convertView.findViewById(R.id.serverCityName);
+        final TextView editButton = convertView.findViewById(R.id.edit_location_button);
+        final TextView deleteButton = convertView.findViewById(R.id.delete_location_button);
         // Tapping the name selects the location. Edit and delete are separate targets within the
         // same row.
         serverNameTV.setOnClickListener(new View.OnClickListener() {
@@ -167,12 +167,12 @@ public class UserLocationExpandableListAdapter extends BaseExpandableListAdapter
     }
 
     private void setupCountryFlag(final View convertView) {
-        final ImageView imgView = (ImageView) convertView.findViewById(R.id.flag_image);
+        final ImageView imgView = convertView.findViewById(R.id.flag_image);
         imgView.setImageResource(R.drawable.ic_user_location);
     }
 
     private void setupCountryText(final View convertView, final int groupPosition) {
-        final TextView tv = (TextView) convertView.findViewById(R.id.country_tv);
+        final TextView tv = convertView.findViewById(R.id.country_tv);
         tv.setText(createSpanText(groupPosition));
     }
 

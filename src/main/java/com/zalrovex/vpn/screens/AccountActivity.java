@@ -178,17 +178,17 @@ public class AccountActivity extends LoadingScreenActivity {
     }
 
     private void initializeLayout() {
-        TextView titleTV = (TextView) findViewById(R.id.header_title);
+        TextView titleTV = findViewById(R.id.header_title);
         titleTV.setText(R.string.account_activity_header);
-        mainContainer = (FrameLayout)findViewById(R.id.mainParent);
+        mainContainer = findViewById(R.id.mainParent);
         ViewUtils.setTopPadding(mainContainer, DeviceUtils.getStatusBarHeight());
-        userTypeTV = (TextView) findViewById(R.id.user_type_text_view);
-        userIdTV = (TextView) findViewById(R.id.user_id_text_view);
-        userLimitTV = (TextView) findViewById(R.id.user_limit_text_view);
-        userLimitLayout = (ViewGroup)findViewById(R.id.user_limit_layout);
+        userTypeTV = findViewById(R.id.user_type_text_view);
+        userIdTV = findViewById(R.id.user_id_text_view);
+        userLimitTV = findViewById(R.id.user_limit_text_view);
+        userLimitLayout = findViewById(R.id.user_limit_layout);
         // Stays hidden until fillUserTrafficOrDays decides based on the account type.
         userLimitLayout.setVisibility(View.GONE);
-        userTrafficLeftTV = (TextView) findViewById(R.id.user_traffic_left_text_view);
+        userTrafficLeftTV = findViewById(R.id.user_traffic_left_text_view);
         setupButton();
     }
 

@@ -56,7 +56,7 @@ public class AfterSignUpActivity extends ZalrovexActivity {
 
     private void initView() {
 		backBtn = findViewById(R.id.back_btn);
-		signInButton = (Button) findViewById(R.id.sign_in_btn);
+		signInButton = findViewById(R.id.sign_in_btn);
 	}
 
 	private void initListeners() {

@@ -47,7 +47,7 @@ public class ChangeConfigActivity extends ZalrovexActivity {
     }
 
     private void initActionBar(){
-        titleTV = (TextView)findViewById(R.id.header_title);
+        titleTV = findViewById(R.id.header_title);
         backButton = findViewById(R.id.header_left_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

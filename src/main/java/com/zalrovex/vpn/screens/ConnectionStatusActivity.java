@@ -244,18 +244,18 @@ public class ConnectionStatusActivity extends LoadingScreenActivity implements V
     }
 
     private void initViews() {
-        mainContainer = (ViewGroup) findViewById(R.id.mainParent);
+        mainContainer = findViewById(R.id.mainParent);
         // Pads the root by the status bar height so the header is not drawn under it.
         ViewUtils.setTopPadding(mainContainer, DeviceUtils.getStatusBarHeight());
-        connectionStateTV = (TextView) findViewById(R.id.connection_state_tv);
-        smartConnectStatusTV = (TextView) findViewById(R.id.smart_connect_status_tv);
-        locationTV = (TextView) findViewById(R.id.location_tv);
-        ipAddressTV = (TextView) findViewById(R.id.id_address_tv);
-        zalrovexIpTV = (TextView) findViewById(R.id.zalrovex_ip_tv);
-        zalrovexIpTitleTV = (TextView) findViewById(R.id.zalrovex_ip_title_tv);
-        protocolTV = (TextView) findViewById(R.id.protocol_tv);
-        protocolTitleTV = (TextView) findViewById(R.id.protocol_title_tv);
-        headerTV = (TextView) findViewById(R.id.header_title);
+        connectionStateTV = findViewById(R.id.connection_state_tv);
+        smartConnectStatusTV = findViewById(R.id.smart_connect_status_tv);
+        locationTV = findViewById(R.id.location_tv);
+        ipAddressTV = findViewById(R.id.id_address_tv);
+        zalrovexIpTV = findViewById(R.id.zalrovex_ip_tv);
+        zalrovexIpTitleTV = findViewById(R.id.zalrovex_ip_title_tv);
+        protocolTV = findViewById(R.id.protocol_tv);
+        protocolTitleTV = findViewById(R.id.protocol_title_tv);
+        headerTV = findViewById(R.id.header_title);
         backButton = findViewById(R.id.header_left_button);
     }
 

@@ -223,7 +223,7 @@ public class SettingsActivity extends LoadingScreenActivity implements View.OnCl
     }
 
     private void initializeActionBar() {
-        TextView titleText = (TextView) findViewById(R.id.header_title);
+        TextView titleText = findViewById(R.id.header_title);
         titleText.setText(R.string.settings_activity_header_title);
 
         View leftButton = findViewById(R.id.header_left_button);

@@ -150,8 +150,8 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
         signInBtn = findViewById(R.id.sign_in_btn);
         signUpBtn = findViewById(R.id.sign_up_btn);
         backButton = findViewById(R.id.back_btn);
-        emailET = (EditText) findViewById(R.id.email_et);
-        passwordET = (EditText) findViewById(R.id.password_et);
+        emailET = findViewById(R.id.email_et);
+        passwordET = findViewById(R.id.password_et);
     }
 
     private void showErrorMessageWithWrongToken() {

@@ -234,8 +234,8 @@ public class SignUpActivity extends LoadingScreenActivity {
     }
 
     private void initView() {
-        emailET = (EditText) findViewById(R.id.email_et);
-        inviteCodeET = (EditText) findViewById(R.id.invite_code_et);
+        emailET = findViewById(R.id.email_et);
+        inviteCodeET = findViewById(R.id.invite_code_et);
 
         backButton = findViewById(R.id.back_btn);
         haveAccountBtn = findViewById(R.id.have_account_btn);

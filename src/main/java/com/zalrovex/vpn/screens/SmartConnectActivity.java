@@ -50,12 +50,12 @@ public class SmartConnectActivity extends ZalrovexActivity implements CompoundBu
     }
 
     private void initializeCheckBox() {
-        smartConnectedSwitch = (SwitchButton)findViewById(R.id.switch_smart_connect);
+        smartConnectedSwitch = findViewById(R.id.switch_smart_connect);
         smartConnectedSwitch.setOnCheckedChangeListener(this);
     }
 
     private void initializeActionBar() {
-        mainContainer = (LinearLayout) findViewById(R.id.mainParent);
+        mainContainer = findViewById(R.id.mainParent);
         ViewUtils.setTopPadding(mainContainer, DeviceUtils.getStatusBarHeight());
         findViewById(R.id.header_left_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class SmartConnectActivity extends ZalrovexActivity implements CompoundBu
             }
         });
 
-        TextView title = ((TextView)findViewById(R.id.header_title));
+        TextView title = findViewById(R.id.header_title);
         title.setText(R.string.smart_connect);
     }
 

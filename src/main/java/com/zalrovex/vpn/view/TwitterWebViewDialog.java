@@ -52,7 +52,7 @@ public class TwitterWebViewDialog extends Dialog {
 
 
     private void initWebView() {
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new MyWebViewClient());
         webView.loadUrl(url);
     }
