@@ -15,7 +15,7 @@ import free.snowd.vpn.R;
  * Only inflates its layout. attachToRoot is false because the fragment manager adds the view
  * itself.
  */
-public class TrySmartConnectFragement extends Fragment {
+public class TrySmartConnectFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
