@@ -316,28 +316,28 @@ public class API
 	}
 
 
-	public static ServerAnswer<SuccessServerAnswer> add_gift(String token, String promocode)
+	public static ServerAnswer<SuccessServerAnswer> add_gift(String token, String gift)
 	{
-		return addGiftInner(SERVER_HOST_NAME, token, promocode);
+		return addGiftInner(SERVER_HOST_NAME, token, gift);
 	}
 
-	private static ServerAnswer<SuccessServerAnswer> addGiftInner(String hostname, String token, String promocode)
+	private static ServerAnswer<SuccessServerAnswer> addGiftInner(String hostname, String token, String gift)
 	{
 		try
 		{
-			Response<SuccessServerAnswer> response = ApiUtils.createServiceByHost(ApiService.class, hostname).addGift(token, promocode).execute();
+			Response<SuccessServerAnswer> response = ApiUtils.createServiceByHost(ApiService.class, hostname).addGift(token, gift).execute();
 			if (response.isSuccessful())
 				return new ServerAnswer<>(response.code(), response.body());
 			else
 				if (isMainHost(hostname))
-					return addGiftInner(BACKUP_SERVER_HOST_NAME, token, promocode);
+					return addGiftInner(BACKUP_SERVER_HOST_NAME, token, gift);
 				else
 					return new ServerAnswer<>(response.code());
 		}
 		catch (IOException e)
 		{
 			if (isMainHost(hostname))
-				return addGiftInner(BACKUP_SERVER_HOST_NAME, token, promocode);
+				return addGiftInner(BACKUP_SERVER_HOST_NAME, token, gift);
 			else
 				return new ServerAnswer<>(-1);
 		}
@@ -409,63 +409,63 @@ public class API
 		}
 	}
 
-	public static ServerAnswer<SuccessServerAnswer> saveUserLocation(String token, String protocol, String title, String url,
-																	 String login, String password, int port)
+	public static ServerAnswer<SuccessServerAnswer> saveUserLocation(String token, String name, String type, String login,
+																	 String password, String config, int saveLocally)
 	{
-		return saveUserLocationInner(SERVER_HOST_NAME, token, protocol, title, url, login, password, port);
+		return saveUserLocationInner(SERVER_HOST_NAME, token, name, type, login, password, config, saveLocally);
 	}
 
 	/**
 	 * Only the status code is returned; a successful body is dropped.
 	 */
-	private static ServerAnswer<SuccessServerAnswer> saveUserLocationInner(String hostname, String token, String protocol, String title, String url,
-																		   String login, String password, int port)
+	private static ServerAnswer<SuccessServerAnswer> saveUserLocationInner(String hostname, String token, String name, String type, String login,
+																		   String password, String config, int saveLocally)
 	{
 		try
 		{
-			// The raw password is encoded inside each attempt, and the recursive call gets the raw
+			// The raw config is encoded inside each attempt, and the recursive call gets the raw
 			// value again, so the backup request is encoded once, not twice. NO_WRAP keeps the
 			// value on one line for the form field.
-			String encodedPassword = Base64.encodeToString(password.getBytes(), Base64.NO_WRAP);
-			Response<SuccessServerAnswer> response = ApiUtils.createServiceByHost(ApiService.class, hostname).saveUserLocationWithPassword(token, protocol, title, url, login, encodedPassword, port).execute();
+			String encodedConfig = Base64.encodeToString(config.getBytes(), Base64.NO_WRAP);
+			Response<SuccessServerAnswer> response = ApiUtils.createServiceByHost(ApiService.class, hostname).saveUserLocationWithPassword(token, name, type, login, password, encodedConfig, saveLocally).execute();
 			// Any failure status from the backup host is returned as is, without a further retry.
 			if (!response.isSuccessful() && isMainHost(hostname))
-				return saveUserLocationInner(BACKUP_SERVER_HOST_NAME, token, protocol, title, url, login, password, port);
+				return saveUserLocationInner(BACKUP_SERVER_HOST_NAME, token, name, type, login, password, config, saveLocally);
 			else
 				return new ServerAnswer<>(response.code());
 		}
 		catch (IOException e)
 		{
 			if (isMainHost(hostname))
-				return saveUserLocationInner(BACKUP_SERVER_HOST_NAME, token, protocol, title, url, login, password, port);
+				return saveUserLocationInner(BACKUP_SERVER_HOST_NAME, token, name, type, login, password, config, saveLocally);
 			else
 				return new ServerAnswer<>(-1);
 		}
 	}
 
-	public static ServerAnswer<SuccessServerAnswer> editUserLocation(String token, String protocol, String title, String url,
-																	 String login, String password, int locationId)
+	public static ServerAnswer<SuccessServerAnswer> editUserLocation(String token, String name, String type, String login,
+																	 String password, String config, int saveLocally)
 	{
-		return editUserLocationInner(SERVER_HOST_NAME, token, protocol, title, url, login, password, locationId);
+		return editUserLocationInner(SERVER_HOST_NAME, token, name, type, login, password, config, saveLocally);
 	}
 
-	private static ServerAnswer<SuccessServerAnswer> editUserLocationInner(String hostname, String token, String protocol, String title, String url,
-																		   String login, String password, int locationId)
+	private static ServerAnswer<SuccessServerAnswer> editUserLocationInner(String hostname, String token, String name, String type, String login,
+																		   String password, String config, int saveLocally)
 	{
 		try
 		{
-			// Same encoding as saveUserLocationInner; the retry passes the raw password.
-			String encodedPassword = Base64.encodeToString(password.getBytes(), Base64.NO_WRAP);
-			Response<SuccessServerAnswer> response = ApiUtils.createServiceByHost(ApiService.class, hostname).editUserLocationWithPassword(token, protocol, title, url, login, encodedPassword, locationId).execute();
+			// Same encoding as saveUserLocationInner; the retry passes the raw config.
+			String encodedConfig = Base64.encodeToString(config.getBytes(), Base64.NO_WRAP);
+			Response<SuccessServerAnswer> response = ApiUtils.createServiceByHost(ApiService.class, hostname).editUserLocationWithPassword(token, name, type, login, password, encodedConfig, saveLocally).execute();
 			if (!response.isSuccessful() && isMainHost(hostname))
-				return editUserLocationInner(BACKUP_SERVER_HOST_NAME, token, protocol, title, url, login, password, locationId);
+				return editUserLocationInner(BACKUP_SERVER_HOST_NAME, token, name, type, login, password, config, saveLocally);
 			else
 				return new ServerAnswer<>(response.code());
 		}
 		catch (IOException e)
 		{
 			if (isMainHost(hostname))
-				return editUserLocationInner(BACKUP_SERVER_HOST_NAME, token, protocol, title, url, login, password, locationId);
+				return editUserLocationInner(BACKUP_SERVER_HOST_NAME, token, name, type, login, password, config, saveLocally);
 			else
 				return new ServerAnswer<>(-1);
 		}
@@ -906,31 +906,31 @@ public class API
 		}
 	}
 
-	public static ServerAnswer<Void> sendFeedback(String feedback, String email, String usertoken)
+	public static ServerAnswer<Void> sendFeedback(String feedback, String accountEmail, String contactEmail)
 	{
-		return sendFeedbackInner(SERVER_HOST_NAME, feedback, email, usertoken);
+		return sendFeedbackInner(SERVER_HOST_NAME, feedback, accountEmail, contactEmail);
 	}
 
-	private static ServerAnswer<Void> sendFeedbackInner(String hostname, String feedback, String email, String usertoken)
+	private static ServerAnswer<Void> sendFeedbackInner(String hostname, String feedback, String accountEmail, String contactEmail)
 	{
 		try
 		{
 			// The feedback is URL-encoded here before the call. The retry passes the raw text, so
 			// each attempt encodes it exactly once.
 			String encodedFeedback = URLEncoder.encode(feedback, "UTF-8");
-			Response<Void> response = ApiUtils.createServiceByHost(ApiService.class, hostname).sendFeedback(email, usertoken, encodedFeedback).execute();
+			Response<Void> response = ApiUtils.createServiceByHost(ApiService.class, hostname).sendFeedback(accountEmail, contactEmail, encodedFeedback).execute();
 			if (response.isSuccessful())
 				return new ServerAnswer<>(response.code(), response.body());
 			else
 				if (isMainHost(hostname))
-					return sendFeedbackInner(BACKUP_SERVER_HOST_NAME, feedback, email, usertoken);
+					return sendFeedbackInner(BACKUP_SERVER_HOST_NAME, feedback, accountEmail, contactEmail);
 				else
 					return new ServerAnswer<>(response.code());
 		}
 		catch (IOException e)
 		{
 			if (isMainHost(hostname))
-				return sendFeedbackInner(BACKUP_SERVER_HOST_NAME, feedback, email, usertoken);
+				return sendFeedbackInner(BACKUP_SERVER_HOST_NAME, feedback, accountEmail, contactEmail);
 			else
 				return new ServerAnswer<>(-1);
 		}
@@ -940,7 +940,7 @@ public class API
 	 * The request runs on the io scheduler and the listener is called on the main thread. Errors
 	 * go to onError and are not retried on the backup host.
 	 */
-	public static void sendDebugData(String android_id, DebugData data, final CompleteListener<Response<Void>> listener)
+	public static void sendDebugData(String email, DebugData data, final CompleteListener<Response<Void>> listener)
 	{
 		ApiUtils.createRxService(ApiService.class)
 				.sendDebugData(
@@ -950,7 +950,7 @@ public class API
 						data.isAntiprism(),
 						data.getLocation(),
 						data.getIp(),
-						android_id,
+						email,
 						data.getType())
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())

@@ -32,7 +32,7 @@ public interface ApiService {
      * A null argument drops that query parameter from the request.
      */
     @POST("autoregister.php")
-    Call<AutoUserInfoMD> autoregister(@Query("amplitude_id") String amplitudeId, @Query("appsflyer_id") String appsflyer_id, @Query("advertising_id") String advertisingId);
+    Call<AutoUserInfoMD> autoregister(@Query("amplitude_id") String amplitudeId, @Query("appsflyer_id") String appsflyerId, @Query("advertising_id") String advertisingId);
 
     @POST("register.php")
     Call<UserInfoMD> register(@Query("amplitude_id") String amplitudeId, @Query("email") String email, @Query("appsflyer_id") String appsflyerId, @Query("advertising_id") String advertisingId);
@@ -44,7 +44,7 @@ public interface ApiService {
     Call<UserInfoMD> registerWithPromo(@Query("amplitude_id") String amplitudeId, @Query("email") String email, @Query("c") String promoCode, @Query("appsflyer_id") String appsflyerId, @Query("advertising_id") String advertisingId);
 
     @POST("authenticate.php")
-    Call<UserInfoMD> login(@Query("email") String email, @Query("password") String password, @Query("d") String deviceUUID);
+    Call<UserInfoMD> login(@Query("email") String email, @Query("password") String password, @Query("d") String platform);
 
     /**
      * Observable return types need the RxJava2 adapter. Only a service from createRxService
