@@ -235,10 +235,7 @@ public class API
 		{
 			Response<ServerConfigMD> response = ApiUtils.createServiceByHost(ApiService.class, hostname).getConfig(token, serverId).execute();
 			if (response.isSuccessful())
-			{
-				ServerAnswer<ServerConfigMD> answer = new ServerAnswer<>(response.code(), response.body());
-				return answer;
-			}
+				return new ServerAnswer<>(response.code(), response.body());
 			else
 				if (isMainHost(hostname))
 					return configInner(BACKUP_SERVER_HOST_NAME, token, serverId);
@@ -266,10 +263,7 @@ public class API
 		{
 			Response<StatsMD> response = ApiUtils.createServiceByHost(ApiService.class, hostname).getStat(token).execute();
 			if (response.isSuccessful())
-			{
-				ServerAnswer<StatsMD> answer = new ServerAnswer<>(response.code(), response.body());
-				return answer;
-			}
+				return new ServerAnswer<>(response.code(), response.body());
 			else
 				if (isMainHost(hostname))
 					return statsInner(BACKUP_SERVER_HOST_NAME, token);
@@ -573,8 +567,7 @@ public class API
 	{
 		try
 		{
-			String STRING_URL = ApiUtils.IP_HOST;
-			URL myURL = new URL(STRING_URL);
+			URL myURL = new URL(ApiUtils.IP_HOST);
 			try (Scanner scanner = new Scanner(myURL.openStream(), "UTF-8"))
 			{
 				// "\\A" matches only at input start, so the single token is the whole response body.
@@ -640,30 +633,28 @@ public class API
 	 * Appends the token to the caller's list, so the list must be mutable and keeps the extra pair
 	 * afterwards.
 	 */
-	private static ServerAnswer tokenPOSTRequest(URI URI, List<NameValuePair> pairs, String token)
+	private static ServerAnswer tokenPOSTRequest(URI uri, List<NameValuePair> pairs, String token)
 	{
 		pairs.add(new BasicNameValuePair(TOKEN_PARAM_NAME, token));
-		return POSTrequest(URI, pairs);
+		return POSTrequest(uri, pairs);
 	}
 
-	private static ServerAnswer POSTrequest(URI URI, List<NameValuePair> pairs)
+	private static ServerAnswer POSTrequest(URI uri, List<NameValuePair> pairs)
 	{
 		try
 		{
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost(URI);
+			HttpPost httpPost = new HttpPost(uri);
 			// The helper returns null when the request fails. getEntity() then throws
 			// NullPointerException, which the catch below maps to ERROR_DURING_REQUEST.
 			HttpResponse response = getResponseContentFromPOST(httpclient, httpPost, pairs);
-			ServerAnswer answer = null;
 			InputStream is = response.getEntity().getContent();
 			JSONObject json = getJSON(is);
 			is.close();
 			// The status is read after the body is parsed. A body that does not parse still yields
 			// an answer, with a null JSON object.
 			int statusCode = response.getStatusLine().getStatusCode();
-			answer = new ServerAnswer(statusCode, json);
-			return answer;
+			return new ServerAnswer(statusCode, json);
 		}
 		catch (IllegalStateException e)
 		{
@@ -686,7 +677,7 @@ public class API
 	 */
 	public static JSONObject getJSON(InputStream is)
 	{
-		JSONObject jArray = null;
+		JSONObject json = null;
 		String result = null;
 		StringBuilder sb;
 		try
@@ -717,7 +708,7 @@ public class API
 				// {"array":[1,2]}, read back through JSON_ARRAY_PARAM without its quotes.
 				result = "{" + JSON_ARRAY_PARAM + ":" + result + "}";
 			}
-			jArray = new JSONObject(result);
+			json = new JSONObject(result);
 		}
 		catch (JSONException e)
 		{
@@ -727,7 +718,7 @@ public class API
 		{
 			e.printStackTrace();
 		}
-		return jArray;
+		return json;
 	}
 
 	/**
@@ -737,10 +728,8 @@ public class API
 	{
 		try
 		{
-			HttpResponse response = null;
 			httpPost.setEntity(new UrlEncodedFormEntity(pairs));
-			response = httpclient.execute(httpPost);
-			return response;
+			return httpclient.execute(httpPost);
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -1057,8 +1046,7 @@ public class API
 			// AdvertisingIdClient rejects calls on the main thread. That exception is caught below
 			// and also yields null.
 			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-			String id = adInfo.getId();
-			return id;
+			return adInfo.getId();
 
 		}
 		catch (Exception e)
