@@ -123,7 +123,7 @@ public class API
 			if (isMainHost(hostname))
 				return registerInner(BACKUP_SERVER_HOST_NAME, email, promocode);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class API
 				return loginInner(BACKUP_SERVER_HOST_NAME, email, pass);
 			}
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class API
 			if (isMainHost(hostname))
 				return autoRegisterInner(BACKUP_SERVER_HOST_NAME);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -219,7 +219,7 @@ public class API
 			if (isMainHost(hostname))
 				return locationsInner(BACKUP_SERVER_HOST_NAME, token);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class API
 			if (isMainHost(hostname))
 				return configInner(BACKUP_SERVER_HOST_NAME, token, serverId);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class API
 			if (isMainHost(hostname))
 				return statsInner(BACKUP_SERVER_HOST_NAME, token);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class API
 			if (isMainHost(hostname))
 				return pricesInner(BACKUP_SERVER_HOST_NAME);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class API
 			if (isMainHost(hostname))
 				return addGiftInner(BACKUP_SERVER_HOST_NAME, token, gift);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class API
 			{
 				// Sent only on the last IOException, not on an HTTP error status.
 				AnalyticUtils.sendAmplitudeTrigger("payment_connect_fail");
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 			}
 		}
 
@@ -399,7 +399,7 @@ public class API
 			if (isMainHost(hostname))
 				return loadUserLocationInner(BACKUP_SERVER_HOST_NAME, token);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class API
 			if (isMainHost(hostname))
 				return saveUserLocationInner(BACKUP_SERVER_HOST_NAME, token, name, type, login, password, config, saveLocally);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -461,7 +461,7 @@ public class API
 			if (isMainHost(hostname))
 				return editUserLocationInner(BACKUP_SERVER_HOST_NAME, token, name, type, login, password, config, saveLocally);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -485,7 +485,7 @@ public class API
 			if (isMainHost(hostname))
 				return deleteUserLocationInner(BACKUP_SERVER_HOST_NAME, token, locationId);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -512,7 +512,7 @@ public class API
 			if (isMainHost(hostname))
 				return getTrafficLimitInner(BACKUP_SERVER_HOST_NAME, token);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -537,7 +537,7 @@ public class API
 			if (isMainHost(hostname))
 				return getSettingsInfoInner(BACKUP_SERVER_HOST_NAME);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -549,7 +549,7 @@ public class API
 	public static boolean updateToken(Context context)
 	{
 		ServerAnswer<UserInfoMD> loginAnswer = API.login(Session.getLastAutoUserEmail(context), Session.getLastAutoUserPassword(context));
-		if (loginAnswer.responseCode == 200 && loginAnswer.hasData() && !loginAnswer.responseServerAnswer.products.isEmpty())
+		if (loginAnswer.responseCode == ServerAnswer.SUCCESS_CODE && loginAnswer.hasData() && !loginAnswer.responseServerAnswer.products.isEmpty())
 		{
 			UserInfoMD userModel = loginAnswer.responseServerAnswer;
 			Session.setCurrentUser(context, userModel);
@@ -600,7 +600,7 @@ public class API
 			if (isMainHost(hostname))
 				return getGeoIPInner(BACKUP_SERVER_HOST_NAME, userIp);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -624,7 +624,7 @@ public class API
 			if (isMainHost(hostname))
 				return getZalrovexCloudInner(BACKUP_SERVER_HOST_NAME, token);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -806,7 +806,7 @@ public class API
 			if (isMainHost(hostname))
 				return restoreAccountByPurchaseInner(BACKUP_SERVER_HOST_NAME, token);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -826,7 +826,7 @@ public class API
 		}
 		catch (IOException e)
 		{
-			return new ServerAnswer<>(-1);
+			return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 
@@ -921,7 +921,7 @@ public class API
 			if (isMainHost(hostname))
 				return sendFeedbackInner(BACKUP_SERVER_HOST_NAME, feedback, accountEmail, contactEmail);
 			else
-				return new ServerAnswer<>(-1);
+				return new ServerAnswer<>(ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE);
 		}
 	}
 

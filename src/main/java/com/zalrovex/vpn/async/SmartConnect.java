@@ -266,7 +266,7 @@ public class SmartConnect {
         ServerAnswer answer = API.locations(Session.getToken(activity));
         // On 401 the token is refreshed and loading is repeated from the callback. This call
         // returns without setting locations.
-        if (answer.responseCode == 401) {
+        if (answer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
             ReauthorizeHelper.startReauthorize(activity, new ReauthorizeHelper.UpdateTokenListener() {
                 @Override
                     public void finishUpdateTokenForAutoUser() {

@@ -19,9 +19,9 @@ public abstract class AbstractProcessor<T> implements APIAsyncTask.IAPICallback<
      */
     @Override
     public void result(ServerAnswer<T> serverAnswer) {
-        if (serverAnswer.responseCode == -1) {
+        if (serverAnswer.responseCode == ServerAnswer.ERROR_DURING_REQUEST_ERROR_CODE) {
             commonAPIErrorCallback.showErrorDuringRequest(serverAnswer);
-        } else if (serverAnswer.responseCode == 401) {
+        } else if (serverAnswer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
             commonAPIErrorCallback.showTokenExpiredError401(serverAnswer);
         }  else if (serverAnswer.responseCode == 404) {
             commonAPIErrorCallback.showNoSuchUrlError404(serverAnswer);
