@@ -18,6 +18,6 @@ public class URLConstants {
     public static final String OPEN_VPN_LICENCE_ASSETS_PATH = "file:///android_asset/web/open_vpn_licenses.html";
     public static final String RESET_PASSWORD_LINK = "https://vpnapp.example/pwreset.php";
 
-    public static final String TWITTER_POST_WITH_RUL = "https://twitter.com/intent/tweet?text=%s";
+    public static final String TWITTER_POST_WITH_URL = "https://twitter.com/intent/tweet?text=%s";
 
 }

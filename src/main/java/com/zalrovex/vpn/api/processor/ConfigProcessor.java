@@ -3,11 +3,11 @@ package com.zalrovex.vpn.api.processor;
 import com.zalrovex.vpn.api.ServerAnswer;
 
 public class ConfigProcessor extends AbstractProcessor {
-    private IConfigDownloadCallback cofigCallback;
+    private IConfigDownloadCallback configCallback;
 
-    public ConfigProcessor(IConfigDownloadCallback cofigCallback, ICommonAPIRequestCallback commonAPIRequestCallback) {
+    public ConfigProcessor(IConfigDownloadCallback configCallback, ICommonAPIRequestCallback commonAPIRequestCallback) {
         super(commonAPIRequestCallback);
-        this.cofigCallback = cofigCallback;
+        this.configCallback = configCallback;
     }
 
     @Override
@@ -15,7 +15,7 @@ public class ConfigProcessor extends AbstractProcessor {
         // On 200 the callback gets the string from getConfig, not responseServerAnswer. Other
         // codes go to AbstractProcessor.
         if (serverAnswer.responseCode == 200) {    // Если 200 => +
-            cofigCallback.successLoadConfig(getConfig(serverAnswer));
+            configCallback.successLoadConfig(getConfig(serverAnswer));
         } else {
             super.result(serverAnswer);
         }
