@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.zalrovex.vpn.api.ServerAnswer;
 import com.zalrovex.vpn.api.processor.AbstractProcessor;
-import com.zalrovex.vpn.api.processor.AutenticateProcessor;
+import com.zalrovex.vpn.api.processor.AuthenticateProcessor;
 import com.zalrovex.vpn.async.LoginAsyncTask;
 import com.zalrovex.vpn.helper.SettingsHelper;
 import com.zalrovex.vpn.model.UserInfoMD;
@@ -31,7 +31,7 @@ import timber.log.Timber;
  * so every server outcome lands on this activity.
  */
 public class SignInActivity extends LoadingScreenActivity implements AbstractProcessor.ICommonAPIRequestCallback,
-        AutenticateProcessor.ILoginCallback {
+        AuthenticateProcessor.ILoginCallback {
 
     public static final String NEED_REAUTHORIZE = "NEED_REAUTORIZE";
     private static final String EXTRA_REGISTRATION_BTN_VISIBLE = "EXTRA_REGISTRATION_BTN_VISIBLE";
@@ -233,7 +233,7 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
         boolean emailAndPasswordValid = checkEmail(email) && checkPassword(password);
         if (emailAndPasswordValid) {
             // Only the latest task is kept in the field, so onStop cancels only that one.
-            loginAsyncTask = new LoginAsyncTask(this, email, password, new AutenticateProcessor(this, this));
+            loginAsyncTask = new LoginAsyncTask(this, email, password, new AuthenticateProcessor(this, this));
             loginAsyncTask.execute();
         } else {
             showBadEmailPasswordWarning();
@@ -282,7 +282,7 @@ public class SignInActivity extends LoadingScreenActivity implements AbstractPro
     }
 
     @Override
-    public void autorizeSuccessfully200(UserInfoMD user) {
+    public void authorizeSuccessfully200(UserInfoMD user) {
         // A null user is reported as an unknown error. A user with no products goes to
         // showNoSubscriptionError403, whose body here is empty, so no message appears.
         if (user == null) {

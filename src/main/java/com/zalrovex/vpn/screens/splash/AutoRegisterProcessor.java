@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zalrovex.vpn.api.API;
 import com.zalrovex.vpn.api.ServerAnswer;
 import com.zalrovex.vpn.api.processor.AbstractProcessor;
-import com.zalrovex.vpn.api.processor.AutenticateProcessor;
+import com.zalrovex.vpn.api.processor.AuthenticateProcessor;
 import com.zalrovex.vpn.api.processor.AutoRegistrationProcessor;
 import com.zalrovex.vpn.api.server_entity.LimitInfoEntity;
 import com.zalrovex.vpn.async.AutoRegisterAsyncTask;
@@ -129,7 +129,7 @@ public class AutoRegisterProcessor implements AbstractProcessor.ICommonAPIReques
     private void loginAutoUser() {
         final String email = Session.getLastAutoUserEmail(context);
         final String password = Session.getLastAutoUserPassword(context);
-        LoginAsyncTask loginAsyncTask = new LoginAsyncTask(context, email, password, new AutenticateProcessor(new AutenticateProcessor.ILoginCallback() {
+        LoginAsyncTask loginAsyncTask = new LoginAsyncTask(context, email, password, new AuthenticateProcessor(new AuthenticateProcessor.ILoginCallback() {
             @Override
             public void showUnauthorizedError401(ServerAnswer serverAnswer) {
                 // A 401 from login goes through the 401 handler, which reports an unknown error.
@@ -144,7 +144,7 @@ public class AutoRegisterProcessor implements AbstractProcessor.ICommonAPIReques
             }
 
             @Override
-            public void autorizeSuccessfully200(UserInfoMD userInfoMD) {
+            public void authorizeSuccessfully200(UserInfoMD userInfoMD) {
                 // The server answer is wrapped with the stored email and password so
                 // saveLastAutoUser keeps them for the next login.
                 autoUserLoggedIn(generateAutoUserInfoMD(userInfoMD, email, password), false);

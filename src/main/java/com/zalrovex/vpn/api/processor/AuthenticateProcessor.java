@@ -6,11 +6,11 @@ import com.zalrovex.vpn.model.UserInfoMD;
 /*Вызов функции result у этого класса проанализирует код ответа от сервера и вызовет callback'и авторизации
     (успешная авторизация, 401, 403). Если код от сервера не входит в тот список, что обрабатываем,
     мы отдадим его на обработку нашему предку AbstractProcessor.*/
-public class AutenticateProcessor extends AbstractProcessor<UserInfoMD> {
+public class AuthenticateProcessor extends AbstractProcessor<UserInfoMD> {
 
     private ILoginCallback loginCallback; // Список возможных callback'ов
 
-    public AutenticateProcessor(ILoginCallback loginCallback, ICommonAPIRequestCallback commonAPIRequestCallback) {
+    public AuthenticateProcessor(ILoginCallback loginCallback, ICommonAPIRequestCallback commonAPIRequestCallback) {
         super(commonAPIRequestCallback);
         this.loginCallback = loginCallback;
     }
@@ -28,7 +28,7 @@ public class AutenticateProcessor extends AbstractProcessor<UserInfoMD> {
         } else if (serverAnswer.responseCode == 200) {  // Если 200 => +
             // Only the success branch passes the parsed body. The error callbacks get the whole
             // answer, including its code.
-            loginCallback.autorizeSuccessfully200(serverAnswer.responseServerAnswer);
+            loginCallback.authorizeSuccessfully200(serverAnswer.responseServerAnswer);
         } else {  // Если что-то другое - отдадим всё на обработку предку AbstractProcessor
             super.result(serverAnswer);
         }
@@ -38,6 +38,6 @@ public class AutenticateProcessor extends AbstractProcessor<UserInfoMD> {
     public interface ILoginCallback {
         void showUnauthorizedError401(ServerAnswer answer);
         void showNoSubscriptionError403(ServerAnswer answer);
-        void autorizeSuccessfully200(UserInfoMD answer);
+        void authorizeSuccessfully200(UserInfoMD answer);
     }
 }
