@@ -10,7 +10,7 @@ import com.zalrovex.vpn.api.interfaces.ApiService;
 import com.zalrovex.vpn.api.interfaces.ProductInfoResponse;
 import com.zalrovex.vpn.api.interfaces.RestoreUserProductRequest;
 import com.zalrovex.vpn.api.server_entity.DebugData;
-import com.zalrovex.vpn.api.server_entity.GetCloudResponce;
+import com.zalrovex.vpn.api.server_entity.GetCloudResponse;
 import com.zalrovex.vpn.api.server_entity.GetGeoIPResponse;
 import com.zalrovex.vpn.api.server_entity.LimitInfoEntity;
 import com.zalrovex.vpn.api.server_entity.SuccessServerAnswer;
@@ -604,16 +604,16 @@ public class API
 		}
 	}
 
-	public static ServerAnswer<GetCloudResponce> getZalrovexCloud(String token)
+	public static ServerAnswer<GetCloudResponse> getZalrovexCloud(String token)
 	{
 		return getZalrovexCloudInner(SERVER_HOST_NAME, token);
 	}
 
-	private static ServerAnswer<GetCloudResponce> getZalrovexCloudInner(String hostname, String token)
+	private static ServerAnswer<GetCloudResponse> getZalrovexCloudInner(String hostname, String token)
 	{
 		try
 		{
-			Response<GetCloudResponce> response = ApiUtils.createServiceByHost(ApiService.class, hostname).getCloud(token).execute();
+			Response<GetCloudResponse> response = ApiUtils.createServiceByHost(ApiService.class, hostname).getCloud(token).execute();
 			if (!response.isSuccessful() && isMainHost(hostname))
 				return getZalrovexCloudInner(BACKUP_SERVER_HOST_NAME, token);
 			else

@@ -35,7 +35,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalrovex.vpn.api.API;
 import com.zalrovex.vpn.api.CompleteListener;
 import com.zalrovex.vpn.api.ServerAnswer;
-import com.zalrovex.vpn.api.server_entity.GetCloudResponce;
+import com.zalrovex.vpn.api.server_entity.GetCloudResponse;
 import com.zalrovex.vpn.api.server_entity.TrialInfoEntity;
 import com.zalrovex.vpn.async.SmartConnect;
 import com.zalrovex.vpn.helper.DebugHelper;
@@ -158,7 +158,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
     private SmartConnect smartConnect;
     private ConnectionState smartConnectionState = ConnectionState.SMART_CONNECTION_IN_NOT_PROCESS;
     private StatsMD stats;
-    private GetCloudResponce zalrovexCloudConfig;
+    private GetCloudResponse zalrovexCloudConfig;
     private View trySmartConnectBtn;
     private BroadcastReceiver zalrovexIpReceiver;
     private String zalrovexCloudIp;
@@ -1823,7 +1823,7 @@ public class BaseMainActivity extends LoadingScreenActivity implements View.OnCl
                 isZalrovexCloudLoading = false;
 
                 if (serverAnswer.responseCode == ServerAnswer.SUCCESS_CODE && serverAnswer.hasData()) {
-                    zalrovexCloudConfig = (GetCloudResponce) serverAnswer.responseServerAnswer;
+                    zalrovexCloudConfig = (GetCloudResponse) serverAnswer.responseServerAnswer;
                     connectToZalrovexCloud();
                 }
 

@@ -29,7 +29,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalrovex.vpn.api.API;
 import com.zalrovex.vpn.api.ServerAnswer;
-import com.zalrovex.vpn.api.server_entity.GetCloudResponce;
+import com.zalrovex.vpn.api.server_entity.GetCloudResponse;
 import com.zalrovex.vpn.async.SmartConnect;
 import com.zalrovex.vpn.helper.DebugHelper;
 import com.zalrovex.vpn.helper.ReauthorizeHelper;
@@ -177,7 +177,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
     private boolean isZalrovexCloudEnabled;
     private boolean isSmartConnectEnable;
     private long startNewConnectionTime;
-    private GetCloudResponce zalrovexCloudConfig;
+    private GetCloudResponse zalrovexCloudConfig;
     private String zalrovexCloudIp;
 
     private SlidingUpPanelLayout slidingLayout;
@@ -1380,7 +1380,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                 ServerAnswer answer = API.getZalrovexCloud(Session.getToken(MainActivity.this));
                 isZalrovexCloudLoading = false;
                 if (answer.responseCode == ServerAnswer.SUCCESS_CODE && answer.hasData()) {
-                    zalrovexCloudConfig = (GetCloudResponce) answer.responseServerAnswer;
+                    zalrovexCloudConfig = (GetCloudResponse) answer.responseServerAnswer;
                     connectToZalrovexCloud();
                 }
                 // A 401 re-authorizes and then repeats the whole Zalrovex Cloud start, including the

@@ -31,7 +31,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalrovex.vpn.api.API;
 import com.zalrovex.vpn.api.CompleteListener;
 import com.zalrovex.vpn.api.ServerAnswer;
-import com.zalrovex.vpn.api.server_entity.GetCloudResponce;
+import com.zalrovex.vpn.api.server_entity.GetCloudResponse;
 import com.zalrovex.vpn.api.server_entity.TrialInfoEntity;
 import com.zalrovex.vpn.async.SmartConnect;
 import com.zalrovex.vpn.helper.DebugHelper;
@@ -131,7 +131,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
 
     private boolean isSwitcherOn;
     private ConnectionState smartConnectionState = ConnectionState.SMART_CONNECTION_IN_NOT_PROCESS;
-    private GetCloudResponce zalrovexCloudConfig;
+    private GetCloudResponse zalrovexCloudConfig;
     private boolean isZalrovexCloudEnabled;
     private boolean isTriggerForStartNotSent = false;
     private boolean isZalrovexCloudLoading;
@@ -1282,7 +1282,7 @@ public class MainActivityNew extends ZalrovexActivity implements ITryBindService
                 ServerAnswer serverAnswer = API.getZalrovexCloud(Session.getToken(MainActivityNew.this));
                 isZalrovexCloudLoading = false;
                 if (serverAnswer.responseCode == ServerAnswer.SUCCESS_CODE && serverAnswer.hasData()) {
-                    zalrovexCloudConfig = (GetCloudResponce) serverAnswer.responseServerAnswer;
+                    zalrovexCloudConfig = (GetCloudResponse) serverAnswer.responseServerAnswer;
                     connectToZalrovexCloud();
                 }
                 if (serverAnswer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {

@@ -38,7 +38,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalrovex.vpn.api.API;
 import com.zalrovex.vpn.api.CompleteListener;
 import com.zalrovex.vpn.api.ServerAnswer;
-import com.zalrovex.vpn.api.server_entity.GetCloudResponce;
+import com.zalrovex.vpn.api.server_entity.GetCloudResponse;
 import com.zalrovex.vpn.api.server_entity.TrialInfoEntity;
 import com.zalrovex.vpn.async.SmartConnect;
 import com.zalrovex.vpn.helper.DebugHelper;
@@ -183,7 +183,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
     private boolean isZalrovexCloudEnabled;
     private BroadcastReceiver zalrovexIpReceiver;
     private String zalrovexCloudIp;
-    private GetCloudResponce zalrovexCloudConfig;
+    private GetCloudResponse zalrovexCloudConfig;
     private PermissionRequester permissionRequester;
     private LinearLayout mainContainer;
     private ImageView switchOnLeftIconLayout;
@@ -1740,7 +1740,7 @@ public class MainActivityOld extends LoadingScreenActivity implements View.OnCli
                 ServerAnswer serverAnswer = API.getZalrovexCloud(Session.getToken(MainActivityOld.this));
                 isZalrovexCloudLoading = false;
                 if (serverAnswer.responseCode == ServerAnswer.SUCCESS_CODE && serverAnswer.hasData()) {
-                    zalrovexCloudConfig = (GetCloudResponce) serverAnswer.responseServerAnswer;
+                    zalrovexCloudConfig = (GetCloudResponse) serverAnswer.responseServerAnswer;
                     connectToZalrovexCloud();
                 }
                 if (serverAnswer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {

@@ -1,7 +1,7 @@
 package com.zalrovex.vpn.api.interfaces;
 
 import com.zalrovex.vpn.api.CheckLimitRequest;
-import com.zalrovex.vpn.api.server_entity.GetCloudResponce;
+import com.zalrovex.vpn.api.server_entity.GetCloudResponse;
 import com.zalrovex.vpn.api.server_entity.GetGeoIPResponse;
 import com.zalrovex.vpn.api.server_entity.LimitInfoEntity;
 import com.zalrovex.vpn.api.server_entity.SuccessServerAnswer;
@@ -54,7 +54,7 @@ public interface ApiService {
     Observable<ListLocationMD> getLocationRx(@Query("token") String token);
 
     @POST("get_cloud.php")
-    Call<GetCloudResponce> getCloud(@Query("token") String token);
+    Call<GetCloudResponse> getCloud(@Query("token") String token);
 
     @POST("get_geo_ip.php")
     Call<GetGeoIPResponse> getGeoIP(@Query("token") String token);

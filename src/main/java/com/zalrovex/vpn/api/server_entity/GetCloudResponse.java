@@ -3,7 +3,7 @@ package com.zalrovex.vpn.api.server_entity;
 /**
  * The answer of get_cloud.php; data is the .ovpn text of the cloud location.
  */
-public class GetCloudResponce {
+public class GetCloudResponse {
     private String data;
 
     public String getData() {
