@@ -82,8 +82,8 @@ public class GiftTest {
     @Test
     public void referAndReviewOpenTheirApps() {
         GiftActivity gifts = signUpAndOpen();
-        String message = "Try Zalrovex VPN with my promo code " + SettingsHelper.getAffilateCoupon(app)
-                + " " + Session.getAffilateLink(app);
+        String message = "Try Zalrovex VPN with my promo code " + SettingsHelper.getAffiliateCoupon(app)
+                + " " + Session.getAffiliateLink(app);
         assertFalse(message, message.contains("null"));
         gifts.findViewById(R.id.refer_mail).performClick();
         Intent mail = shadowOf(gifts).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

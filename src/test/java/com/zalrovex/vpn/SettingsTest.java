@@ -122,7 +122,7 @@ public class SettingsTest {
         assertTrue(SettingsHelper.isFirstOnBoardingRegistrationProcess(app));
         assertEquals(1, SettingsHelper.getTrialStatus(app));
         assertEquals("Active", SettingsHelper.getUserStatus(app));
-        assertEquals("", SettingsHelper.getAffilateCoupon(app));
+        assertEquals("", SettingsHelper.getAffiliateCoupon(app));
         // No e-mail stored counts as an auto user (type 0), who gets no logout button.
         assertEquals(Session.FAKE_USER_TYPE, Session.getUserType(app));
         SettingsActivity settings = AppHost.start(new Intent(app, SettingsActivity.class));

@@ -357,12 +357,12 @@ public class SettingsHelper {
         return sp.getFloat(REMAINING_DAYS_PARAM, 0);
     }
 
-    public static void saveAffilateLink(Context context, String link) {
+    public static void saveAffiliateLink(Context context, String link) {
         SharedPreferences sp = getSettings(context);
         sp.edit().putString(AFFILATE_LINK_PARAM, link).commit();
     }
 
-    public static String getAffilateLink(Context context) {
+    public static String getAffiliateLink(Context context) {
         SharedPreferences sp = getSettings(context);
         return sp.getString(AFFILATE_LINK_PARAM, null);
     }
@@ -472,7 +472,7 @@ public class SettingsHelper {
         return sp.getBoolean(SMART_CONNECT_PARAM, isSmartConnectEnabledByDefault(context));
     }
 
-    public static void saveAffilateCoupon(Context context, String affilateCoupon) {
+    public static void saveAffiliateCoupon(Context context, String affilateCoupon) {
         SharedPreferences sp = getSettings(context);
         sp.edit().putString(AFFILATE_COUPON_PARAM, affilateCoupon).commit();
     }
@@ -480,7 +480,7 @@ public class SettingsHelper {
     /**
      * Returns "" when absent, unlike the other string getters, which return null.
      */
-    public static String getAffilateCoupon(Context context) {
+    public static String getAffiliateCoupon(Context context) {
         SharedPreferences sp = getSettings(context);
         return sp.getString(AFFILATE_COUPON_PARAM, "");
     }

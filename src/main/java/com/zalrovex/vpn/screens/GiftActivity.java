@@ -230,7 +230,7 @@ public class GiftActivity extends LoadingScreenActivity implements View.OnClickL
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setType("vnd.android-dir/mms-sms");
-        intent.putExtra("sms_body", String.format(getString(R.string.ReferMessage), SettingsHelper.getAffilateCoupon(getApplicationContext())) + " " + SettingsHelper.getAffilateLink(getApplicationContext()));
+        intent.putExtra("sms_body", String.format(getString(R.string.ReferMessage), SettingsHelper.getAffiliateCoupon(getApplicationContext())) + " " + SettingsHelper.getAffiliateLink(getApplicationContext()));
         try {
             // Any launch failure, not only a missing activity, ends in the no-SMS-client toast.
             startActivityForResult(intent, REQUEST_CODE_REFER_SMS);
@@ -244,7 +244,7 @@ public class GiftActivity extends LoadingScreenActivity implements View.OnClickL
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setType("message/rfc822");
         intent.putExtra("android.intent.extra.SUBJECT", "Try Frostline for Android!");
-        intent.putExtra("android.intent.extra.TEXT", String.format(getString(R.string.ReferMessage), SettingsHelper.getAffilateCoupon(getApplicationContext())) + " " + SettingsHelper.getAffilateLink(getApplicationContext()));
+        intent.putExtra("android.intent.extra.TEXT", String.format(getString(R.string.ReferMessage), SettingsHelper.getAffiliateCoupon(getApplicationContext())) + " " + SettingsHelper.getAffiliateLink(getApplicationContext()));
         try {
             // Wrapped in a chooser so the user picks the mail client; a missing handler is caught
             // below.
@@ -258,7 +258,7 @@ public class GiftActivity extends LoadingScreenActivity implements View.OnClickL
      * Referral tweets never post a gift, because showTwitterDialog is called with false.
      */
     private void referTwitter() throws MalformedURLException {
-        String url = String.format("https://twitter.com/intent/tweet?text=%s", getString(R.string.refer_app_text), Session.getAffilateLink(this));
+        String url = String.format("https://twitter.com/intent/tweet?text=%s", getString(R.string.refer_app_text), Session.getAffiliateLink(this));
         showTwitterDialog(url, false);
     }
 
@@ -266,7 +266,7 @@ public class GiftActivity extends LoadingScreenActivity implements View.OnClickL
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent content = new ShareLinkContent.Builder()
                     .setContentDescription(getString(R.string.refer_app_text))
-                    .setContentUrl(Uri.parse(Session.getAffilateLink(this))).build();
+                    .setContentUrl(Uri.parse(Session.getAffiliateLink(this))).build();
             // Set before showing the dialog, so the shared callback knows this result must not
             // earn a gift.
             isJustFacebookRefer = true;

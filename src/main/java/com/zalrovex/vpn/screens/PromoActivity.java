@@ -144,7 +144,7 @@ public class PromoActivity extends ZalrovexActivity implements OnClickListener {
 	private void setupLayout() {
 		setupDescriptionText();
 		promoCouponTintTV.setText(R.string.promo_screen_code_tint);
-		promoCodeTV.setText(SettingsHelper.getAffilateCoupon(this));
+		promoCodeTV.setText(SettingsHelper.getAffiliateCoupon(this));
 	}
 
 	private void setupDescriptionText() {
@@ -188,7 +188,7 @@ public class PromoActivity extends ZalrovexActivity implements OnClickListener {
 	private String getCouponCodeShareMessage() {
 		// The ReferMessage resource is a format string that takes the coupon as its first
 		// argument.
-		return String.format(getString(R.string.ReferMessage),SettingsHelper.getAffilateCoupon(getApplicationContext()));
+		return String.format(getString(R.string.ReferMessage),SettingsHelper.getAffiliateCoupon(getApplicationContext()));
     }
 
 	private void referMail() {
@@ -208,7 +208,7 @@ public class PromoActivity extends ZalrovexActivity implements OnClickListener {
 	private void copyCodeToClipboard() {
 		ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
         // The coupon is used both as the clip label and as the copied text.
-        ClipData clip = ClipData.newPlainText(SettingsHelper.getAffilateCoupon(this), SettingsHelper.getAffilateCoupon(this));
+        ClipData clip = ClipData.newPlainText(SettingsHelper.getAffiliateCoupon(this), SettingsHelper.getAffiliateCoupon(this));
         clipboard.setPrimaryClip(clip);
         Toast.makeText(PromoActivity.this, getString(R.string.coupon_copied_to_clipboard_toast), Toast.LENGTH_SHORT).show();
     }

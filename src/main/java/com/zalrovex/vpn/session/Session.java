@@ -37,15 +37,15 @@ public class Session {
         // Nothing is stored when the user or its token is null.
         if(user != null && user.token != null) {
             saveToken(context, user.token);
-            saveAffilateLink(context, user.aff_url);
+            saveAffiliateLink(context, user.aff_url);
             saveUsageTraffic(context, user.usage);
             saveLimitTraffic(context, user.limitmb);
-            saveAffilateCoupon(context, user.aff_coupone);
+            saveAffiliateCoupon(context, user.aff_coupone);
         }
     }
 
-    private static void saveAffilateCoupon(Context context, String aff_coupone) {
-        SettingsHelper.saveAffilateCoupon(context, aff_coupone);
+    private static void saveAffiliateCoupon(Context context, String aff_coupone) {
+        SettingsHelper.saveAffiliateCoupon(context, aff_coupone);
     }
 
     private static void saveRecurringAmount(Context context, float recurringamount) {
@@ -164,12 +164,12 @@ public class Session {
         }
     }
 
-    public static void saveAffilateLink(Context context, String link) {
-        SettingsHelper.saveAffilateLink(context, link);
+    public static void saveAffiliateLink(Context context, String link) {
+        SettingsHelper.saveAffiliateLink(context, link);
     }
 
-    public static String getAffilateLink(Context context) {
-        return SettingsHelper.getAffilateLink(context);
+    public static String getAffiliateLink(Context context) {
+        return SettingsHelper.getAffiliateLink(context);
     }
 
     public static void saveToken(Context context, String token) {
