@@ -45,8 +45,8 @@ public class SettingsHelper {
     private static final String TOKEN_PARAM = "token";
     private static final String SUBSCRIPTION_NAME_PARAM = "subscription_name";
     private static final String REMAINING_DAYS_PARAM = "remaining_days";
-    private static final String AFFILATE_LINK_PARAM = "affilate_link";
-    private static final String AFFILATE_COUPON_PARAM = "affilate_coupon";
+    private static final String AFFILIATE_LINK_PARAM = "affilate_link";
+    private static final String AFFILIATE_COUPON_PARAM = "affilate_coupon";
     private static final String LAST_AUTO_USER_EMAIL_PARAM = "last_auto_user_email";
     private static final String LAST_AUTO_USER_PASSWORD_PARAM = "last_auto_user_password";
 
@@ -359,12 +359,12 @@ public class SettingsHelper {
 
     public static void saveAffiliateLink(Context context, String link) {
         SharedPreferences sp = getSettings(context);
-        sp.edit().putString(AFFILATE_LINK_PARAM, link).commit();
+        sp.edit().putString(AFFILIATE_LINK_PARAM, link).commit();
     }
 
     public static String getAffiliateLink(Context context) {
         SharedPreferences sp = getSettings(context);
-        return sp.getString(AFFILATE_LINK_PARAM, null);
+        return sp.getString(AFFILIATE_LINK_PARAM, null);
     }
 
     public static void saveLastAutoUserEmail(Context context, String email) {
@@ -472,9 +472,9 @@ public class SettingsHelper {
         return sp.getBoolean(SMART_CONNECT_PARAM, isSmartConnectEnabledByDefault(context));
     }
 
-    public static void saveAffiliateCoupon(Context context, String affilateCoupon) {
+    public static void saveAffiliateCoupon(Context context, String affiliateCoupon) {
         SharedPreferences sp = getSettings(context);
-        sp.edit().putString(AFFILATE_COUPON_PARAM, affilateCoupon).commit();
+        sp.edit().putString(AFFILIATE_COUPON_PARAM, affiliateCoupon).commit();
     }
 
     /**
@@ -482,7 +482,7 @@ public class SettingsHelper {
      */
     public static String getAffiliateCoupon(Context context) {
         SharedPreferences sp = getSettings(context);
-        return sp.getString(AFFILATE_COUPON_PARAM, "");
+        return sp.getString(AFFILIATE_COUPON_PARAM, "");
     }
 
     public static void setAntiprismMode(Context context, boolean value) {

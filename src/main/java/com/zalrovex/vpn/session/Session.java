@@ -44,8 +44,8 @@ public class Session {
         }
     }
 
-    private static void saveAffiliateCoupon(Context context, String aff_coupone) {
-        SettingsHelper.saveAffiliateCoupon(context, aff_coupone);
+    private static void saveAffiliateCoupon(Context context, String coupon) {
+        SettingsHelper.saveAffiliateCoupon(context, coupon);
     }
 
     private static void saveRecurringAmount(Context context, float recurringamount) {
