@@ -102,16 +102,16 @@ public class SettingsHelper {
         return getBoolean(context, TRUST_CELLULAR_PARAM);
     }
 
-    public static void setAlwaysOn(Context context, boolean b) {
-        setBoolean(context, ALWAYS_ON_PARAM, b);
+    public static void setAlwaysOn(Context context, boolean value) {
+        setBoolean(context, ALWAYS_ON_PARAM, value);
     }
 
-    public static void setFullPrivacy(Context context, boolean b) {
-        setBoolean(context, FULL_PRIVACY_PARAM, b);
+    public static void setFullPrivacy(Context context, boolean value) {
+        setBoolean(context, FULL_PRIVACY_PARAM, value);
     }
 
-    public static void setTrustCellular(Context context, boolean b) {
-        setBoolean(context, TRUST_CELLULAR_PARAM, b);
+    public static void setTrustCellular(Context context, boolean value) {
+        setBoolean(context, TRUST_CELLULAR_PARAM, value);
     }
 
     public static void setLastUsedEmail(Context context, String email) {
@@ -303,9 +303,9 @@ public class SettingsHelper {
         return sp.getString(VPN_PASSWORD_PARAM, null);
     }
 
-    public static void saveVPNPassword(Context context, String vpn_password) {
+    public static void saveVPNPassword(Context context, String vpnPassword) {
         SharedPreferences sp = getSettings(context);
-        sp.edit().putString(VPN_PASSWORD_PARAM, vpn_password).commit();
+        sp.edit().putString(VPN_PASSWORD_PARAM, vpnPassword).commit();
     }
 
     public static void setMainScreenHasMap(Context context, boolean value) {
@@ -591,14 +591,14 @@ public class SettingsHelper {
     }
 
     /**
-     * The stored value comes from Date.getTime(), so it holds epoch milliseconds despite the
-     * variable name. A missing key reads as 0, and any value not above 0 yields null, so callers
+     * The stored value comes from Date.getTime(), so it holds epoch milliseconds. A missing
+     * key reads as 0, and any value not above 0 yields null, so callers
      * must handle a null Date.
      */
     public static Date getLastTimeRatePopupShowed(Context context) {
-        long timeInSec = getLong(context, LAST_TIME_RATE_POPUP_SHOWED_PARAM, 0);
-        if (timeInSec > 0) {
-            return new Date(timeInSec);
+        long timeInMillis = getLong(context, LAST_TIME_RATE_POPUP_SHOWED_PARAM, 0);
+        if (timeInMillis > 0) {
+            return new Date(timeInMillis);
         } else {
             return null;
         }
@@ -666,8 +666,7 @@ public class SettingsHelper {
         if (json == null) {
             return null;
         }
-        DebugData debugData = new Gson().fromJson(json, DebugData.class);
-        return debugData;
+        return new Gson().fromJson(json, DebugData.class);
     }
 
 
