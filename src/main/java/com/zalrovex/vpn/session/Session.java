@@ -94,7 +94,7 @@ public class Session {
     }
 
     /**
-     * These in-memory caches are cleared by resetCashData on logout or reauthorization.
+     * These in-memory caches are cleared by resetCacheData on logout or reauthorization.
      */
     private static List<LocationMD> locations;
     private static LocationMD currentLocation;
@@ -108,16 +108,16 @@ public class Session {
         Session.locations = locations;
     }
 
-    public static boolean addUserLocation(UserLocationMD user) {
-        String name = user.getName();
+    public static boolean addUserLocation(UserLocationMD location) {
+        String name = location.getName();
         // Loads the cache first so the add below has a list to add to. The duplicate check runs by
         // name against the database, so a soft-deleted row with the same name also makes this
         // return false.
         if(userLocations == null) updateUserLocation();
-        List<UserLocationMD> foundUser = UserLocationMD.find(UserLocationMD.class, "name=?", name);
-        if(foundUser.isEmpty()) {
-            user.save();
-            userLocations.add(user);
+        List<UserLocationMD> found = UserLocationMD.find(UserLocationMD.class, "name=?", name);
+        if(found.isEmpty()) {
+            location.save();
+            userLocations.add(location);
             return true;
         } else {
             return false;
@@ -237,7 +237,7 @@ public class Session {
     }
 
     /**
-     * Shared by every caller. getSelectedProfile rebuilds it and resetCashData clears it.
+     * Shared by every caller. getSelectedProfile rebuilds it and resetCacheData clears it.
      */
     private static VpnProfile mSelectedProfile;
 
@@ -261,21 +261,21 @@ public class Session {
      * The profile is added to the manager before the list is saved, so the saved list includes it.
      */
     private static void saveProfile(Context context) {
-        ProfileManager vpl = getPM(context);
-        vpl.addProfile(mSelectedProfile);
-        vpl.saveProfile(context, mSelectedProfile);
-        vpl.saveProfileList(context);
+        ProfileManager profileManager = getPM(context);
+        profileManager.addProfile(mSelectedProfile);
+        profileManager.saveProfile(context, mSelectedProfile);
+        profileManager.saveProfileList(context);
     }
 
     //here we creates a mSelectedProfile from ovpn config
     private static VpnProfile doImport(Context context, InputStream is, String fileExtension) {
-        ConfigParser cp = new ConfigParser();
+        ConfigParser parser = new ConfigParser();
         try {
             InputStreamReader isr = new InputStreamReader(is);
-            cp.parseConfig(isr);
-            VpnProfile np = cp.convertProfile();
-            np.mName = profileName(context);
-            return np;
+            parser.parseConfig(isr);
+            VpnProfile profile = parser.convertProfile();
+            profile.mName = profileName(context);
+            return profile;
         } catch (IOException | ConfigParser.ConfigParseError e) {
             e.printStackTrace();
         }
@@ -332,7 +332,7 @@ public class Session {
         newHost = newHost.concat("proto tcp\n");
         String partBeforeRemote;
         String partInclRemote;
-        String dnsConfigPart;
+        String newConfig;
         if (config.contains("remote")) {
             partBeforeRemote = config.substring(0,config.indexOf("remote"));
             partInclRemote = config.substring(config.indexOf("remote"));
@@ -342,7 +342,7 @@ public class Session {
                 partInclRemote = deleteRemote(partInclRemote);
             }
             partBeforeRemote = partBeforeRemote.concat(newHost);
-            dnsConfigPart = partBeforeRemote.concat(partInclRemote);
+            newConfig = partBeforeRemote.concat(partInclRemote);
         } else {
             // With no "remote" line, the new lines go just before the first escaped "&lt". Without
             // one, indexOf returns -1 and substring throws.
@@ -350,9 +350,9 @@ public class Session {
             partBeforeRemote = partBeforeRemote.concat(newHost);
             partBeforeRemote = partBeforeRemote.concat("\n");
             partInclRemote = config.substring(config.indexOf("&lt"));
-            dnsConfigPart = partBeforeRemote.concat(partInclRemote);
+            newConfig = partBeforeRemote.concat(partInclRemote);
         }
-        return dnsConfigPart;
+        return newConfig;
     }
 
     /**
@@ -389,8 +389,8 @@ public class Session {
         int indexOfRemote = config.indexOf("remote");
         String partBeforeRemote = config.substring(0,indexOfRemote);
         String partInclRemote = config.substring(indexOfRemote);
-        String dnsConfigPart = partInclRemote.replace(" 443 tcp"," 1194 udp");
-        return partBeforeRemote.concat(dnsConfigPart);
+        String rewrittenPart = partInclRemote.replace(" 443 tcp"," 1194 udp");
+        return partBeforeRemote.concat(rewrittenPart);
     }
 
     //    imports the stored config into mSelectedProfile and fills in the credentials;
@@ -579,13 +579,13 @@ public class Session {
         }
     }
 
-    public static void updateUserLocation(UserLocationMD user) {
-        user.update();
+    public static void updateUserLocation(UserLocationMD location) {
+        location.update();
         // Only the first cached entry with the same name is replaced. The cache must already be
         // loaded.
         for (int i = 0; i < userLocations.size(); i++) {
-            if(userLocations.get(i).getName().equals(user.getName())) {
-                userLocations.set(i, user);
+            if(userLocations.get(i).getName().equals(location.getName())) {
+                userLocations.set(i, location);
                 break;
             }
         }
@@ -603,7 +603,7 @@ public class Session {
         clearTables();
         resetToken(context);
         resetLocation(context);
-        resetCashData();
+        resetCacheData();
         saveUserLocationPassword(context, null);
         saveUserLocationLogin(context, null);
     }
@@ -619,7 +619,7 @@ public class Session {
         saveToken(context, null);
     }
 
-    private static void resetCashData() {
+    private static void resetCacheData() {
         currentLocation = null;
         locations = null;
         userLocations = null;
