@@ -80,8 +80,8 @@ public class SmartConnect {
             // -80, which puts 40 ahead.
             Collections.sort(locations, new Comparator<LocationMD>() {
                 @Override
-                public int compare(LocationMD locationMD, LocationMD t1) {
-                    return locationMD.latency - t1.latency;
+                public int compare(LocationMD first, LocationMD second) {
+                    return first.latency - second.latency;
                 }
             });
         } catch (ConcurrentModificationException e) {
@@ -146,7 +146,7 @@ public class SmartConnect {
             // Локация остается в очереди только для второй попытки у пользователя типа 2 без режима антипризм
             if (currentLocation.isUsualModeChecked()
                     || SettingsHelper.getAntiprismMode(activity)
-                    || Session.getUserType(activity) != 2) {
+                    || Session.getUserType(activity) != Session.PREMIUM_USER_TYPE) {
                 locationQueue.poll(); // то удалим ее из списка локаций и берем следующую
             }
         }
@@ -247,8 +247,7 @@ public class SmartConnect {
                     InetAddress inetAddress = InetAddress.getByName(location.name);
                     long timeBefore = System.currentTimeMillis();
                     inetAddress.isReachable(100);
-                    int latency = (int) (System.currentTimeMillis() - timeBefore); //compute latency
-                    location.latency = latency;
+                    location.latency = (int) (System.currentTimeMillis() - timeBefore); //compute latency
                     Log.d(TAG, "set latency ");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -263,7 +262,7 @@ public class SmartConnect {
 
     private void loadLocations() {
         log("loadLocations");
-        ServerAnswer answer = API.locations(Session.getToken(activity));
+        ServerAnswer<ListLocationMD> answer = API.locations(Session.getToken(activity));
         // On 401 the token is refreshed and loading is repeated from the callback. This call
         // returns without setting locations.
         if (answer.responseCode == ServerAnswer.TOKEN_EXPIRED_ERROR) {
@@ -277,13 +276,13 @@ public class SmartConnect {
         }
         log("loadLocations hasData: " + answer.hasData());
         if (answer.hasData()) {
-            locations = ((ListLocationMD)answer.responseServerAnswer).getData();
+            locations = answer.responseServerAnswer.getData();
         }
         // Сохраняем локации и сбрасываем latency
         if (locations != null && locations.size() > 0) {
             Session.setLocations(locations);
-            for(LocationMD tmp : locations) {     // Цикл пробегает по полученным локациям и в цикле каждому узлу устанавливаем latency = NOT_CHECKED_LOCATION_LATENCY
-                tmp.latency = NOT_CHECKED_LOCATION_LATENCY;
+            for(LocationMD location : locations) {     // Цикл пробегает по полученным локациям и в цикле каждому узлу устанавливаем latency = NOT_CHECKED_LOCATION_LATENCY
+                location.latency = NOT_CHECKED_LOCATION_LATENCY;
             }
         }
     }
