@@ -90,7 +90,7 @@ public class DebugHelper {
         if (locationName != null) {
             debugData.setLocation(locationName);
         } else {
-            debugData.setLocation("not_defined");
+            debugData.setLocation(DebugData.LOCATION_NOT_DEFINED);
         }
 
         log("addLocation: " + debugData.getLocation());
@@ -183,7 +183,7 @@ public class DebugHelper {
             // The location is refreshed before sending, since it may have changed after
             // connectionStarted.
             addLocation(debugData);
-            debugData.setType("LONG_CONNECTION");
+            debugData.setType(DebugData.LONG_CONNECTION_TYPE);
             sendDebugData(debugData);
         }
     }
@@ -193,7 +193,7 @@ public class DebugHelper {
         // reported.
         if (debugData != null && (System.currentTimeMillis() - debugData.getStartConnectionTime() > 1200)) {
             addLocation(debugData);
-            debugData.setType("DISCONNECTED");
+            debugData.setType(DebugData.DISCONNECTED_TYPE);
             sendDebugData(debugData);
         }
     }

@@ -10,9 +10,9 @@ public class DebugData {
     public static final String LONG_CONNECTION_TYPE = "LONG_CONNECTION";
 
     /**
-     * Same text as LOCATION_NOT_DEFINED until setLocation is called.
+     * LOCATION_NOT_DEFINED until setLocation is called.
      */
-    private String location = "not_defined";
+    private String location = LOCATION_NOT_DEFINED;
     private boolean antiprism;
     private boolean smart;
     private boolean get_ping;
