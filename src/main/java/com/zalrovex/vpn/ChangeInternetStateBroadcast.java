@@ -17,6 +17,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.zalrovex.vpn.helper.SettingsHelper;
 import com.zalrovex.vpn.screens.MainActivityNew;
 import com.zalrovex.vpn.screens.MainActivityOld;
+import com.zalrovex.vpn.service.VPNServiceNotificationUtils;
 import com.zalrovex.vpn.service.ZalrovexOpenVPNService;
 import com.zalrovex.vpn.session.Session;
 import com.zalrovex.vpn.utils.DeviceUtils;
@@ -101,7 +102,7 @@ public class ChangeInternetStateBroadcast extends BroadcastReceiver {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // A fixed id makes a repeated warning replace the shown one instead of stacking.
-        notificationManager.notify(194,  notification);
+        notificationManager.notify(VPNServiceNotificationUtils.MESSAGE_NOTIFICATION_ID,  notification);
 
     }
 

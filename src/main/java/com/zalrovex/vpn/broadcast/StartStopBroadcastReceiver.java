@@ -16,7 +16,7 @@ public class StartStopBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any other action is ignored. This one toggles: it stops an active VPN or restarts the
         // last connected profile.
-        if (intent.getAction() != null && intent.getAction().equals("START_STOP_ACTION")) {
+        if (intent.getAction() != null && intent.getAction().equals(ZalrovexOpenVPNService.START_STOP_ACTION)) {
             if (VpnStatus.isVPNActive()) {
                 ZalrovexOpenVPNService.stopVPNViaManager(false);
             } else {

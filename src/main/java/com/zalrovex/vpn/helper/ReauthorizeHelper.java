@@ -18,11 +18,10 @@ public class ReauthorizeHelper {
 
         int userType = Session.getUserType(activity);
         // 0 is the auto-registered user type
-        if (userType == 0) {
+        if (userType == Session.FAKE_USER_TYPE) {
 
 
-            boolean updateToken = API.updateToken(activity);
-            if (updateToken) {
+            if (API.updateToken(activity)) {
                 updateTokenListener.finishUpdateTokenForAutoUser();
             }
 

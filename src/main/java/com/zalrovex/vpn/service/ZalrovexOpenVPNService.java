@@ -78,12 +78,12 @@ public class ZalrovexOpenVPNService extends OpenVPNService {
         return super.onBind(intent);
     }
 
-    public static void runAndGetIPAddress(Activity context, BroadcastReceiver BroadcastReceiver) {
+    public static void runAndGetIPAddress(Activity context, BroadcastReceiver receiver) {
         log("runAndGetIPAddress");
 
         // Registered before the service starts so the reply cannot arrive first; the caller must
         // unregister it.
-        context.registerReceiver(BroadcastReceiver, new IntentFilter(IP_ADDRESS_BROADCAST));
+        context.registerReceiver(receiver, new IntentFilter(IP_ADDRESS_BROADCAST));
 
         Intent intent = new Intent(context, ZalrovexOpenVPNService.class);
         intent.setAction(GET_IP_ADDRESS_ACTION);
