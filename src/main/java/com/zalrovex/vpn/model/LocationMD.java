@@ -21,13 +21,11 @@ public class LocationMD {
     public float getX()
     {
         if (x==null || x.isEmpty()) return 0;
-        String s = x.replace(",",".");
-        return Float.parseFloat(s);
+        return Float.parseFloat(x.replace(",","."));
     }
 
     public float getY(){
         if (y==null || y.isEmpty()) return 0;
-        String s = y.replace(",",".");
-        return Float.parseFloat(s);
+        return Float.parseFloat(y.replace(",","."));
     }
 }
