@@ -153,9 +153,8 @@ public class ZalrovexFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     if (task.getResult() == null) return;
-                    String token = task.getResult();
 
-                    SettingsHelper.savePushToken(token);
+                    SettingsHelper.savePushToken(task.getResult());
                 });
     }
 
