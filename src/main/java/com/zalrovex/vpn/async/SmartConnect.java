@@ -146,7 +146,7 @@ public class SmartConnect {
             // Локация остается в очереди только для второй попытки у пользователя типа 2 без режима антипризм
             if (currentLocation.isUsualModeChecked()
                     || SettingsHelper.getAntiprismMode(activity)
-                    || Session.getUserType(activity) != Session.PREMIUM_USER_TYPE) {
+                    || Session.getUserType(activity) != 2) {
                 locationQueue.poll(); // то удалим ее из списка локаций и берем следующую
             }
         }

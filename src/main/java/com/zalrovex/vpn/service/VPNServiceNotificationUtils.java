@@ -126,8 +126,8 @@ public class VPNServiceNotificationUtils {
     }
 
     private static void setupChangeLocationAction(Context context, NotificationCompat.Builder notificationBuilder) {
-        // only offered to premium users
-        if (Session.getUserType(context) != Session.PREMIUM_USER_TYPE) {
+        // only offered to user type 2
+        if (Session.getUserType(context) != 2) {
             return;
         }
 
